@@ -1,0 +1,545 @@
+public final class CinematicPlayer
+{
+
+    public static boolean isWalkable(int x, int y)
+    {
+        return checkTileFlags(x / 15, y / 15, 2);
+    }
+
+    static void startTrack(int trackIdx, boolean prototype)
+    {
+
+        StringBuffer logCat;
+        (logCat = new StringBuffer()).append("Starting track ");
+        logCat.append(trackIdx);
+
+        GameCanvas.traceEvent();
+
+        stopTrack(trackIdx);
+
+        GameCanvas.trackActive[trackIdx] = true;
+        GameCanvas.trackParamA[trackIdx] = -1;
+        GameCanvas.trackParamB[trackIdx] = -1;
+        GameCanvas.trackEndOffset[trackIdx] = GameCanvas.trackOffsets[trackIdx + 1];
+        GameCanvas.trackCounter[trackIdx] = 0;
+        GameCanvas.trackDelay[trackIdx] = 0;
+
+        int keyframeOffset = GameCanvas.trackOffsets[trackIdx] + 2;
+        switch (GameCanvas.trackTypes[trackIdx])
+        {
+            case 2:
+
+                short actorGlobalIdx = (short) ((GameCanvas.cinematicData[keyframeOffset + 1] & 0xFF) << 8 | (GameCanvas.cinematicData[keyframeOffset] & 0xFF));
+                keyframeOffset += 2;
+
+                GameObject actor = SpriteManager.findSprite(actorGlobalIdx);
+
+                StringBuffer logCat2;
+                (logCat2 = new StringBuffer()).append("Getting actor = ");
+                logCat2.append(actorGlobalIdx);
+
+                GameCanvas.traceEvent();
+
+                if (actor != null)
+                {
+                    GameCanvas.trackActors[trackIdx] = actor;
+
+                    if (actor.type == 3
+                            || actor.type == 1
+                            || actor.type == 6
+                            || actor.type == 5
+                            || actor.type == 2
+                            || GameObject.isActorType(actor.type))
+                    {
+                        actor.setCommand(22, -1);
+                    }
+                }
+
+                break;
+
+        }
+
+        keyframeOffset += 2;
+        GameCanvas.trackDataPos[trackIdx] = keyframeOffset;
+
+        if (prototype)
+        {
+            GameCanvas.trackFlags[trackIdx] |= 2;
+        }
+        else
+        {
+            GameCanvas.trackFlags[trackIdx] &= -3;
+        }
+
+    }
+
+    static void playSound(int channelIdx, int soundId, boolean type)
+    {
+
+        StringBuffer logCat;
+        (logCat = new StringBuffer()).append("------------------- Playing sound : ID = ");
+        logCat.append(soundId);
+        logCat.append(" , Channel = ");
+        logCat.append(channelIdx);
+
+        GameCanvas.traceEvent();
+
+        if (soundId < 0)
+        {
+            return;
+        }
+
+        if (channelIdx == 1)
+        {
+            if (!GameCanvas.isChannelOneReady())
+            {
+                return;
+            }
+        }
+        else if (!GameCanvas.isChannelTwoReady())
+        {
+            return;
+        }
+
+        SoundPlayer.playSound(soundId, false);
+
+    }
+
+    static void playMusic()
+    {
+        playSound(1, 22, false);
+    }
+
+    static void restartMusic()
+    {
+        playSound(1, 22, false);
+    }
+
+    static void loadCinematics(byte[] data)
+    {
+
+        GameCanvas.traceEvent();
+
+        GameCanvas.trackCount = 0;
+
+        short offset = 1;
+
+        GameCanvas.cinematicIds = new short[GameCanvas.cinematicCount = data[0] & 255];
+        GameCanvas.cinematicTrackCounts = new byte[GameCanvas.cinematicCount];
+
+        StringBuffer logCat;
+        (logCat = new StringBuffer()).append("_nCinematicsCount=");
+        logCat.append(GameCanvas.cinematicCount);
+        GameCanvas.traceEvent();
+
+        for (int i = 0; i < GameCanvas.cinematicCount; ++i)
+        {
+
+            GameCanvas.cinematicIds[i] = (short) ((data[offset + 1] & 255) << 8 | (data[offset] & 255));
+            offset = (short) (offset + 2);
+            GameCanvas.cinematicTrackCounts[i] = data[offset++];
+            GameCanvas.trackCount += GameCanvas.cinematicTrackCounts[i];
+        }
+
+        StringBuffer logCat2;
+        (logCat2 = new StringBuffer()).append("total tracks: ");
+        logCat2.append(GameCanvas.trackCount);
+
+        GameCanvas.traceEvent();
+
+        //allocate the per-track state
+        GameCanvas.trackOffsets = new short[GameCanvas.trackCount + 1];
+        GameCanvas.trackActive = new boolean[GameCanvas.trackCount];
+        GameCanvas.trackParamA = new int[GameCanvas.trackCount];
+        GameCanvas.trackTypes = new byte[GameCanvas.trackCount];
+        GameCanvas.trackFlags = new byte[GameCanvas.trackCount];
+
+        GameCanvas.trackParamB = new int[GameCanvas.trackCount];
+        GameCanvas.trackDataPos = new int[GameCanvas.trackCount];
+        GameCanvas.trackEndOffset = new int[GameCanvas.trackCount];
+        GameCanvas.trackCounter = new int[GameCanvas.trackCount];
+        GameCanvas.trackDelay = new int[GameCanvas.trackCount];
+        GameCanvas.trackActors = new GameObject[GameCanvas.trackCount];
+        GameCanvas.trackOwners = new GameObject[GameCanvas.trackCount];
+
+        //cine byte
+        GameCanvas.cinematicData = data;
+
+        int track = 0;
+
+        for (int cIndex = 0; cIndex < GameCanvas.cinematicCount; ++cIndex)
+        {
+            for (int tIndex = 0; tIndex < GameCanvas.cinematicTrackCounts[cIndex]; ++tIndex)
+            {
+
+                GameCanvas.trackOffsets[track] = offset;
+
+                byte type = data[offset];
+                GameCanvas.trackTypes[track] = type;
+                GameCanvas.trackFlags[track] = data[offset + 1];
+                offset = (short) (offset + 2);
+
+                if (type == 2 || type == 3)
+                {
+                    offset = (short) (offset + 2);
+                }
+
+                //skip over the keyframes; only the track bounds are recorded
+                short keyCount = (short) ((data[offset + 1] & 255) << 8 | (data[offset] & 255));
+                offset = (short) (offset + 2);
+
+                for (int kIndex = 0; kIndex < keyCount; ++kIndex)
+                {
+
+                    offset = (short) (offset + 2);
+                    byte countByte = data[offset++];
+
+                    for (int eIndex = 0; eIndex < countByte; ++eIndex)
+                    {
+
+                        byte opcode = data[offset++];
+                        switch (opcode)
+                        {
+                            case (byte) 31:
+
+                                offset = (short) (offset + 4);
+                                break;
+
+                            case (byte) 21:
+
+                                offset = (short) (offset + 4);
+                                break;
+
+                            case (byte) 11:
+
+                                offset = (short) (offset + 4);
+                                break;
+
+                            case (byte) 41:
+
+                                offset = (short) (offset + 4);
+                                break;
+
+                            case (byte) 53:
+
+                                offset = (short) (offset + 2);
+                                break;
+
+                            case (byte) 58:
+
+                                offset = (short) (offset + 4);
+                                break;
+
+                            case (byte) 23:
+
+                                offset = (short) (offset + 4);
+                                break;
+
+                            case (byte) 61:
+
+                                offset = (short) (offset + 6);
+                                break;
+
+                            case (byte) 13:
+
+                                offset = (short) (offset + 5);
+                                break;
+
+                            case (byte) 42:
+
+                                offset = (short) (offset + 1);
+                                break;
+
+                            case (byte) 22:
+
+                                offset = (short) (offset + 1);
+                                break;
+
+                            case (byte) 32:
+
+                                offset = (short) (offset + 2);
+                                break;
+
+                            case (byte) 34:
+
+                                offset = (short) (offset + 4);
+                                break;
+
+                            case (byte) 12:
+
+                                offset = (short) (offset + 4);
+                                break;
+
+                            case (byte) 24:
+
+                                offset = (short) (offset + 4);
+                                break;
+
+                            case (byte) 60:
+
+                                offset = (short) (offset + 6);
+                                break;
+
+                            case (byte) 69:
+
+                                offset = (short) (offset + 2);
+                                break;
+
+                            case (byte) 52:
+
+                                offset = (short) (offset + 4);
+                                break;
+
+                            case (byte) 59:
+
+                                offset = (short) (offset + 8);
+                                break;
+
+                            case (byte) 35:
+
+                                offset = (short) (offset + 6);
+                                break;
+
+                            case (byte) 36:
+
+                                offset = (short) (offset + 8);
+                                break;
+
+                            case (byte) 37:
+
+                                offset = (short) (offset + 2);
+                                break;
+
+                            case (byte) 38:
+
+                                offset = (short) (offset + 4);
+                                break;
+
+                            case (byte) 39:
+
+                                offset = (short) (offset + 6);
+                                break;
+
+                            case (byte) 43:
+
+                                offset = (short) (offset + 4);
+                                break;
+
+                            case (byte) 44:
+
+                                offset = (short) (offset + 4);
+                                break;
+
+                            case (byte) 50:
+
+                                offset = (short) (offset + 6);
+                                break;
+
+                            case (byte) 51:
+
+                                offset = (short) (offset + 4);
+                                break;
+
+                            case (byte) 54:
+
+                                offset = (short) (offset + 2);
+                                break;
+
+                            case (byte) 55:
+
+                                offset = (short) (offset + 10);
+                                break;
+
+                            case (byte) 56:
+
+                                offset = (short) (offset + 4);
+                                break;
+
+                            case (byte) 57:
+
+                                offset = (short) (offset + 8);
+                                break;
+
+                            case (byte) 62:
+
+                                offset = (short) (offset + 2);
+                                break;
+
+                            case (byte) 63:
+
+                                offset = (short) (offset + 8);
+                                break;
+
+                            case (byte) 64:
+
+                                offset = (short) (offset + 4);
+                                break;
+
+                            case (byte) 65:
+
+                                offset = (short) (offset + 6);
+                                break;
+
+                            case (byte) 66:
+
+                                offset = (short) (offset + 6);
+                                break;
+
+                            case (byte) 67:
+
+                                offset = (short) (offset + 4);
+                                break;
+
+                            case (byte) 68:
+
+                                offset = (short) (offset + 6);
+                                break;
+
+                            case (byte) 70:
+
+                                offset = (short) (offset + 2);
+                                break;
+
+                            case (byte) 71:
+
+                                offset = (short) (offset + 2);
+                                break;
+
+                            case (byte) 72:
+
+                                offset = (short) (offset + 6);
+                                break;
+
+                            case (byte) 73:
+
+                                offset = (short) (offset + 2);
+                                break;
+
+                            case (byte) 74:
+
+                                offset = (short) (offset + 4);
+                                break;
+
+                            default:
+                                break;
+                        }
+                    }
+                }
+                ++track;
+            }
+        }
+
+        GameCanvas.trackOffsets[GameCanvas.trackCount] = offset;
+
+    }
+
+    
+    static boolean stopCinematic(int cinematicID, int mode)
+    {
+
+        for (int i = 0; i < GameCanvas.cinematicCount; ++i)
+        {
+
+            if (GameCanvas.cinematicIds[i] == cinematicID)
+            {
+
+                GameCanvas.currentCinematic = i;
+                GameCanvas.cinematicFirstTrack = 0;
+
+                for (int j = 0; j < i; ++j)
+                {
+
+                    GameCanvas.cinematicFirstTrack += GameCanvas.cinematicTrackCounts[j];
+                }
+
+                GameCanvas.currentTrackCount = GameCanvas.cinematicTrackCounts[i];
+
+                for (int index = 0; index < GameCanvas.currentTrackCount; ++index)
+                {
+
+                    switch (mode)
+                    {
+                        case 0:
+
+                            stopTrack(GameCanvas.cinematicFirstTrack + index);
+                            break;
+                        case 1:
+
+                            GameCanvas.trackActive[GameCanvas.cinematicFirstTrack + index] = false;
+                            break;
+                        case 2:
+
+                            GameCanvas.trackActive[GameCanvas.cinematicFirstTrack + index] = true;
+                            break;
+                            
+                    }
+                }
+
+                StringBuffer logCat2;
+                (logCat2 = new StringBuffer()).append("Stop Cinematic Track ");
+                logCat2.append(i);
+
+                GameCanvas.traceEvent();
+
+                return true;
+            }
+        }
+
+        GameCanvas.traceEvent();
+        return false;
+    }
+
+    private static boolean checkTileFlags(int tileX, int tileY, int flags)
+    {
+
+        int tile;
+
+        if (tileX < 0 || tileY < 0 || tileX >= TileMap.getLayerWidth(1) || tileY >= TileMap.getLayerHeight(1))
+        {
+            return ((0xC & flags) != 0) ? true : false;
+        }
+        else if ((tile = TileMap.getTileAt(1, tileX, tileY)) >= 255)
+        {
+            return flags == 0 ? true : false;
+        }
+        else
+        {
+            return ((GameCanvas.tileFlags[tile] & flags) != 0) ? true : false;
+        }
+
+    }
+
+    public static boolean isFree(int x, int y)
+    {
+        return !checkTileFlags(x / 15, y / 15, 8) ? true : false;
+    }
+
+    static void reset()
+    {
+        GameCanvas.resetGame();
+    }
+
+    static void stopTrack(int index)
+    {
+
+        GameCanvas.trackActive[index] = false;
+
+        GameObject actor;
+
+        if ((actor = GameCanvas.trackActors[index]) != null)
+        {
+            if (actor.type == 6 && actor.stats[29] == 1)
+            {
+                GameCanvas.traceEvent();
+            }
+            else
+            {
+                actor.setCommand(23, -1);
+            }
+        }
+
+        GameCanvas.trackActors[index] = null;
+        GameCanvas.trackOwners[index] = null;
+    }
+
+}

@@ -1,0 +1,160 @@
+public final class LevelObjects {
+    /**
+     * Type 0 spawns a random effect from animations 10..14 of common sprite 9; any other type is
+     * used directly as an animation index of common sprite 4.
+     */
+    public static void spawnObject(int type, int x, int y) {
+        if (type == 0) {
+            GameObject s2 = new GameObject();
+            s2.posX = x;
+            s2.posY = y;
+            s2.id = 66666;
+            // Type -4 objects are removed once their animation finishes (see updateSprites).
+            s2.type = -4;
+            s2.imageIndex = 9;
+            s2.animation = new Animation(Game.commonSprites[s2.imageIndex], x, y);
+            s2.animation.setAnimation(10 + Game.random(0, 4), 1);
+            s2.commit();
+            SpriteManager.insertSprite(s2, 1);
+            // spawnState is set after insertion into layer 1. Layer 1 is ordered by sort key, so
+            // insertion must follow commit, which fixes the position.
+            s2.spawnState = 11;
+            return;
+        }
+        GameObject s3 = new GameObject();
+        s3.posX = x;
+        s3.posY = y;
+        s3.type = -4;
+        s3.imageIndex = 4;
+        s3.animation = new Animation(Game.commonSprites[s3.imageIndex], x, y);
+        s3.animation.setAnimation(type, 1);
+        s3.commit();
+        SpriteManager.insertSprite(s3, 1);
+        s3.spawnState = 11;
+    }
+
+    /**
+     * Ids 7 and 35 are never loaded here. Other ids load only when they have been requested and
+     * are not yet loaded.
+     */
+    static void loadSpriteImage(int id) {
+        if (id == 7 || id == 35) {
+            return;
+        }
+        if (!GameObject.spriteRequested[id] || GameObject.spriteLoaded[id]) {
+            return;
+        }
+        if (GameObject.spriteIsMenu[id]) {
+            if (id == 3) {
+                // The menu sprite with id 3 is built with 9 frames and palette variant 3; all
+                // other menu sprites use 3 frames and variant 1.
+                GameObject.spriteImages[id] = ScriptLoader.createSprite(id, 9, false, false);
+                GameObject.spriteImages[id].setPalette(GameObject.spriteImages[id].createPalette(0, 3, 0, true, false));
+            } else {
+                GameObject.spriteImages[id] = ScriptLoader.createSprite(id, 3, false, false);
+                GameObject.spriteImages[id].setPalette(GameObject.spriteImages[id].createPalette(0, 1, 0, true, false));
+            }
+            GameObject.spriteLoaded[id] = true;
+        }
+        else if (id == 16) {
+            // worlds from 4 on use their own image set
+            GameObject.spriteImages[id] = ScriptLoader.createSprite(Game.world < 4 ? id : 44, GameObject.frameCounts[id], true, true);
+            GameObject.spriteLoaded[id] = true;
+        }
+        else {
+            GameObject.spriteImages[id] = ScriptLoader.createSprite(id, GameObject.frameCounts[id], false, false);
+            GameObject.spriteImages[id].setMode(1);
+            GameObject.spriteLoaded[id] = true;
+        }
+    }
+
+    /**
+     * Releases every audio clip (4 slots) and sprite image (46 slots), then drops the tables.
+     * After this, load calls fail until the tables are rebuilt.
+     */
+    static void clearSpriteData() {
+        if (GameObject.audioClips != null) {
+            int i = 0;
+            while (i < 4) {
+                if (GameObject.audioClips[i] != null) {
+                    GameObject.audioClips[i].release();
+                }
+                GameObject.audioClips[i] = null;
+                i++;
+            }
+        }
+        GameObject.soundRequested = null;
+        GameObject.soundLoaded = null;
+        GameObject.soundMeta = null;
+        if (GameObject.spriteImages != null) {
+            int i = 0;
+            while (i < 46) {
+                if (GameObject.spriteImages[i] != null) {
+                    GameObject.spriteImages[i].release();
+                }
+                GameObject.spriteImages[i] = null;
+                i++;
+            }
+        }
+        GameObject.cache = null;
+        GameObject.spriteRequested = null;
+        GameObject.spriteLoaded = null;
+        GameObject.frameCounts = null;
+        GameObject.spriteIsMenu = null;
+    }
+
+    /**
+     * Clip 0 gets a fixed remap and clip 1 gets the current world's palette. Errors in either are
+     * ignored, so the clip stays usable without a cache.
+     */
+    static void loadSoundEntry(int id) {
+        if (!GameObject.soundRequested[id] || GameObject.soundLoaded[id]) {
+            return;
+        }
+        GameObject.audioClips[id] = new AudioClip();
+        // Reads from whatever pack is currently open, so the caller must open the right pack
+        // first.
+        GameObject.audioClips[id].load(Game.readPackEntry(id), 0);
+        GameObject.soundLoaded[id] = true;
+        if (id == 0) {
+            try {
+                GameObject.audioClips[id].remapColors(0, 0, -1, -1);
+                GameObject.audioClips[id].buildCache();
+            } catch (Exception ex) {
+            }
+        } else if (id == 1) {
+            try {
+                GameObject.audioClips[id].remapColors(GameConstants.WORLD_PALETTES[Game.world], 0, -1, -1);
+                GameObject.audioClips[id].buildCache();
+            } catch (Exception ex) {
+            }
+        } else {
+            GameObject.audioClips[id].setMode(1);
+        }
+    }
+
+    static void loadAllEntries() {
+        int layer = 0;
+        while (layer < 7) {
+            GameObject.initLayer(layer);
+            layer++;
+        }
+    }
+
+    /**
+     * Type 29 goes to layer 6 and type 7 to layer 3; everything else goes to the sorted layer 1.
+     */
+    static GameObject spawnFromData(int[] data) {
+        GameObject s = new GameObject();
+        GameRules.initFromData(s, data);
+        if (s.type == 29) {
+            SpriteManager.insertSprite(s, 6);
+        } else if (s.type == 7) {
+            SpriteManager.insertSprite(s, 3);
+        } else {
+            SpriteManager.insertSprite(s, 1);
+        }
+        return s;
+    }
+
+}
