@@ -10,7 +10,7 @@ public final class CinematicEngine {
 		Game.currentCinematic = -1;
 		Game.player.sendEvent(23, -1);
 		for (int k = 0; k < Game.cinematicTrackCount; k++) {
-			TrackPlayer.stopTrack(Game.cinematicTrackStart + k);
+			CinematicPlayer.stopTrack(Game.cinematicTrackStart + k);
 		}
 		setGameMode(3);
 		Game.stateFlags |= 0x10;
@@ -23,12 +23,12 @@ public final class CinematicEngine {
 	private static void playCinematicTracks(int cinematicIndex, boolean loop) {
 		int firstTrack = 0;
 		for (int k = 0; k < cinematicIndex; k++) {
-			firstTrack += Game.trackCounts[k];
+			firstTrack += Game.cinematicTrackCounts[k];
 		}
-		new StringBuffer().append("Num of tracks in : ").append(cinematicIndex).append(" = ").append(Game.trackCounts[cinematicIndex]);
+		new StringBuffer().append("Num of tracks in : ").append(cinematicIndex).append(" = ").append(Game.cinematicTrackCounts[cinematicIndex]);
 		Game.flushLog();
-		for (int k = 0; k < Game.trackCounts[cinematicIndex]; k++) {
-			TrackPlayer.startTrack(firstTrack + k, loop);
+		for (int k = 0; k < Game.cinematicTrackCounts[cinematicIndex]; k++) {
+			CinematicPlayer.startTrack(firstTrack + k, loop);
 		}
 	}
 
@@ -36,12 +36,12 @@ public final class CinematicEngine {
 		// pendingLevel of -1 means nothing was chosen, so the last level saved in gameData[7] is
 		// used.
 		if (Game.pendingLevel == -1) {
-			Game.pendingLevel = Game.gameData[7];
+			Game.pendingLevel = Game.saveBuffer[7];
 		}
 
 		Game.resetLevelData();
 
-		Game.gameData[36] = 0;
+		Game.saveBuffer[36] = 0;
 
 		Game.initLevelTables();
 
@@ -52,7 +52,7 @@ public final class CinematicEngine {
 		Game.nextStateArg = 15;
 
 		Game.nextState = 1;
-		Menu.setCurrentIndex(4);
+		ScriptLoader.setCurrentIndex(4);
 	}
 
 	// Each completed key sequence toggles a flag; the fourth one skips to the next level.
@@ -114,11 +114,11 @@ public final class CinematicEngine {
 						if (Game.currentLevel >= Game.pendingLevel) {
 							Game.currentLevel++;
 						}
-						Game.gameData[7] = (byte) Game.currentLevel;
+						Game.saveBuffer[7] = (byte) Game.currentLevel;
 						Game.nextStateArg = 15;
 					}
 				}
-				Menu.setCurrentIndex(20);
+				ScriptLoader.setCurrentIndex(20);
 				Game.inputLocked = false;
 				Game.exitFlag = false;
 				return true;
@@ -131,16 +131,16 @@ public final class CinematicEngine {
 	}
 
 	static void updateBackgroundCinematics() {
-		for (int i = 0; i < Game.cinematicTotal; i++) {
+		for (int i = 0; i < Game.trackCount; i++) {
 			boolean started;
 			// Foreground cinematic tracks are skipped; they are driven elsewhere. A background
 			// track that finishes restarts when trackFlags bit 1 is set, and otherwise stops.
 			if (Game.trackActive[i] && (i < Game.cinematicTrackStart || i >= Game.cinematicTrackStart + Game.cinematicTrackCount) && (started = runTrack(i))) {
 
 				if ((Game.trackFlags[i] & 2) != 0) {
-					TrackPlayer.startTrack(i, true);
+					CinematicPlayer.startTrack(i, true);
 				} else {
-					TrackPlayer.stopTrack(i);
+					CinematicPlayer.stopTrack(i);
 					new StringBuffer().append("Background Cinematic ").append(i).append(" Stopped");
 					Game.flushLog();
 				}
@@ -152,69 +152,69 @@ public final class CinematicEngine {
 		Game.graphics.setColor(0);
 		Game.graphics.fillRect(0, 0, 240, 320);
 
-		Game.uiSprites[14].drawFrame(Game.graphics, 0, 120, 160, 0);
+		Game.animations[14].draw(Game.graphics, 0, 120, 160, 0);
 
 		int y = 93;
 		// selected and index both wrap modulo entryCount, so a list that scrolls past its end
 		// wraps round to the first entry. An entryCount of zero would divide by zero.
-		int selected = Game.selectedIndex % Game.entryCount;
+		int selected = Game.selectedIndex % Game.itemCount;
 
-		for (int row = 0; row < (Game.entryCount < Game.visibleRows ? Game.entryCount : Game.visibleRows); row++) {
+		for (int row = 0; row < (Game.itemCount < Game.visibleRows ? Game.itemCount : Game.visibleRows); row++) {
 			int entry;
 
-			int index = (Game.scrollOffset + row) % Game.entryCount;
+			int index = (Game.scrollOffset + row) % Game.itemCount;
 
 			// The top four bits of entryFlags are masked off before comparing label ids. While
 			// gameData[37] is zero, entry 58 is displayed with label 30 instead.
-			if ((entry = Game.entryFlags[index] & 0xfffffff) == 58) {
-				if (Game.gameData[37] == 0) {
+			if ((entry = Game.items[index] & 0xfffffff) == 58) {
+				if (Game.saveBuffer[37] == 0) {
 					entry = 30;
 				}
 			}
 
-			Game.uiSprites[2].setPalette(5);
+			Game.animations[2].setPalette(5);
 
 			if (entry == 37 || entry == 98) {
-				Game.uiSprites[2].setPalette(4);
-			} else if (Game.gameData[35] == 0 || Game.pendingLevel < 0) {
+				Game.animations[2].setPalette(4);
+			} else if (Game.saveBuffer[35] == 0 || Game.pendingLevel < 0) {
 				if (entry == 38) {
-					Game.uiSprites[2].setPalette(1);
+					Game.animations[2].setPalette(1);
 				} else {
-					Game.uiSprites[2].setPalette(5);
+					Game.animations[2].setPalette(5);
 				}
 			} else {
-				Game.uiSprites[2].setPalette(5);
+				Game.animations[2].setPalette(5);
 			}
 
 			if (selected == index) {
-				Game.uiSprites[2].setPalette(3);
-				Game.uiSprites[15].drawFrame(Game.graphics, 5, 120, y, 0);
+				Game.animations[2].setPalette(3);
+				Game.animations[15].draw(Game.graphics, 5, 120, y, 0);
 			} else {
-				Game.uiSprites[15].drawFrame(Game.graphics, 4, 120, y, 0);
+				Game.animations[15].draw(Game.graphics, 4, 120, y, 0);
 			}
 
-			AudioClip clip = Game.uiSprites[2];
+			AudioClip clip = Game.animations[2];
 			Graphics gfx = Game.graphics;
 			int entryCopy = entry;
 
-			clip.drawString(gfx, Game.getLabel(entry), 120, y, 3);
+			clip.drawText(gfx, Game.getText(entry), 120, y, 3);
 
 			// Rows are 40 pixels apart, starting from y 93.
 			y += 40;
 		}
 
 		if (!Game.hasLeftTab) {
-			Game.uiSprites[5].drawFrame(Game.graphics, 33, 120, 165, 0);
+			Game.animations[5].draw(Game.graphics, 33, 120, 165, 0);
 		}
 
 		if (!Game.hasRightTab) {
-			Game.uiSprites[5].drawFrame(Game.graphics, 34, 120, 165, 0);
+			Game.animations[5].draw(Game.graphics, 34, 120, 165, 0);
 		}
 	}
 
 	static void loadRecordStore() {
 		try {
-			LevelData.loadData();
+			SaveManager.loadData();
 			Game.resetLevelData();
 
 			Game.loadResource("/1", 0, 1);
@@ -233,11 +233,11 @@ public final class CinematicEngine {
 
 	static void stopCinematics() {
 		Game.camera.sendEvent(23, -1);
-		Menu.setMenuStates(-2, -3, false);
-		Game.player.enterState(0);
+		ScriptLoader.setMenuStates(-2, -3, false);
+		Game.player.setState(0);
 		setGameMode(0);
 		Game.player.inCinematic = false;
-		Game.player.animPaused = false;
+		Game.player.noAnimate = false;
 		Game.flushLog();
 	}
 
@@ -258,8 +258,8 @@ public final class CinematicEngine {
 		Game.isSkippable = skippable;
 
 		// Skippable cinematics set the menu states, except cinematic 121 while gameData[36] is 1.
-		if (skippable && (Game.gameData[36] != 1 || cinematicId != 121)) {
-			Menu.setMenuStates(-2, 6, false);
+		if (skippable && (Game.saveBuffer[36] != 1 || cinematicId != 121)) {
+			ScriptLoader.setMenuStates(-2, 6, false);
 		}
 
 		// The cinematic id is looked up by linear search; on a miss nothing is started and false
@@ -281,7 +281,7 @@ public final class CinematicEngine {
 	private static void beginCinematic(int cinematicIndex) {
 		// Cinematic bindings on every object in list 1 are cleared before the new cinematic's
 		// tracks start.
-		for (GameObject obj = GameObject.objectLists[1]; obj != null; obj = obj.next) {
+		for (GameObject obj = GameObject.spriteLists[1]; obj != null; obj = obj.next) {
 			obj.cinematicId = -1;
 			obj.cinematicArg = 0;
 		}
@@ -295,8 +295,8 @@ public final class CinematicEngine {
 		if (Game.player != null) {
 			Game.player.inCinematic = true;
 
-			if (Game.player.mesh != null) {
-				Game.player.enterState(0);
+			if (Game.player.animation != null) {
+				Game.player.setState(0);
 
 				GameObject player = Game.player;
 			}
@@ -307,14 +307,14 @@ public final class CinematicEngine {
 		int start = 0;
 
 		for (int index = 0; index < cinematicIndex; index++) {
-			start += Game.trackCounts[index];
+			start += Game.cinematicTrackCounts[index];
 		}
 
 		Game.cinematicTrackStart = start;
-		Game.cinematicTrackCount = Game.trackCounts[cinematicIndex];
+		Game.cinematicTrackCount = Game.cinematicTrackCounts[cinematicIndex];
 
 		for (int index = 0; index < Game.cinematicTrackCount; index++) {
-			TrackPlayer.startTrack(Game.cinematicTrackStart + index, false);
+			CinematicPlayer.startTrack(Game.cinematicTrackStart + index, false);
 		}
 	}
 
@@ -358,12 +358,12 @@ public final class CinematicEngine {
 
 						pos += 2;
 
-						Animator.setLayerPosition(1, first, second);
+						TileMap.setLayerPosition(1, first, second);
 
-						Game.camera.posX = Game.toFixed(Animator.getLayerX(1));
-						Game.camera.posY = Game.toFixed(Animator.getLayerY(1));
+						Game.camera.posX = Game.toFixed(TileMap.getLayerX(1));
+						Game.camera.posY = Game.toFixed(TileMap.getLayerY(1));
 
-						ObjectRegistry.updateSprites();
+						SpriteManager.updateSprites();
 						Game.spriteDirty = true;
 
 						Game.selectedObject = null;
@@ -380,10 +380,10 @@ public final class CinematicEngine {
 
 						// Opcode 12 treats its operands as the screen centre, so half the sprite
 						// width and height is subtracted to get the layer's top-left corner.
-						Animator.setLayerPosition(1, first - Game.spriteWidth / 2, second - Game.spriteHeight / 2);
+						TileMap.setLayerPosition(1, first - Game.spriteWidth / 2, second - Game.spriteHeight / 2);
 
-						Game.camera.posX = Game.toFixed(Animator.getLayerX(1));
-						Game.camera.posY = Game.toFixed(Animator.getLayerY(1));
+						Game.camera.posX = Game.toFixed(TileMap.getLayerX(1));
+						Game.camera.posY = Game.toFixed(TileMap.getLayerY(1));
 
 						Game.selectedObject = null;
 						break;
@@ -427,13 +427,13 @@ public final class CinematicEngine {
 					case 22:
 						// When the object or its animator is null, the animation byte is not
 						// consumed, so the operands that follow would be read one byte early.
-						if (Game.objectTracks[track] != null && Game.objectTracks[track].animator != null) {
+						if (Game.objectTracks[track] != null && Game.objectTracks[track].animation != null) {
 							int value = Game.script[pos++] & 0xFF;
 
 							new StringBuffer().append("Object ").append(Game.objectTracks[track].id).append(" SetAnim ").append(value);
 
 							Game.flushLog();
-							Game.objectTracks[track].animator.setAnimation(value, -1);
+							Game.objectTracks[track].animation.setAnimation(value, -1);
 
 						}
 
@@ -447,7 +447,7 @@ public final class CinematicEngine {
 
 						pos += 4;
 
-						new StringBuffer().append("Sprite ").append(Game.objectTracks[track].spriteId).append(" mmap ").append(Game.objectTracks[track].mapId).append(" Object AddFlags ")
+						new StringBuffer().append("Sprite ").append(Game.objectTracks[track].animRef).append(" mmap ").append(Game.objectTracks[track].id).append(" Object AddFlags ")
 								.append(value);
 
 						Game.flushLog();
@@ -460,7 +460,7 @@ public final class CinematicEngine {
 						if ((value & 0x20000000) != 0) {
 							new StringBuffer().append("Stop the Object Anim at Index = ").append(track);
 							Game.flushLog();
-							Game.objectTracks[track].animPaused = true;
+							Game.objectTracks[track].noAnimate = true;
 						}
 
 						// Assignment, not OR: any flags previously set on the object are replaced
@@ -475,7 +475,7 @@ public final class CinematicEngine {
 
 						pos += 4;
 
-						new StringBuffer().append("Sprite ").append(Game.objectTracks[track].spriteId).append(" mmap ").append(Game.objectTracks[track].mapId).append(" Object RemoveFlags ")
+						new StringBuffer().append("Sprite ").append(Game.objectTracks[track].animRef).append(" mmap ").append(Game.objectTracks[track].id).append(" Object RemoveFlags ")
 								.append(value);
 
 						Game.flushLog();
@@ -488,7 +488,7 @@ public final class CinematicEngine {
 						if ((value & 0x20000000) != 0) {
 							new StringBuffer().append("Resume the Object Anim  at Index = ").append(track);
 							Game.flushLog();
-							Game.objectTracks[track].animPaused = false;
+							Game.objectTracks[track].noAnimate = false;
 						}
 
 						Game.objectTracks[track].flags &= ~value;
@@ -610,7 +610,7 @@ public final class CinematicEngine {
 					case 42: {
 						int value = Game.script[pos++] & 0xFF;
 
-						Game.secondaryObjects[track].animator.setAnimation(value, -1);
+						Game.secondaryObjects[track].animation.setAnimation(value, -1);
 						break;
 					}
 
@@ -975,7 +975,7 @@ public final class CinematicEngine {
 
 			// Once pos reaches trackEnd the track is marked finished with -1; the next call
 			// returns true.
-			if (pos >= Game.trackEnd[track]) {
+			if (pos >= Game.trackEndOffset[track]) {
 				Game.trackPos[track] = -1;
 			} else {
 				// Per-frame step toward the position set by the next keyframe.
@@ -987,7 +987,7 @@ public final class CinematicEngine {
 				// interpolated.
 				short first = (short) ((Game.script[pos + 1] & 0xFF) << 8 | Game.script[pos] & 0xFF);
 
-				switch (Game.trackType[track]) {
+				switch (Game.trackTypes[track]) {
 
 					case 1:
 						if (Game.script[pos + 3] == 11) {
@@ -999,8 +999,8 @@ public final class CinematicEngine {
 							// next delay minus the timer already elapsed. Because trackTimer is
 							// not reset between keyframes, delays count from the track start
 							// rather than from the previous keyframe.
-							Game.trackDeltaX[track] = Game.angleDistance(Game.toFixed(second - Animator.getLayerX(1)), Game.toFixed(first - elapsed));
-							Game.trackDeltaY[track] = Game.angleDistance(Game.toFixed(x - Animator.getLayerY(1)), Game.toFixed(first - elapsed));
+							Game.trackDeltaX[track] = Game.angleDistance(Game.toFixed(second - TileMap.getLayerX(1)), Game.toFixed(first - elapsed));
+							Game.trackDeltaY[track] = Game.angleDistance(Game.toFixed(x - TileMap.getLayerY(1)), Game.toFixed(first - elapsed));
 							break;
 						}
 
@@ -1009,8 +1009,8 @@ public final class CinematicEngine {
 
 							int y = (short) ((Game.script[pos + 6 + 1] & 0xFF) << 8 | Game.script[pos + 6] & 0xFF) - Game.spriteHeight / 2;
 
-							Game.trackDeltaX[track] = Game.angleDistance(Game.toFixed(x - Animator.getLayerX(1)), Game.toFixed(first - elapsed));
-							Game.trackDeltaY[track] = Game.angleDistance(Game.toFixed(y - Animator.getLayerY(1)), Game.toFixed(first - elapsed));
+							Game.trackDeltaX[track] = Game.angleDistance(Game.toFixed(x - TileMap.getLayerX(1)), Game.toFixed(first - elapsed));
+							Game.trackDeltaY[track] = Game.angleDistance(Game.toFixed(y - TileMap.getLayerY(1)), Game.toFixed(first - elapsed));
 						}
 
 						break;
@@ -1043,19 +1043,19 @@ public final class CinematicEngine {
 				}
 			}
 		} else if ((Game.trackFlags[track] & 1) != 0) {
-			switch (Game.trackType[track]) {
+			switch (Game.trackTypes[track]) {
 				case 1:
-					Game.camera.posX = Game.toFixed(Animator.getLayerX(1)) + Game.trackDeltaX[track];
+					Game.camera.posX = Game.toFixed(TileMap.getLayerX(1)) + Game.trackDeltaX[track];
 
-					Game.camera.posY = Game.toFixed(Animator.getLayerY(1)) + Game.trackDeltaY[track];
+					Game.camera.posY = Game.toFixed(TileMap.getLayerY(1)) + Game.trackDeltaY[track];
 
 					// The camera goes through the layer and is then read back, so whatever
 					// adjustment setLayerPosition makes becomes the camera position.
-					Animator.setLayerPosition(1, Game.toPixels(Game.camera.posX), Game.toPixels(Game.camera.posY));
+					TileMap.setLayerPosition(1, Game.toPixels(Game.camera.posX), Game.toPixels(Game.camera.posY));
 
-					Game.camera.posX = Game.toFixed(Animator.getLayerX(1));
-					Game.camera.posY = Game.toFixed(Animator.getLayerY(1));
-					ObjectRegistry.updateSprites();
+					Game.camera.posX = Game.toFixed(TileMap.getLayerX(1));
+					Game.camera.posY = Game.toFixed(TileMap.getLayerY(1));
+					SpriteManager.updateSprites();
 					Game.spriteDirty = true;
 					break;
 
@@ -1080,8 +1080,8 @@ public final class CinematicEngine {
 	static void setGameMode(int mode) {
 		// The previous mode is kept for every change except into mode 3, so returning from mode 3
 		// can restore the mode that came before it.
-		if (mode != 3 && Game.gameMode != mode) {
-			Game.prevGameMode = Game.gameMode;
+		if (mode != 3 && Game.playState != mode) {
+			Game.returnMode = Game.playState;
 		}
 
 		switch (mode) {
@@ -1095,13 +1095,13 @@ public final class CinematicEngine {
 				break;
 		}
 
-		Game.gameMode = mode;
+		Game.playState = mode;
 	}
 
 	static void sendObjectCommand(int objectId, int value1, int value2, int value3) {
 		GameObject obj;
 
-		if ((obj = ObjectRegistry.findSprite(objectId)) != null) {
+		if ((obj = SpriteManager.findSprite(objectId)) != null) {
 			obj.sendEvent(value1, value2);
 		}
 	}
@@ -1143,7 +1143,7 @@ public final class CinematicEngine {
 					// has counted down by frameRate. This stops quick turns from swinging the
 					// view.
 					if (Game.facingTimer > 0) {
-						Game.facingTimer -= Game.frameRate;
+						Game.facingTimer -= Game.frameDelta;
 						Game.facingChanged = true;
 					} else {
 						Game.lastFacing = Game.player.facing;
@@ -1168,10 +1168,10 @@ public final class CinematicEngine {
 
 		// Camera limits in order of precedence: an active battlezone, then an activePlayer, then
 		// the one-sided scroll limits.
-		if (Game.battlezoneId != -1) {
+		if (Game.activeZoneId != -1) {
 			GameObject zone;
 
-			if ((zone = ObjectRegistry.findSprite(Game.battlezoneId)) != null) {
+			if ((zone = SpriteManager.findSprite(Game.activeZoneId)) != null) {
 
 				if (cameraX < zone.bounds[0]) {
 					cameraX = zone.bounds[0];
@@ -1206,7 +1206,7 @@ public final class CinematicEngine {
 			Game.camera.moveCamera(cameraX, cameraY, CameraSettings.closeCamera);
 		}
 
-		for (GameObject bounds = GameObject.objectLists[6]; bounds != null; bounds = bounds.next) {
+		for (GameObject bounds = GameObject.spriteLists[6]; bounds != null; bounds = bounds.next) {
 			// Camera blockers in list 6 push the view out of overlap. Wide blockers push it
 			// vertically and tall ones horizontally, towards the side nearer the view centre. The
 			// view is 15x20 tiles in 12-bit fixed point.
@@ -1235,8 +1235,8 @@ public final class CinematicEngine {
 			Game.camera.moveCamera(cameraX, cameraY, CameraSettings.closeCamera);
 		}
 
-		Game.savedCameraX = Animator.getLayerX(1);
-		Animator.setLayerPosition(1, Game.camera.posX >> 8, Game.camera.posY >> 8);
+		Game.savedCameraX = TileMap.getLayerX(1);
+		TileMap.setLayerPosition(1, Game.camera.posX >> 8, Game.camera.posY >> 8);
 	}
 
 	static void executeCinematicCommand(int cmd, int p1, int p2, int p3, int p4) {
@@ -1306,7 +1306,7 @@ public final class CinematicEngine {
 			case 101:
 				new StringBuffer().append("Hey Stop Cinematic ID ").append(p1).append(" cmd ").append(p2);
 				Game.flushLog();
-				TrackPlayer.stopCinematic(p1, p2);
+				CinematicPlayer.stopCinematic(p1, p2);
 				return;
 
 			case 102:
@@ -1360,17 +1360,17 @@ public final class CinematicEngine {
 					return;
 				}
 				if (p1 == 4) {
-					new StringBuffer().append(p2).append(" Set data Condition Value 1 = ").append(Game.gameData[p2]);
+					new StringBuffer().append(p2).append(" Set data Condition Value 1 = ").append(Game.saveBuffer[p2]);
 					Game.flushLog();
 
-					Game.conditionValue1 = Game.gameData[p2];
+					Game.conditionValue1 = Game.saveBuffer[p2];
 					return;
 				}
 				if (p1 == 5) {
-					new StringBuffer().append("Set temp Condition Value 1 = ").append(((int[]) null)[p2]);
+					new StringBuffer().append("Set temp Condition Value 1 = ").append(Game.pendingValues[p2]);
 					Game.flushLog();
 
-					Game.conditionValue1 = ((int[]) null)[p2];
+					Game.conditionValue1 = Game.pendingValues[p2];
 					return;
 				}
 				if (p1 > 5) {
@@ -1408,17 +1408,17 @@ public final class CinematicEngine {
 					return;
 				}
 				if (p1 == 4) {
-					new StringBuffer().append("Set data Condition Value 2 = ").append(Game.gameData[p2]);
+					new StringBuffer().append("Set data Condition Value 2 = ").append(Game.saveBuffer[p2]);
 					Game.flushLog();
 
-					Game.conditionValue2 = Game.gameData[p2];
+					Game.conditionValue2 = Game.saveBuffer[p2];
 					return;
 				}
 				if (p1 == 5) {
-					new StringBuffer().append("Set temp Condition Value 2 = ").append(((int[]) null)[p2]);
+					new StringBuffer().append("Set temp Condition Value 2 = ").append(Game.pendingValues[p2]);
 					Game.flushLog();
 
-					Game.conditionValue2 = ((int[]) null)[p2];
+					Game.conditionValue2 = Game.pendingValues[p2];
 					return;
 				}
 				if (p1 > 5) {
@@ -1613,7 +1613,7 @@ public final class CinematicEngine {
 				int dialogId;
 
 				// The label id is 101 plus p1 mod 1000, so p1 of 1003 and 3 show the same dialog.
-				Game.getLabel(dialogId = 101 + p1 % 1000);
+				Game.getText(dialogId = 101 + p1 % 1000);
 				Game.flushLog();
 
 				Game.dialogActive = false;
@@ -1622,7 +1622,7 @@ public final class CinematicEngine {
 
 				int labelId;
 
-				Game.showDialog(Game.getLabel(labelId = 101 + p1 % 1000), p2);
+				Game.showDialog(Game.getText(labelId = 101 + p1 % 1000), p2);
 				setGameMode(1);
 				return;
 			}
@@ -1633,7 +1633,7 @@ public final class CinematicEngine {
 			case 113: {
 				Game.flushLog();
 
-				if (ObjectRegistry.findSprite(p1) == null) {
+				if (SpriteManager.findSprite(p1) == null) {
 
 					Game.flushLog();
 					return;
@@ -1641,14 +1641,14 @@ public final class CinematicEngine {
 
 				GameObject obj;
 
-				if ((obj = ObjectRegistry.findSprite(p1)) != null) {
+				if ((obj = SpriteManager.findSprite(p1)) != null) {
 					int sx = Game.toPixels(obj.posX);
 					int sy = Game.toPixels(obj.posY);
 
-					Animator.setLayerPosition(1, sx - Game.spriteWidth / 2, sy - Game.spriteHeight / 2);
+					TileMap.setLayerPosition(1, sx - Game.spriteWidth / 2, sy - Game.spriteHeight / 2);
 
-					Game.camera.posX = Game.toFixed(Animator.getLayerX(1));
-					Game.camera.posY = Game.toFixed(Animator.getLayerY(1));
+					Game.camera.posX = Game.toFixed(TileMap.getLayerX(1));
+					Game.camera.posY = Game.toFixed(TileMap.getLayerY(1));
 
 					Game.selectedObject = null;
 					return;
@@ -1659,11 +1659,11 @@ public final class CinematicEngine {
 			case 114:
 				new StringBuffer().append("Load next level called ").append(p1);
 				Game.flushLog();
-				new StringBuffer().append(" GetLevelIndex(param2) : ").append(LevelData.findIndex(p1)).append(" gameRMSData[RMS.LAST_LEVEL] ").append(Game.gameData[7]);
+				new StringBuffer().append(" GetLevelIndex(param2) : ").append(SaveManager.findIndex(p1)).append(" gameRMSData[RMS.LAST_LEVEL] ").append(Game.saveBuffer[7]);
 				Game.flushLog();
 				Game.savedTimer = Game.timerSource;
 				Game.pendingValues[0] = 0;
-				Game.textRenderer.setAnimation(10, 1);
+				Game.menus.setAnimation(10, 1);
 
 				if (Game.currentLevel == Game.levelIds[6]) {
 					Game.nextState = 2;
@@ -1679,26 +1679,26 @@ public final class CinematicEngine {
 						Game.nextStateArg = 8;
 					} else {
 						Game.nextState = 3;
-						Game.gameData[7] = (byte) LevelData.findIndex(p1);
-						Game.currentLevel = Game.gameData[7];
+						Game.saveBuffer[7] = (byte) SaveManager.findIndex(p1);
+						Game.currentLevel = Game.saveBuffer[7];
 						Game.nextStateArg = 15;
 					}
 				}
-				Menu.setCurrentIndex(20);
+				ScriptLoader.setCurrentIndex(20);
 				return;
 			case 116:
-				TrackPlayer.playSound(p1, p2, false);
+				CinematicPlayer.playSound(p1, p2, false);
 				return;
 			case 118: {
 				Game.flushLog();
 
-				if (ObjectRegistry.findSprite(p2) == null) {
+				if (SpriteManager.findSprite(p2) == null) {
 					Game.flushLog();
 					return;
 				}
 
 				GameObject obj;
-				(obj = ObjectRegistry.findSprite(p2)).cinematicId = 101 + p1 % 1000;
+				(obj = SpriteManager.findSprite(p2)).cinematicId = 101 + p1 % 1000;
 				obj.cinematicArg = p3;
 				return;
 			}
@@ -1707,46 +1707,46 @@ public final class CinematicEngine {
 					new StringBuffer().append("Set false/true TEMP Value  = ").append(p1);
 					Game.flushLog();
 
-					((int[]) null)[p3] = (byte) p1;
+					Game.pendingValues[p3] = (byte) p1;
 					return;
 				}
 				if (p1 == 2) {
 					new StringBuffer().append("Set variable TEMP").append(p3).append("Value  = ").append(p2);
 					Game.flushLog();
 
-					((int[]) null)[p3] = (byte) p2;
+					Game.pendingValues[p3] = (byte) p2;
 					return;
 				}
 				if (p1 == 3) {
 					if (Game.conditionResult) {
 						Game.flushLog();
 
-						((int[]) null)[p3] = 1;
+						Game.pendingValues[p3] = 1;
 						return;
 					}
 					Game.flushLog();
 
-					((int[]) null)[p3] = 0;
+					Game.pendingValues[p3] = 0;
 					return;
 				}
 				if (p1 == 4) {
-					new StringBuffer().append("Set TEMP data TEMP Value = ").append(((int[]) null)[p2]);
+					new StringBuffer().append("Set TEMP data TEMP Value = ").append(Game.pendingValues[p2]);
 					Game.flushLog();
 
-					((int[]) null)[p3] = (byte) ((int[]) null)[p2];
+					Game.pendingValues[p3] = (byte) Game.pendingValues[p2];
 					return;
 				}
 				if (p1 == 5) {
-					new StringBuffer().append("Set TEMP data temp value = ").append(((int[]) null)[p2]);
+					new StringBuffer().append("Set TEMP data temp value = ").append(Game.pendingValues[p2]);
 					Game.flushLog();
 
-					((int[]) null)[p3] = (byte) ((int[]) null)[p2];
+					Game.pendingValues[p3] = (byte) Game.pendingValues[p2];
 					return;
 				}
 				break;
 
 			case 120: {
-				new StringBuffer().append("Remove battlezone ").append(Game.battlezoneId);
+				new StringBuffer().append("Remove battlezone ").append(Game.activeZoneId);
 				Game.flushLog();
 
 				GameObject battlezone;
@@ -1755,14 +1755,14 @@ public final class CinematicEngine {
 
 					// extraData[0] of -1 or 65535 means the battlezone has no follow-up cinematic;
 					// otherwise its cinematic is started with extraData[1] as the start mode.
-					if (battlezone.extraData[0] != -1 && battlezone.extraData[0] != 65535) {
-						executeCinematicCommand(100, battlezone.extraData[1], battlezone.extraData[0], -1, -1);
+					if (battlezone.data[0] != -1 && battlezone.data[0] != 65535) {
+						executeCinematicCommand(100, battlezone.data[1], battlezone.data[0], -1, -1);
 					}
 
 					battlezone.release();
 				}
 				Game.battlezone = null;
-				Game.battlezoneId = -1;
+				Game.activeZoneId = -1;
 				GameObject.battlezoneTimer = 0;
 				return;
 			}
@@ -1781,7 +1781,7 @@ public final class CinematicEngine {
 				Game.transitionCurrent = Game.transitionTimer;
 				return;
 			case 122:
-				Effects.spawn(p1, p2 << 8, p3 << 8);
+				LevelObjects.spawnObject(p1, p2 << 8, p3 << 8);
 				return;
 			case 123: {
 				GameObject player = Game.player;
@@ -1790,23 +1790,23 @@ public final class CinematicEngine {
 				return;
 			}
 			case 124:
-				if (ObjectRegistry.findSprite(p1) == null) {
+				if (SpriteManager.findSprite(p1) == null) {
 					Game.flushLog();
 					return;
 				}
-				ObjectRegistry.findSprite(p1).setAnimState(1);
+				SpriteManager.findSprite(p1).setAnimState(1);
 				return;
 			case 125: {
 				new StringBuffer().append("Setting ground, ").append(p1).append(" ").append(p2);
 				Game.flushLog();
 
-				if (ObjectRegistry.findSprite(p1) == null || ObjectRegistry.findSprite(p2) == null) {
+				if (SpriteManager.findSprite(p1) == null || SpriteManager.findSprite(p2) == null) {
 
 					Game.flushLog();
 					return;
 				}
 
-				GameObject obj = ObjectRegistry.findSprite(p1), groundObj = ObjectRegistry.findSprite(p2), baseGround;
+				GameObject obj = SpriteManager.findSprite(p1), groundObj = SpriteManager.findSprite(p2), baseGround;
 
 				if (obj.groundId == 0) {
 
@@ -1814,7 +1814,7 @@ public final class CinematicEngine {
 
 				} else {
 
-					baseGround = ObjectRegistry.findSprite(obj.groundId);
+					baseGround = SpriteManager.findSprite(obj.groundId);
 				}
 
 				// The object is moved by the height difference between the new ground and its
@@ -1856,37 +1856,37 @@ public final class CinematicEngine {
 					GameObject.cameraAnchor.height += heightDelta;
 				}
 
-				new StringBuffer().append("Y = ").append(obj.posY >> 8).append("  Min : ").append(groundObj.extraData[1] >> 8).append("  max: ").append(groundObj.extraData[2] >> 8);
+				new StringBuffer().append("Y = ").append(obj.posY >> 8).append("  Min : ").append(groundObj.data[1] >> 8).append("  max: ").append(groundObj.data[2] >> 8);
 
 				Game.flushLog();
 
 				// extraData[1] and extraData[2] act as min and max Y for the ground only when they
 				// are non-zero.
-				if (groundObj.extraData[1] != 0 && obj.posY < groundObj.extraData[1]) {
+				if (groundObj.data[1] != 0 && obj.posY < groundObj.data[1]) {
 
-					new StringBuffer().append("Spidermans Y is too low! (Y = ").append(obj.posY).append("   Min : ").append(groundObj.extraData[1]);
+					new StringBuffer().append("Spidermans Y is too low! (Y = ").append(obj.posY).append("   Min : ").append(groundObj.data[1]);
 
 					Game.flushLog();
-					obj.posY = groundObj.extraData[1];
+					obj.posY = groundObj.data[1];
 				}
 
-				if (groundObj.extraData[2] != 0 && obj.posY > groundObj.extraData[2]) {
+				if (groundObj.data[2] != 0 && obj.posY > groundObj.data[2]) {
 
-					new StringBuffer().append("Spidermans Y is too high! (Y = ").append(obj.posY).append("   Max : ").append(groundObj.extraData[2]);
+					new StringBuffer().append("Spidermans Y is too high! (Y = ").append(obj.posY).append("   Max : ").append(groundObj.data[2]);
 
 					Game.flushLog();
-					obj.posY = groundObj.extraData[2];
+					obj.posY = groundObj.data[2];
 				}
 
 				GameObject player2 = Game.player;
 
-				GameObject.groundRef = groundObj;
+				GameObject.currentGround = groundObj;
 				return;
 			}
 			case 126: {
 				GameObject obj;
-				if ((obj = ObjectRegistry.findSprite(p1)).type == 4) {
-					obj.extraData[13] = p2;
+				if ((obj = SpriteManager.findSprite(p1)).type == 4) {
+					obj.data[13] = p2;
 					return;
 				}
 				break;
@@ -1903,11 +1903,11 @@ public final class CinematicEngine {
 					Game.menuParams[1] = p2;
 					Game.menuSelection = -1;
 
-					if (Game.menuEngine == null) {
-						Game.menuEngine = new Animator(GameObject.animTable[43], 120, 60);
+					if (Game.promptAnim == null) {
+						Game.promptAnim = new Animation(GameObject.spriteImages[43], 120, 60);
 					}
 
-					Game.menuEngine.setAnimation(10, -1);
+					Game.promptAnim.setAnimation(10, -1);
 					Game.player.inCinematic = true;
 					Game.menuTimer = 3;
 					return;
@@ -1920,7 +1920,7 @@ public final class CinematicEngine {
 
 				Game.flushLog();
 
-				if (Game.gameMode == 2) {
+				if (Game.playState == 2) {
 					resetCinematicState();
 
 					stopCinematics();
@@ -1929,17 +1929,17 @@ public final class CinematicEngine {
 				if (Game.respawn) {
 					executeCinematicCommand(100, 0, p1, -1, -1);
 					Game.respawn = false;
-					Physics.repeatAnimStep(Game.player, 1, true);
+					GameRules.repeatAnimStep(Game.player, 1, true);
 
 				} else {
 					executeCinematicCommand(100, 0, p2, -1, -1);
 
 					// This path needs targetZone to be set; it is cleared afterwards either way.
-					GameObject.targetZone.flags &= 0xFFFFBFFF;
+					GameObject.activeTrigger.flags &= 0xFFFFBFFF;
 				}
 
 				Game.pauseTimer = 1500;
-				GameObject.targetZone = null;
+				GameObject.activeTrigger = null;
 				return;
 
 			case 129: {
@@ -1947,18 +1947,18 @@ public final class CinematicEngine {
 
 				Game.flushLog();
 
-				if (ObjectRegistry.findSprite(p1) == null) {
+				if (SpriteManager.findSprite(p1) == null) {
 					Game.flushLog();
 					return;
 				}
 
-				GameObject ground = ObjectRegistry.findSprite(p1);
+				GameObject ground = SpriteManager.findSprite(p1);
 
 				Game.player.height = 0;
 
 				GameObject player3 = Game.player;
 
-				GameObject.groundRef = ground;
+				GameObject.currentGround = ground;
 
 				Game.player.groundId = ground.id;
 				return;
@@ -1981,7 +1981,7 @@ public final class CinematicEngine {
 
 				GameObject.cameraAnchor.posY = -(40 << 8);
 
-				GameObject.spinTarget = Physics.approxDistance(player.posX, player.posY, GameObject.cameraAnchor.posX, GameObject.cameraAnchor.posY) >> 8;
+				GameObject.spinTarget = GameRules.approxDistance(player.posX, player.posY, GameObject.cameraAnchor.posX, GameObject.cameraAnchor.posY) >> 8;
 
 				GameObject.spinAngle = -360 * Game.computeAngle(player.posX - GameObject.cameraAnchor.posX, GameObject.cameraAnchor.posY - player.posY) >> 8;
 
@@ -1999,7 +1999,7 @@ public final class CinematicEngine {
 
 			case 131:
 				if (Game.ghostMode = !Game.ghostMode) {
-					Game.player.enterState(101);
+					Game.player.setState(101);
 					return;
 				}
 				Game.player.height = 0;
@@ -2012,13 +2012,13 @@ public final class CinematicEngine {
 					Game.webDraw = false;
 				}
 				if (Game.webDraw) {
-					Game.webDrawTarget = ObjectRegistry.findSprite(p1);
+					Game.webDrawTarget = SpriteManager.findSprite(p1);
 
 				} else {
 					Game.webDrawTarget = null;
 				}
 
-				TrackPlayer.playSound(1, 25, false);
+				CinematicPlayer.playSound(1, 25, false);
 
 				new StringBuffer().append("EVENT EVENT.TOGGLE_WEBDRAW: webDrawBoolean = ").append(Game.webDraw);
 				Game.flushLog();
@@ -2042,7 +2042,7 @@ public final class CinematicEngine {
 				}
 				break;
 			case 135:
-				if ((Game.eventTarget = ObjectRegistry.findSprite(p1)) != null) {
+				if ((Game.walkTarget = SpriteManager.findSprite(p1)) != null) {
 					setGameMode(5);
 					return;
 				}
@@ -2060,11 +2060,11 @@ public final class CinematicEngine {
 
 					if (p2 != 1) {
 
-						GameObject.savedX = Game.player.posX;
-						GameObject.savedY = Game.player.posY;
+						GameObject.respawnX = Game.player.posX;
+						GameObject.respawnY = Game.player.posY;
 
 						GameObject player2 = Game.player;
-						GameObject.savedGround = GameObject.groundRef;
+						GameObject.lastGround = GameObject.currentGround;
 					}
 				}
 
@@ -2103,7 +2103,7 @@ public final class CinematicEngine {
 				Game.leftLimit = 0;
 
 				// The right limit is the layer width times 15, in 8-bit fixed point.
-				Game.rightLimit = Animator.getLayerWidth(1) * 15 << 8;
+				Game.rightLimit = TileMap.getLayerWidth(1) * 15 << 8;
 				return;
 
 			case 140:
@@ -2125,7 +2125,7 @@ public final class CinematicEngine {
 				return;
 			case 142: {
 				GameObject obj;
-				if ((obj = ObjectRegistry.findSprite(p1)) != null) {
+				if ((obj = SpriteManager.findSprite(p1)) != null) {
 					new StringBuffer().append("removing ").append(obj);
 					Game.flushLog();
 
@@ -2159,7 +2159,7 @@ public final class CinematicEngine {
 				Game.flushLog();
 
 				GameObject obj;
-				if ((obj = ObjectRegistry.findSprite(p1)) == null || obj.type != 19) {
+				if ((obj = SpriteManager.findSprite(p1)) == null || obj.type != 19) {
 
 					new StringBuffer().append("Bad parameter sent to change groundMarker! ").append(p1).append(" is null or not a ground marker object");
 
@@ -2173,7 +2173,7 @@ public final class CinematicEngine {
 				return;
 			}
 			case 149:
-				GameObject.stepDelay = Game.frameRate;
+				GameObject.stepDelay = Game.frameDelta;
 
 				// frameRate outside 40..80 falls back to 60.
 				if (GameObject.stepDelay < 40 || GameObject.stepDelay > 80) {
@@ -2181,7 +2181,7 @@ public final class CinematicEngine {
 				}
 
 				Game.flushLog();
-				Effects.post(new int[] { -11, 0, 0, 0 });
+				LevelObjects.spawnFromData(new int[] { -11, 0, 0, 0 });
 
 				setGameMode(6);
 				return;
@@ -2191,7 +2191,7 @@ public final class CinematicEngine {
 				return;
 			case 151: {
 				GameObject obj;
-				if ((obj = ObjectRegistry.findSprite(p1)) != null && obj.type == 8) {
+				if ((obj = SpriteManager.findSprite(p1)) != null && obj.type == 8) {
 					obj.activate();
 					return;
 				}
@@ -2212,7 +2212,7 @@ public final class CinematicEngine {
 				return;
 			case 155: {
 				GameObject obj;
-				if ((obj = ObjectRegistry.findSprite(p1)) != null) {
+				if ((obj = SpriteManager.findSprite(p1)) != null) {
 					obj.shadowHidden = (p2 == 0);
 
 					new StringBuffer().append("Hide Shadow = ").append(obj.shadowHidden);
@@ -2223,7 +2223,7 @@ public final class CinematicEngine {
 			}
 			case 156: {
 				GameObject obj;
-				if ((obj = ObjectRegistry.findSprite(p1)) != null && obj.type == 31 && obj.health > 0) {
+				if ((obj = SpriteManager.findSprite(p1)) != null && obj.type == 31 && obj.health > 0) {
 					new StringBuffer().append("Setting ").append(p1).append(" to leave");
 					Game.flushLog();
 					obj.setAnimState(125);
@@ -2245,8 +2245,8 @@ public final class CinematicEngine {
 				return;
 
 			case 158:
-				if (GameObject.findBattlezone(p1, 3) != null) {
-					GameObject.findBattlezone(p1, 3).release();
+				if (GameObject.findInList(p1, 3) != null) {
+					GameObject.findInList(p1, 3).release();
 					return;
 				}
 				new StringBuffer().append(p1).append(" IS NOT A BATTLEZONE OR IS ALREADY GONE!!!!!!!!!!!");

@@ -21,7 +21,7 @@ public final class CinematicPlayer
         GameCanvas.trackParamA[trackIdx] = -1;
         GameCanvas.trackParamB[trackIdx] = -1;
         GameCanvas.trackEndOffset[trackIdx] = GameCanvas.trackOffsets[trackIdx + 1];
-        GameCanvas.trackCounter[trackIdx] = 0;
+        GameCanvas.trackTimer[trackIdx] = 0;
         GameCanvas.trackDelay[trackIdx] = 0;
 
         int keyframeOffset = GameCanvas.trackOffsets[trackIdx] + 2;
@@ -29,7 +29,7 @@ public final class CinematicPlayer
         {
             case 2:
 
-                short actorGlobalIdx = (short) ((GameCanvas.cinematicData[keyframeOffset + 1] & 0xFF) << 8 | (GameCanvas.cinematicData[keyframeOffset] & 0xFF));
+                short actorGlobalIdx = (short) ((GameCanvas.script[keyframeOffset + 1] & 0xFF) << 8 | (GameCanvas.script[keyframeOffset] & 0xFF));
                 keyframeOffset += 2;
 
                 GameObject actor = SpriteManager.findSprite(actorGlobalIdx);
@@ -42,7 +42,7 @@ public final class CinematicPlayer
 
                 if (actor != null)
                 {
-                    GameCanvas.trackActors[trackIdx] = actor;
+                    GameCanvas.objectTracks[trackIdx] = actor;
 
                     if (actor.type == 3
                             || actor.type == 1
@@ -51,7 +51,7 @@ public final class CinematicPlayer
                             || actor.type == 2
                             || GameObject.isActorType(actor.type))
                     {
-                        actor.setCommand(22, -1);
+                        actor.sendEvent(22, -1);
                     }
                 }
 
@@ -60,7 +60,7 @@ public final class CinematicPlayer
         }
 
         keyframeOffset += 2;
-        GameCanvas.trackDataPos[trackIdx] = keyframeOffset;
+        GameCanvas.trackPos[trackIdx] = keyframeOffset;
 
         if (prototype)
         {
@@ -155,15 +155,15 @@ public final class CinematicPlayer
         GameCanvas.trackFlags = new byte[GameCanvas.trackCount];
 
         GameCanvas.trackParamB = new int[GameCanvas.trackCount];
-        GameCanvas.trackDataPos = new int[GameCanvas.trackCount];
+        GameCanvas.trackPos = new int[GameCanvas.trackCount];
         GameCanvas.trackEndOffset = new int[GameCanvas.trackCount];
-        GameCanvas.trackCounter = new int[GameCanvas.trackCount];
+        GameCanvas.trackTimer = new int[GameCanvas.trackCount];
         GameCanvas.trackDelay = new int[GameCanvas.trackCount];
-        GameCanvas.trackActors = new GameObject[GameCanvas.trackCount];
-        GameCanvas.trackOwners = new GameObject[GameCanvas.trackCount];
+        GameCanvas.objectTracks = new GameObject[GameCanvas.trackCount];
+        GameCanvas.secondaryObjects = new GameObject[GameCanvas.trackCount];
 
         //cine byte
-        GameCanvas.cinematicData = data;
+        GameCanvas.script = data;
 
         int track = 0;
 
@@ -444,32 +444,32 @@ public final class CinematicPlayer
             {
 
                 GameCanvas.currentCinematic = i;
-                GameCanvas.cinematicFirstTrack = 0;
+                GameCanvas.cinematicTrackStart = 0;
 
                 for (int j = 0; j < i; ++j)
                 {
 
-                    GameCanvas.cinematicFirstTrack += GameCanvas.cinematicTrackCounts[j];
+                    GameCanvas.cinematicTrackStart += GameCanvas.cinematicTrackCounts[j];
                 }
 
-                GameCanvas.currentTrackCount = GameCanvas.cinematicTrackCounts[i];
+                GameCanvas.cinematicTrackCount = GameCanvas.cinematicTrackCounts[i];
 
-                for (int index = 0; index < GameCanvas.currentTrackCount; ++index)
+                for (int index = 0; index < GameCanvas.cinematicTrackCount; ++index)
                 {
 
                     switch (mode)
                     {
                         case 0:
 
-                            stopTrack(GameCanvas.cinematicFirstTrack + index);
+                            stopTrack(GameCanvas.cinematicTrackStart + index);
                             break;
                         case 1:
 
-                            GameCanvas.trackActive[GameCanvas.cinematicFirstTrack + index] = false;
+                            GameCanvas.trackActive[GameCanvas.cinematicTrackStart + index] = false;
                             break;
                         case 2:
 
-                            GameCanvas.trackActive[GameCanvas.cinematicFirstTrack + index] = true;
+                            GameCanvas.trackActive[GameCanvas.cinematicTrackStart + index] = true;
                             break;
                             
                     }
@@ -526,20 +526,20 @@ public final class CinematicPlayer
 
         GameObject actor;
 
-        if ((actor = GameCanvas.trackActors[index]) != null)
+        if ((actor = GameCanvas.objectTracks[index]) != null)
         {
-            if (actor.type == 6 && actor.stats[29] == 1)
+            if (actor.type == 6 && actor.data[29] == 1)
             {
                 GameCanvas.traceEvent();
             }
             else
             {
-                actor.setCommand(23, -1);
+                actor.sendEvent(23, -1);
             }
         }
 
-        GameCanvas.trackActors[index] = null;
-        GameCanvas.trackOwners[index] = null;
+        GameCanvas.objectTracks[index] = null;
+        GameCanvas.secondaryObjects[index] = null;
     }
 
 }

@@ -109,7 +109,7 @@ public final class GameRules {
         if (GameCanvas.skipGround) {
             return;
         }
-        GameObject Obj = GameObject.lists[3];
+        GameObject Obj = GameObject.spriteLists[3];
         while (Obj != null) {
             // Strict comparisons mean an object standing exactly on a zone edge does not activate
             // it.
@@ -118,7 +118,7 @@ public final class GameRules {
                     (iObj.posY > Obj.bounds[1]) &&
                     (iObj.posY < Obj.bounds[3])) {
                 GameCanvas.lastZoneId = GameCanvas.activeZoneId = Obj.id;
-                GameCanvas.musicPlayer = GameObject.findInList(GameCanvas.activeZoneId, 3);
+                GameCanvas.battlezone = GameObject.findInList(GameCanvas.activeZoneId, 3);
                 (new StringBuffer()).append("Activating battlezone: ").append(Obj.id);
                 GameCanvas.flushLog();
                 // Zero means no limit, and clampY skips any limit that is zero.
@@ -152,7 +152,7 @@ public final class GameRules {
             return;
         }
         // Wake the enemies and objects that belong to the activated zone.
-        Obj = GameObject.lists[1];
+        Obj = GameObject.spriteLists[1];
         while (Obj != null) {
             // Only types 6, 8 and 31 carry a zone id. Type 6 keeps it in data[21], which
             // initFromData fills from iData[11]. Types 8 and 31 keep it in data[0].
@@ -216,16 +216,16 @@ public final class GameRules {
 
     public static void advanceAnimation(GameObject iObj) {
         GameCanvas.flushLog();
-        (new StringBuffer()).append("Anim = ").append(iObj.anim.getAnimId());
+        (new StringBuffer()).append("Anim = ").append(iObj.animation.getAnimId());
         GameCanvas.flushLog();
         // The cinematic counts down by frame time. When it reaches cinematicEnd it is clamped
         // there and control is handed back.
-        GameObject.cinematicTimer -= GameCanvas.frameTime;
+        GameObject.cinematicTimer -= GameCanvas.frameDelta;
         GameObject.cinematicTick = 0;
         GameObject.inCinematic = true;
-        if (iObj.anim.isFinished()) {
+        if (iObj.animation.isDone()) {
             int Offset = 0;
-            iObj.setSpriteFrame(GameCanvas.cinematicTracks[GameObject.cinematicIndex % 0]);
+            iObj.setSpriteFrame(GameCanvas.cinematicTracks[GameObject.cinematicIndex % GameCanvas.cinematicTracks.length]);
             // The step index cycles through 7 base frames. Adding facing selects the mirrored
             // variant of each one.
             switch (GameObject.cinematicIndex % 7) {
@@ -252,7 +252,7 @@ public final class GameRules {
                     break;
             }
             GameObject.cinematicIndex++;
-            iObj.anim.setFrame(Offset, 1);
+            iObj.animation.setAnimation(Offset, 1);
         }
         if (GameObject.cinematicTimer <= GameObject.cinematicEnd) {
             GameObject.cinematicTimer = GameObject.cinematicEnd;
@@ -394,7 +394,7 @@ public final class GameRules {
             (new StringBuffer()).append("getting new ground. Old ground ID: ").append(GameObject.currentGround.id);
             GameCanvas.flushLog();
         }
-        GameObject Ground = GameObject.lists[1];
+        GameObject Ground = GameObject.spriteLists[1];
         while (Ground != null) {
             int GroundY;
             // One-way ground objects (iData[9] == 0 at load) never become the current ground here.
@@ -584,10 +584,10 @@ public final class GameRules {
                     iRect = iObj.computeBounds();
                     break;
             }
-        } else if (iObj.anim != null) {
+        } else if (iObj.animation != null) {
             try {
                 // Any failure reading box data leaves the box as zeros and is ignored.
-                iObj.anim.getBoxData().getBox(iObj.anim.getAnimId(), iObj.anim.getFrame(), iType, iRect, iObj.flags);
+                iObj.animation.getBoxData().getBox(iObj.animation.getAnimId(), iObj.animation.getFrame(), iType, iRect, iObj.flags);
             } catch (Exception e) {
             }
             // When the box data gives no size, the left and right edges are set to -id.
@@ -620,7 +620,7 @@ public final class GameRules {
                 iObj.triggered = true;
                 // Animations 137, 138, 145 and 146 are not replaced. The object only switches to
                 // its alternate handling.
-                if ((iObj.anim.getAnimId() != 137) && (iObj.anim.getAnimId() != 138) && (iObj.anim.getAnimId() != 145) && (iObj.anim.getAnimId() != 146)) {
+                if ((iObj.animation.getAnimId() != 137) && (iObj.animation.getAnimId() != 138) && (iObj.animation.getAnimId() != 145) && (iObj.animation.getAnimId() != 146)) {
                     if ((iObj.data[23] == 17) || (iObj.data[23] == 14) || (iObj.data[23] == 16)) {
                         iObj.playAnimation(151);
                     } else {
@@ -730,7 +730,7 @@ public final class GameRules {
 
     public static boolean isSpecialAnim(GameObject iObj) {
         // The special animations are 1, 2 and 123 to 126.
-        if ((iObj.anim.getAnimId() != 1) && (iObj.anim.getAnimId() != 2) && (iObj.anim.getAnimId() != 123) && (iObj.anim.getAnimId() != 124) && (iObj.anim.getAnimId() != 125) && (iObj.anim.getAnimId() != 126)) {
+        if ((iObj.animation.getAnimId() != 1) && (iObj.animation.getAnimId() != 2) && (iObj.animation.getAnimId() != 123) && (iObj.animation.getAnimId() != 124) && (iObj.animation.getAnimId() != 125) && (iObj.animation.getAnimId() != 126)) {
             return false;
         }
         return true;
@@ -789,10 +789,10 @@ public final class GameRules {
                     GameObject.activeTrigger = iObj;
                     if (GameCanvas.promptAnim == null) {
                         // The prompt animation is created once and reused for every gate trigger.
-                        GameCanvas.promptAnim = new Animation(GameObject.animTables[43], 120, 60);
+                        GameCanvas.promptAnim = new Animation(GameObject.spriteImages[43], 120, 60);
                     }
                     iObj.updateScreenPosition();
-                    GameCanvas.promptAnim.setFrame(3, -1);
+                    GameCanvas.promptAnim.setAnimation(3, -1);
                 }
                 // Fires only when the action key is pressed while the player stands idle.
                 if ((GameCanvas.isKeyPressed(11)) || GameCanvas.isKeyPressed(5)) {
@@ -820,7 +820,7 @@ public final class GameRules {
                 (new StringBuffer()).append("DAMAGE TRIGGER! (").append(iObj.data[7]).append(")");
                 GameCanvas.flushLog();
                 GameObject.damageFlash = true;
-                GameCanvas.player.damage(iObj.data[7], 0, true);
+                GameCanvas.player.applyDamage(iObj.data[7], 0, 0, true);
                 return;
             case 14:
                 // Starts a fall only when the player is not already dying or falling and is on the
@@ -890,7 +890,7 @@ public final class GameRules {
         int Priority = 0;
         int ZoneTop = 0;
         int Radius = 0;
-        GameObject ZoneObj = GameObject.lists[1];
+        GameObject ZoneObj = GameObject.spriteLists[1];
         while (ZoneObj != null) {
             if ((ZoneObj.type == 4) && (!ZoneObj.inactive) && (ZoneObj.data[0] == 13)) {
                 GameObject Spawner;
@@ -965,7 +965,7 @@ public final class GameRules {
      * re-inserts each one into list 1.
      */
     static void updateMovedObjects(int iTick) {
-        GameObject Obj = GameObject.lists[1];
+        GameObject Obj = GameObject.spriteLists[1];
         Object Temp = null;
         GameObject Moved = null;
         GameObject Next;
@@ -1006,11 +1006,14 @@ public final class GameRules {
      */
     static void initFromData(GameObject iObj, int[] iData) {
         iObj.type = iData[0];
-        iObj.posX = GameCanvas.toPixels(iData[2]);
-        iObj.posY = GameCanvas.toPixels(iData[3]);
+        iObj.posX = GameCanvas.toFixed(iData[2]);
+        iObj.posY = GameCanvas.toFixed(iData[3]);
         iObj.animRef = -1;
         iObj.id = iData[1];
         switch (iObj.type) {
+            case -11:
+                // the credits: Game draws refText from posY while playState is 6
+                break;
             case -6:
                 iObj.layer = 11;
                 iObj.data = new int[1];
@@ -1174,7 +1177,7 @@ public final class GameRules {
                     iObj.data[11] = iObj.data[12];
                     iObj.data[12] = Temp;
                 }
-                iObj.data[14] = GameCanvas.getRandom(1, 1 + iObj.data[8]);
+                iObj.data[14] = Game.random(1, 1 + iObj.data[8]);
                 iObj.setAnimState(1);
                 break;
             case 13:
@@ -1438,13 +1441,13 @@ public final class GameRules {
         // The low 28 bits of animRef index the resource; mark it as in use.
         if (iObj.animRef >= 0) {
             if ((iObj.type == 5) || (iObj.type == 6)) {
-                GameObject.animLoaded[iObj.animRef & 0xFFFFFFF] = true;
-                GameObject.animUsage[iObj.animRef & 0xFFFFFFF] = 1;
+                GameObject.soundRequested[iObj.animRef & 0xFFFFFFF] = true;
+                GameObject.soundMeta[iObj.animRef & 0xFFFFFFF] = 1;
                 return;
             } else if ((iObj.animRef & 0xFFFFFFF) < 46) {
                 int SpriteRef = iObj.animRef;
-                GameObject.spriteLoaded[iObj.animRef & 0xFFFFFFF] = true;
-                GameObject.spriteUsage[iObj.animRef & 0xFFFFFFF] = 1;
+                GameObject.spriteRequested[iObj.animRef & 0xFFFFFFF] = true;
+                GameObject.cache[iObj.animRef & 0xFFFFFFF] = 1;
             }
         }
     }
@@ -1458,14 +1461,14 @@ public final class GameRules {
                 // animation.
                 iObj.holdTimer = 999999;
             case 2:
-                if (iObj.anim == null) {
+                if (iObj.animation == null) {
                     // -1000 and -1001 were set at load for source kinds 7 and 20. They are
                     // replaced here by the real set index.
                     if (iObj.animRef == -1001) {
-                        iObj.anim = new Animation(GameObject.animSets[2], iObj.screenX, iObj.screenY);
+                        iObj.animation = new Animation(GameObject.audioClips[2], iObj.screenX, iObj.screenY);
                         iObj.animRef = 2;
                     } else if (iObj.animRef == -1000) {
-                        iObj.anim = new Animation(GameObject.animSets[1], iObj.screenX, iObj.screenY);
+                        iObj.animation = new Animation(GameObject.audioClips[1], iObj.screenX, iObj.screenY);
                         iObj.animRef = 1;
                     } else {
                         // The top 4 bits select the resource pack.
@@ -1474,35 +1477,35 @@ public final class GameRules {
                         if (ResPack == 0) {
                             (new StringBuffer()).append(AnimRef).append(" Object: ").append(iObj.id);
                             GameCanvas.flushLog();
-                            iObj.anim = new Animation(GameObject.animTables[AnimRef], iObj.screenX, iObj.screenY);
+                            iObj.animation = new Animation(GameObject.spriteImages[AnimRef], iObj.screenX, iObj.screenY);
                         } else if (ResPack == 1) {
-                            iObj.anim = new Animation(GameCanvas.imageSets[AnimRef], iObj.screenX, iObj.screenY);
+                            iObj.animation = new Animation(GameCanvas.animations[AnimRef], iObj.screenX, iObj.screenY);
                         }
                     }
-                    iObj.anim.setFrame(iObj.startFrame, -1);
+                    iObj.animation.setAnimation(iObj.startFrame, -1);
                     iObj.computeBounds();
                 }
                 break;
             case 3:
-                GameCanvas.musicPlayer = null;
+                GameCanvas.battlezone = null;
                 GameCanvas.activeZoneId = -1;
                 break;
             case 4:
                 break;
             case 5:
                 iObj.facing = 1;
-                if (iObj.anim == null) {
+                if (iObj.animation == null) {
                     GameCanvas.overlayAnim = null;
-                    GameCanvas.overlayAnim = new Animation(GameObject.animSets[iObj.animRef], 170, 140);
-                    iObj.anim = new Animation(GameObject.animSets[iObj.animRef], iObj.screenX, iObj.screenY);
-                    iObj.anim.setFrame(iObj.startFrame, -1);
-                    GameCanvas.overlayAnim.setFrame(0, -1);
+                    GameCanvas.overlayAnim = new Animation(GameObject.audioClips[iObj.animRef], 170, 140);
+                    iObj.animation = new Animation(GameObject.audioClips[iObj.animRef], iObj.screenX, iObj.screenY);
+                    iObj.animation.setAnimation(iObj.startFrame, -1);
+                    GameCanvas.overlayAnim.setAnimation(0, -1);
                 }
                 iObj.computeBounds();
                 break;
             case 6:
-                if (iObj.anim == null) {
-                    iObj.anim = new Animation(GameObject.animSets[iObj.animRef], iObj.screenX, iObj.screenY);
+                if (iObj.animation == null) {
+                    iObj.animation = new Animation(GameObject.audioClips[iObj.animRef], iObj.screenX, iObj.screenY);
                 }
                 // Copy the enemy's settings from its template in list 4.
                 GameObject Template = GameObject.findInList(iObj.data[24], 4);
@@ -1532,7 +1535,7 @@ public final class GameRules {
                     // enemy enters state 75.
                     if (iObj.carried != null && iObj.carried.type == 13) {
                         setState(iObj, 75);
-                        iObj.carried.anim.setFrame(iObj.carried.data[0] + 1, 1);
+                        iObj.carried.animation.setAnimation(iObj.carried.data[0] + 1, 1);
                         iObj.carried.owner = iObj;
                         iObj.carried.setAnimState(2);
                     } else {
@@ -1555,15 +1558,15 @@ public final class GameRules {
                 }
                 break;
             case 24:
-                if (iObj.anim == null) {
+                if (iObj.animation == null) {
                     int ResPack = (iObj.animRef & 0xF0000000) >>> 28;
                     int AnimRef = iObj.animRef & 0xFFFFFFF;
                     if (ResPack == 0) {
-                        iObj.anim = new Animation(GameObject.animTables[AnimRef], iObj.screenX, iObj.screenY);
+                        iObj.animation = new Animation(GameObject.spriteImages[AnimRef], iObj.screenX, iObj.screenY);
                     } else if (ResPack == 1) {
-                        iObj.anim = new Animation(GameCanvas.imageSets[AnimRef], iObj.screenX, iObj.screenY);
+                        iObj.animation = new Animation(GameCanvas.animations[AnimRef], iObj.screenX, iObj.screenY);
                     }
-                    iObj.anim.setFrame(iObj.startFrame, -1);
+                    iObj.animation.setAnimation(iObj.startFrame, -1);
                     iObj.setAnimState(0);
                     iObj.computeBounds();
                 }

@@ -11,26 +11,26 @@ public final class LevelObjects {
             s2.id = 66666;
             // Type -4 objects are removed once their animation finishes (see updateSprites).
             s2.type = -4;
-            s2.imageIndex = 9;
-            s2.animation = new Animation(Game.commonSprites[s2.imageIndex], x, y);
+            s2.animRef = 9;
+            s2.animation = new Animation(Game.animations[s2.animRef], x, y);
             s2.animation.setAnimation(10 + Game.random(0, 4), 1);
             s2.commit();
             SpriteManager.insertSprite(s2, 1);
             // spawnState is set after insertion into layer 1. Layer 1 is ordered by sort key, so
             // insertion must follow commit, which fixes the position.
-            s2.spawnState = 11;
+            s2.layer = 11;
             return;
         }
         GameObject s3 = new GameObject();
         s3.posX = x;
         s3.posY = y;
         s3.type = -4;
-        s3.imageIndex = 4;
-        s3.animation = new Animation(Game.commonSprites[s3.imageIndex], x, y);
+        s3.animRef = 4;
+        s3.animation = new Animation(Game.animations[s3.animRef], x, y);
         s3.animation.setAnimation(type, 1);
         s3.commit();
         SpriteManager.insertSprite(s3, 1);
-        s3.spawnState = 11;
+        s3.layer = 11;
     }
 
     /**

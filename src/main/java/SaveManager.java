@@ -3,9 +3,9 @@ public final class SaveManager
     public static int findIndex(int c)
     {
 
-        for (int i = 0; i < GameCanvas.slotIds.length; ++i)
+        for (int i = 0; i < GameCanvas.levelIds.length; ++i)
         {
-            if (GameCanvas.slotIds[i] == c)
+            if (GameCanvas.levelIds[i] == c)
             {
                 return i;
             }

@@ -123,7 +123,7 @@ public final class ScriptLoader
 
         //create the root
         GameCanvas.spawnCount = 0x00;
-        GameCanvas.spawnRoot = LevelObjects.spawnFromData(new int[] {3, -1, 0, 0, 0});
+        GameCanvas.camera = LevelObjects.spawnFromData(new int[] {3, -1, 0, 0, 0});
 
         while (objOffset < buf.length)
         {
@@ -165,7 +165,7 @@ public final class ScriptLoader
                 case -1:
                     break;
                 case -2:
-                    if (GameCanvas.zoneId == -1)
+                    if (GameCanvas.activeZoneId == -1)
                     {
                         GameCanvas.animations[5].draw(GameCanvas.graphics, 12, 125, 160, 0);
                     }
@@ -198,11 +198,11 @@ public final class ScriptLoader
             switch (GameCanvas.bottomBubble)
             {
                 case -3:
-                    if (GameCanvas.combatPhase != 2 && GameCanvas.combatPhase != 1 && GameObject.bubbleOwner == null && GameCanvas.zoneId == -1)
+                    if (GameCanvas.combatPhase != 2 && GameCanvas.combatPhase != 1 && GameObject.activeTrigger == null && GameCanvas.activeZoneId == -1)
                     {
                         int grade = 23;
 
-                        if (GameCanvas.hero.power >= GameCanvas.hero.maxPower)
+                        if (GameCanvas.player.power >= GameCanvas.player.maxPower)
                         {
                             grade = 10 + (GameCanvas.frameCounter % 4 > 1 ? 0 : 1);
                         }
@@ -247,11 +247,11 @@ public final class ScriptLoader
         {
             StringBuffer logCat;
             (logCat = new StringBuffer()).append(" gameMenus.GetAnim() ");
-            logCat.append(GameCanvas.menus.getAnim());
+            logCat.append(GameCanvas.menus.getAnimId());
 
             GameCanvas.traceEvent();
 
-            if (GameCanvas.menus.getAnim() != 10 && GameCanvas.menus.getAnim() != 4)
+            if (GameCanvas.menus.getAnimId() != 10 && GameCanvas.menus.getAnimId() != 4)
             {
                 GameCanvas.menuActive = true;
 
@@ -259,10 +259,10 @@ public final class ScriptLoader
                 switch (GameCanvas.menuSelection)
                 {
                     case 0:
-                        GameCanvas.menus.setAnim(6, -1);
+                        GameCanvas.menus.setAnimation(6, -1);
                         break;
                     case 1:
-                        GameCanvas.menus.setAnim(3, -1);
+                        GameCanvas.menus.setAnimation(3, -1);
                         break;
                 }
 
@@ -277,11 +277,11 @@ public final class ScriptLoader
                 switch (GameCanvas.menuSelection)
                 {
                     case 0:
-                        GameCanvas.menus.setAnim(5, 1);
+                        GameCanvas.menus.setAnimation(5, 1);
                         break;
                     case 1:
                     case 2:
-                        GameCanvas.menus.setAnim(2, 1);
+                        GameCanvas.menus.setAnimation(2, 1);
                         break;
                 }
 

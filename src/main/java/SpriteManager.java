@@ -6,7 +6,7 @@ public final class SpriteManager {
      * whose key changes later keeps its old place.
      */
     static void insertSprite(GameObject sprite, int layer) {
-        sprite.layer = layer;
+        sprite.list = layer;
 
         GameObject prev = null;
         GameObject cur = GameObject.spriteLists[layer];
@@ -80,7 +80,7 @@ public final class SpriteManager {
                 // Types 5 and 27 are never culled. A type-4 zone stays active while any part of
                 // its width, params[1], overlaps the horizontal band.
                 if (s.type != 5 && s.type != 27 && (s.posX <= left || s.posX >= right || s.posY <= top || s.posY >= bottom)
-                        && (s.type != 4 || s.posX > right || s.posX + (s.params[1] << 8) < left)) {
+                        && (s.type != 4 || s.posX > right || s.posX + (s.data[1] << 8) < left)) {
                     s.inView = false;
                 } else {
                     s.inView = true;
@@ -99,14 +99,14 @@ public final class SpriteManager {
                                 // height plus 120000 above the origin. That removal also restores
                                 // the game mode.
                                 case -11:
-                                    if (!s.paused) {
+                                    if (!s.inactive) {
                                         if (Game.refSizesDirty) {
-                                            Game.refSizes = Game.commonSprites[3].computeSizes(Game.refText, 210);
+                                            Game.refSizes = Game.animations[3].computeSizes(Game.refText, 210);
                                             Game.refSizesDirty = false;
                                         }
                                         // SCROLL_SPEED*scrollStep is scaled by 1/1024 to give a
                                         // per-frame distance.
-                                        s.posY -= GameConstants.SCROLL_SPEED * GameObject.scrollStep >> 10;
+                                        s.posY -= GameConstants.SCROLL_SPEED * GameObject.stepDelay >> 10;
                                         long limit = -(Game.stringHeight * Game.refSizes[0] << 8) - 120000;
                                         if (s.posY < limit) {
                                             new StringBuffer().append("Y ").append(s.posY);
@@ -131,7 +131,7 @@ public final class SpriteManager {
                                     // Only frame set 45 knocks the player back, and only while the
                                     // player is grounded and in range. The push is toward the
                                     // sprite's facing side.
-                                    if (s.animation.getAnimation() == 45
+                                    if (s.animation.getAnimId() == 45
                                             && s.isInRange(Game.player.posX, Game.player.posY, GameConstants.ATTACK_RANGE)
                                             && Game.player.height == 0) {
                                         s.launch(40, GameConstants.KNOCKBACK_SPEED * (s.facing == 1 ? 1 : -1), 0, true, true);
@@ -151,7 +151,7 @@ public final class SpriteManager {
                                     break;
                                 case 1:
                                     // Image 42 is recorded as pending and skips commit.
-                                    if (s.imageIndex == 42) {
+                                    if (s.animRef == 42) {
                                         GameObject.pendingSprite = s;
                                         continue;
                                     }
@@ -164,7 +164,7 @@ public final class SpriteManager {
                                         s.animation.update(Game.frameDelta);
                                     }
                                     if (s.isOnScreen()) {
-                                        if (!s.paused && s.animation.isDone()) {
+                                        if (!s.inactive && s.animation.isDone()) {
                                             s.type = -1;
                                         }
                                         break;
@@ -175,19 +175,19 @@ public final class SpriteManager {
                                 // the zone.
                                 case 4:
                                     // trigger zones
-                                    if (!s.paused) {
-                                        if (s.params[0] != 6 && s.params[0] != 7 && s.params[0] != 8 && (s.flags & 0x1000) != 0) {
+                                    if (!s.inactive) {
+                                        if (s.data[0] != 6 && s.data[0] != 7 && s.data[0] != 8 && (s.flags & 0x1000) != 0) {
                                             int xCheck = 0;
                                             int yCheck = 0;
                                             // A positive params[4] tracks that sprite instead of
                                             // the player. If the sprite is not found, the point
                                             // stays at 0,0.
-                                            if (s.params[4] > 0) {
+                                            if (s.data[4] > 0) {
                                                 GameObject target;
-                                                if ((target = findSprite(s.params[4])) != null) {
+                                                if ((target = findSprite(s.data[4])) != null) {
                                                     xCheck = target.posX;
                                                     yCheck = target.posY;
-                                                    if (s.params[12] == 1 && target.height > 0) {
+                                                    if (s.data[12] == 1 && target.height > 0) {
                                                         break;
                                                     }
                                                 }
@@ -201,19 +201,19 @@ public final class SpriteManager {
                                                 } else {
                                                     yCheck = Game.player.posY - Game.player.height;
                                                 }
-                                                if (s.params[12] == 1 && Game.player.height > 0 && Game.player.state != 0
+                                                if (s.data[12] == 1 && Game.player.height > 0 && Game.player.state != 0
                                                         && Game.player.state != 1 && Game.player.state != 11) {
                                                     break;
                                                 }
                                             }
-                                            if (s.params[11] > 0) {
+                                            if (s.data[11] > 0) {
                                                 // params[11] names a sprite whose polygon defines
                                                 // the zone. This throws if that sprite is absent.
-                                                if (!GameRules.pointInPolygon(xCheck, yCheck, findSprite(s.params[11]).polygon)) {
+                                                if (!GameRules.pointInPolygon(xCheck, yCheck, findSprite(s.data[11]).pathPoints)) {
                                                     s.flags &= ~0x4000;
                                                     break;
                                                 }
-                                                if (s.params[12] == 1 && Game.player.height > 0) {
+                                                if (s.data[12] == 1 && Game.player.height > 0) {
                                                     Game.debugLog();
                                                     s.flags &= ~0x4000;
                                                     break;
@@ -240,7 +240,7 @@ public final class SpriteManager {
                                             if (Game.playState != 2 && Game.playState != 1) {
                                                 // A dead player fires only trigger kind 17, unless
                                                 // the zone tracks another sprite.
-                                                if (s.params[4] <= 0 && Game.player.health <= 0 && s.params[0] != 17) {
+                                                if (s.data[4] <= 0 && Game.player.health <= 0 && s.data[0] != 17) {
                                                     Game.debugLog();
                                                     break;
                                                 }
@@ -261,7 +261,7 @@ public final class SpriteManager {
                                     }
                                     // The normal update runs only in play states 0, 4 and upward
                                     // (excluding 5), and with no dialog open.
-                                    if (!s.paused && !s.disabled && Game.playState != 1 && Game.playState != 5
+                                    if (!s.inactive && !s.disabled && Game.playState != 1 && Game.playState != 5
                                             && Game.playState != 2 && Game.playState != 3 && Game.activeDialog == -1) {
                                         GameRules.findActiveZone();
                                         s.update();
@@ -327,13 +327,13 @@ public final class SpriteManager {
                                     if (!s.noAnimate) {
                                         s.animation.update(Game.frameDelta);
                                     }
-                                    if (!s.paused && Game.activeDialog == -1 && !s.frozen) {
+                                    if (!s.inactive && Game.activeDialog == -1 && !s.frozen) {
                                         s.stepMovement();
                                         GameRules.clampY(s);
                                     }
                                     break;
                                 case 8:
-                                    if (!s.paused) {
+                                    if (!s.inactive) {
                                         s.landCheck();
                                     }
                                     break;
@@ -341,7 +341,7 @@ public final class SpriteManager {
                                     if (!s.noAnimate) {
                                         s.animation.update(Game.frameDelta);
                                     }
-                                    if (!s.paused && !s.frozen) {
+                                    if (!s.inactive && !s.frozen) {
                                         s.tick();
                                     }
                                     break;
@@ -355,7 +355,7 @@ public final class SpriteManager {
                                     if (!s.noAnimate) {
                                         s.animation.update(Game.frameDelta);
                                     }
-                                    if (!s.paused && !s.frozen) {
+                                    if (!s.inactive && !s.frozen) {
                                         s.updateSwing();
                                     }
                                     break;
@@ -391,7 +391,7 @@ public final class SpriteManager {
         }
         // Layer 0 is never searched.
         for (int layer = 1; layer < 7; layer++) {
-            if ((sprite = GameObject.findInLayer(id, layer)) != null) {
+            if ((sprite = GameObject.findInList(id, layer)) != null) {
                 GameObject.cachedSprite = sprite;
                 GameObject.cachedId = id;
                 return sprite;
@@ -413,8 +413,8 @@ public final class SpriteManager {
                     case -8:
                     case 2:
                         // Type 2 with params[0] > 0 draws only within that radius of the player.
-                        if (spr.animation != null && (spr.type != 2 || spr.params[0] <= 0
-                                || spr.isWithin(Game.player.screenX, Game.player.screenY + (Game.player.height >> 8), spr.params[0]))) {
+                        if (spr.animation != null && (spr.type != 2 || spr.data[0] <= 0
+                                || spr.isWithin(Game.player.screenX, Game.player.screenY + (Game.player.height >> 8), spr.data[0]))) {
                             spr.animation.setPosition(spr.screenX, spr.screenY);
                             spr.animation.draw();
                         }
@@ -423,8 +423,8 @@ public final class SpriteManager {
                         spr.animation.setPosition(spr.screenX, spr.screenY);
                         break;
                     case 1:
-                        if (GameObject.spriteImages[spr.imageIndex] != null) {
-                            GameObject.spriteImages[spr.imageIndex].draw(Game.graphics, spr.frame, spr.screenX, spr.screenY, 0, 0, 0);
+                        if (GameObject.spriteImages[spr.animRef] != null) {
+                            GameObject.spriteImages[spr.animRef].draw(Game.graphics, spr.startFrame, spr.screenX, spr.screenY, 0, 0, 0);
                         }
                         continue;
                     case 3:
@@ -438,9 +438,9 @@ public final class SpriteManager {
                         Animation.drawBackground(Game.graphics, 0, 46, 1);
                         continue;
                     case 4:
-                        if (spr.params[0] == 16) {
-                            Game.setColorRgb(spr.params[7], spr.params[8], spr.params[9]);
-                            Game.fillRect(spr.screenX, spr.screenY, spr.params[1], spr.params[2]);
+                        if (spr.data[0] == 16) {
+                            Game.setColorRgb(spr.data[7], spr.data[8], spr.data[9]);
+                            Game.fillRect(spr.screenX, spr.screenY, spr.data[1], spr.data[2]);
                         }
                         continue;
                     case 5:
@@ -448,27 +448,27 @@ public final class SpriteManager {
                             spr.animation.setAnimation(GameObject.animFlag, -1);
                         }
                         if (spr.animation == null) {
-                            spr.animation = new Animation(GameObject.audioClips[spr.imageIndex], spr.screenX, spr.screenY);
-                            spr.animation.setAnimation(spr.animIndex, -1);
+                            spr.animation = new Animation(GameObject.audioClips[spr.animRef], spr.screenX, spr.screenY);
+                            spr.animation.setAnimation(spr.startFrame, -1);
                         }
                         // While a tether is active, a white line is drawn to the anchor. Camera
                         // mode 2 with a focus draws one instead.
-                        if (spr.state == 84 || Game.tetherActive) {
-                            if (Game.tetherActive && Game.tetherAnchor != null) {
-                                Game.tetherAnchor.commit();
+                        if (spr.state == 84 || Game.webDraw) {
+                            if (Game.webDraw && Game.webDrawTarget != null) {
+                                Game.webDrawTarget.commit();
                                 Game.setColor(0xffffff);
-                                Game.drawLine(Game.tetherAnchor.screenX + 27, Game.tetherAnchor.screenY - 235,
+                                Game.drawLine(Game.webDrawTarget.screenX + 27, Game.webDrawTarget.screenY - 235,
                                         Game.player.screenX, Game.player.screenY - 75);
-                            } else if (GameObject.focus != null && GameObject.cameraMode == 2) {
+                            } else if (GameObject.cameraAnchor != null && GameObject.spinPhase == 2) {
                                 Game.setColor(0xffffff);
-                                Game.drawLine(GameObject.focus.screenX + 27, GameObject.focus.screenY,
+                                Game.drawLine(GameObject.cameraAnchor.screenX + 27, GameObject.cameraAnchor.screenY,
                                         Game.player.screenX, Game.player.screenY - (spr.height >> 8) - 75);
                             }
                         }
                         spr.animation.flags = spr.flags;
                         spr.animation.setPosition(spr.screenX, spr.screenY - (spr.height >> 8));
                         // The two time tests together are always true, so this always draws.
-                        if (GameObject.hitPause <= 0 && spr.timer <= 0 || (System.currentTimeMillis() & 0x40L) != 0L
+                        if (GameObject.hitPause <= 0 && spr.holdTimer <= 0 || (System.currentTimeMillis() & 0x40L) != 0L
                                 || (System.currentTimeMillis() & 0x40L) == 0L || Game.playState != 0 || Game.flashMode != 15) {
                             spr.animation.draw();
                         }
@@ -477,8 +477,8 @@ public final class SpriteManager {
                     case 27:
                     case 30:
                         if (spr.animation == null) {
-                            spr.animation = new Animation(GameObject.audioClips[spr.imageIndex], spr.screenX, spr.screenY);
-                            spr.animation.setAnimation(spr.animIndex, -1);
+                            spr.animation = new Animation(GameObject.audioClips[spr.animRef], spr.screenX, spr.screenY);
+                            spr.animation.setAnimation(spr.startFrame, -1);
                         }
                         spr.animation.flags = spr.flags;
                         if (spr.type == 6) {
@@ -500,7 +500,7 @@ public final class SpriteManager {
                         }
                         // During the last 2000 ms of the timer, states 0 and 9 blink in 64 ms
                         // slices when flashMode is 15.
-                        if (spr.timer < 2000) {
+                        if (spr.holdTimer < 2000) {
                             if ((System.currentTimeMillis() & 0x40L) == 0L && Game.flashMode == 15 && Game.flashMode == 15) {
                                 continue;
                             }
@@ -511,7 +511,7 @@ public final class SpriteManager {
                         continue;
                     case 24:
                         // Blinks during the final 1500 ms of a nonzero timer.
-                        if (spr.timer != 0 && spr.timer <= 1500 && (System.currentTimeMillis() & 0x40L) == 0L && Game.playState == 0
+                        if (spr.holdTimer != 0 && spr.holdTimer <= 1500 && (System.currentTimeMillis() & 0x40L) == 0L && Game.playState == 0
                                 && Game.flashMode == 15) {
                             continue;
                         }
@@ -521,10 +521,10 @@ public final class SpriteManager {
                         // Params 0 and 3 are hidden unless forceVisible is set. This type animates
                         // itself here, since the update step does not.
                         if (Game.player.state != 115 && Game.playState != 2 && Game.playState != 1
-                                && (spr.params[0] != 0 && spr.params[0] != 3 || spr.forceVisible)) {
+                                && (spr.data[0] != 0 && spr.data[0] != 3 || spr.forceVisible)) {
                             if (spr.animation == null) {
-                                spr.animation = new Animation(GameObject.spriteImages[spr.imageIndex], spr.screenX, spr.screenY);
-                                spr.animation.setAnimation(spr.animIndex, -1);
+                                spr.animation = new Animation(GameObject.spriteImages[spr.animRef], spr.screenX, spr.screenY);
+                                spr.animation.setAnimation(spr.startFrame, -1);
                             }
                             if (spr.attachedTo != null) {
                                 spr.animation.setPosition(spr.attachedTo.screenX, spr.attachedTo.screenY);
@@ -541,8 +541,8 @@ public final class SpriteManager {
                     case 36:
                         if (Game.player.state != 115) {
                             if (spr.animation == null) {
-                                spr.animation = new Animation(GameObject.spriteImages[spr.imageIndex], spr.screenX, spr.screenY);
-                                spr.animation.setAnimation(spr.animIndex, -1);
+                                spr.animation = new Animation(GameObject.spriteImages[spr.animRef], spr.screenX, spr.screenY);
+                                spr.animation.setAnimation(spr.startFrame, -1);
                             }
                             spr.animation.setPosition(spr.screenX, spr.screenY);
                             if (!spr.noAnimate) {

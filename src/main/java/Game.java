@@ -1,0 +1,308 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * The game's canvas: the main loop, the states, painting and key events.
+ * States: 0 start, 2 main menu, 4 level load, 11 play, 20 between levels, 28 and 8 the end.
+ */
+public final class Game extends GameCanvas implements Runnable {
+    static final int FRAME_MS = 50;
+    static boolean running;
+    static int stateTime;
+    static GameMIDlet midlet;
+
+    Game(GameMIDlet owner) {
+        midlet = owner;
+        setFullScreenMode(true);
+    }
+
+    public void run() {
+        long last = System.currentTimeMillis();
+        while (running) {
+            long now = System.currentTimeMillis();
+            frameDelta = (int) Math.min(100, Math.max(1, now - last));
+            last = now;
+            timerSource = now;
+            latchKeys();
+            step();
+            repaint();
+            serviceRepaints();
+            long wait = FRAME_MS - (System.currentTimeMillis() - now);
+            try {
+                Thread.sleep(wait > 5 ? wait : 5);
+            } catch (InterruptedException e) {
+            }
+        }
+    }
+
+    /** One frame of the current state. */
+    static void step() {
+        frameCounter++;
+        stateTime += frameDelta;
+        if (stateChangePending) {
+            stateChangePending = false;
+            state = pendingState;
+            stateTime = 0;
+        }
+        switch (state) {
+            case 0:
+                CinematicEngine.loadRecordStore();
+                ScriptLoader.initMenus();
+                state = 2;
+                break;
+            case 2:
+                updateMainMenu();
+                break;
+            case 4:
+                loadLevel(currentLevel);
+                break;
+            case 11:
+                updatePlay();
+                break;
+        }
+    }
+
+    // ---- main menu
+    static void updateMainMenu() {
+        if (isKeyPressed(1) || isKeyPressed(8)) {
+            selectedIndex = (selectedIndex + itemCount - 1) % itemCount;
+        } else if (isKeyPressed(2) || isKeyPressed(14)) {
+            selectedIndex = (selectedIndex + 1) % itemCount;
+        } else if (isKeyPressed(5) || isKeyPressed(11) || isKeyPressed(6)) {
+            selectMenuItem(items[selectedIndex] & 0xfffffff);
+        }
+        if (selectedIndex < scrollOffset) {
+            scrollOffset = selectedIndex;
+        } else if (selectedIndex > scrollOffset + visibleRows - 1) {
+            scrollOffset = selectedIndex - (visibleRows - 1);
+        }
+    }
+
+    static void selectMenuItem(int label) {
+        switch (label) {
+            case 36:
+                pendingLevel = 0;
+                CinematicEngine.initCinematic();
+                break;
+            case 38:
+                if (saveBuffer[35] != 0 && pendingLevel >= 0) {
+                    CinematicEngine.initCinematic();
+                }
+                break;
+            case 58:
+                saveBuffer[37] = (byte) (saveBuffer[37] == 0 ? 1 : 0);
+                SaveManager.saveData();
+                break;
+            case 39:
+                running = false;
+                midlet.exit();
+                break;
+        }
+    }
+
+    static void initTextResources() {
+        stringHeight = javax.microedition.lcdui.Font.getFont(javax.microedition.lcdui.Font.FACE_SYSTEM,
+                javax.microedition.lcdui.Font.STYLE_BOLD, javax.microedition.lcdui.Font.SIZE_MEDIUM).getHeight();
+    }
+
+    // ---- levels
+    /** Drops every object, table and play flag of the last level. */
+    static void resetLevelData() {
+        for (int i = 0; i < 7; i++) {
+            GameObject.spriteLists[i] = null;
+        }
+        LevelObjects.clearSpriteData();
+        GameObject.cachedId = -1;
+        GameObject.cachedSprite = null;
+        GameObject.currentGround = null;
+        GameObject.lastGround = null;
+        GameObject.activeTrigger = null;
+        player = null;
+        battlezone = null;
+        activeZoneId = -1;
+        playerDying = false;
+        playState = 0;
+        returnMode = 0;
+        activeDialog = -1;
+        currentCinematic = -1;
+        cinematicCount = 0;
+        trackCount = 0;
+        invincibilityTimer = 0;
+        freezeEnemies = false;
+    }
+
+    static void initLevelTables() {
+        GameObject.soundRequested = new boolean[4];
+        GameObject.soundLoaded = new boolean[4];
+        GameObject.soundMeta = new int[4];
+        GameObject.spriteRequested = new boolean[46];
+        GameObject.spriteLoaded = new boolean[46];
+        GameObject.spriteIsMenu = new boolean[46];
+        GameObject.frameCounts = new int[46];
+        GameObject.cache = new int[46];
+    }
+
+    /** The chosen level is the one to load. */
+    static void initAfterLoad() {
+        currentLevel = pendingLevel;
+    }
+
+    /**
+     * Loads level n from pack "/l" + n: objects, enemy templates, tile flags, tiles and
+     * cinematics; then the character sprites (/2) and object images (/5) it asks for.
+     */
+    static void loadLevel(int n) {
+        resetLevelData();
+        initLevelTables();
+        world = n;
+        openPack("/l" + n);
+        ScriptLoader.initTable(readPackEntry(0));
+        ScriptLoader.loadScript(readPackEntry(1));
+        ScriptLoader.expandNibbles(readPackEntry(2));
+        TileMap.load(1, readPackEntry(3));
+        CinematicPlayer.loadCinematics(readPackEntry(4));
+        closePack();
+        trackDeltaX = new int[trackCount];
+        trackDeltaY = new int[trackCount];
+        prevTrackPos = new int[trackCount];
+        openPack("/2");
+        for (int i = 0; i < 4; i++) {
+            LevelObjects.loadSoundEntry(i);
+        }
+        closePack();
+        openPack("/5");
+        for (int i = 0; i < 46; i++) {
+            LevelObjects.loadSpriteImage(i);
+        }
+        closePack();
+        LevelObjects.loadAllEntries();
+        cameraTarget = player;
+        GameObject.respawnX = player.posX;
+        GameObject.respawnY = player.posY;
+        leftLimit = 0;
+        rightLimit = TileMap.getLayerWidth(1) * TileMap.TILE << 8;
+        camera.posX = player.posX - cameraLimitX;
+        camera.posY = player.posY - CameraSettings.cameraOffsetY;
+        cameraAngle = camera.posX;
+        TileMap.setLayerPosition(1, camera.posX >> 8, camera.posY >> 8);
+        camera.posX = toFixed(TileMap.getLayerX(1));
+        camera.posY = toFixed(TileMap.getLayerY(1));
+        saveBuffer[7] = (byte) n;
+        saveBuffer[35] = 1;
+        SaveManager.saveData();
+        ScriptLoader.setMenuStates(-2, -3, false);
+        CinematicEngine.setGameMode(0);
+        state = 11;
+        stateTime = 0;
+    }
+
+    // ---- play
+    static void updatePlay() {
+        SpriteManager.updateSprites();
+        GameRules.updateMovedObjects(frameDelta);
+        CinematicEngine.updateCamera();
+        camera.posX = toFixed(TileMap.getLayerX(1));
+        camera.posY = toFixed(TileMap.getLayerY(1));
+    }
+
+    // ---- the rest of what the files ask of the game
+    static void showDialog(String text, int style) {
+        dialogText = text;
+        activeDialog = style;
+    }
+
+    static void stopWhenFinished(int cinematicId) {
+    }
+
+    static void openMenu() {
+    }
+
+    static boolean isSoundUsed(int i) {
+        return true;
+    }
+
+    static boolean isSoundExcluded(int i) {
+        return false;
+    }
+
+    static boolean isLoopingSound(int i) {
+        return i == 22;
+    }
+
+    // ---- painting
+    protected void paint(Graphics g) {
+        graphics = g;
+        g.setClip(0, 0, 240, 320);
+        switch (state) {
+            case 2:
+                CinematicEngine.drawMenu();
+                ScriptLoader.paintMenus(g);
+                break;
+            case 11:
+                paintPlay(g);
+                break;
+            default:
+                g.setColor(0);
+                g.fillRect(0, 0, 240, 320);
+        }
+    }
+
+    static void paintPlay(Graphics g) {
+        SpriteManager.drawSprites(1);
+        SpriteManager.drawSprites(2);
+        g.setClip(0, 0, 240, 320);
+        g.setColor(0);
+        g.fillRect(0, 0, 240, 46);
+        ScriptLoader.refreshOverlay();
+        ScriptLoader.paintMenus(g);
+        g.setColor(0xc02020);
+        g.fillRect(4, 6, 100 * Math.max(0, player.health) / player.maxHealth, 8);
+        if (player.power < player.maxPower) {
+            g.setColor(0x2080ff);
+            g.fillRect(4, 20, 100 * player.power / player.maxPower, 8);
+        }
+    }
+
+    // ---- keys
+    protected void keyPressed(int keyCode) {
+        keyEvent(keyIndex(keyCode), true);
+    }
+
+    protected void keyReleased(int keyCode) {
+        keyEvent(keyIndex(keyCode), false);
+    }
+
+    /** The key indices of GameCanvas: number keys by number, else the game action. */
+    int keyIndex(int keyCode) {
+        if (keyCode >= KEY_NUM1 && keyCode <= KEY_NUM9) {
+            return 7 + keyCode - KEY_NUM1;
+        }
+        switch (keyCode) {
+            case KEY_NUM0:
+                return 16;
+            case KEY_STAR:
+                return 18;
+            case KEY_POUND:
+                return 19;
+            case -6:
+                return 6;
+            case -7:
+                return 17;
+        }
+        try {
+            switch (getGameAction(keyCode)) {
+                case UP:
+                    return 1;
+                case DOWN:
+                    return 2;
+                case LEFT:
+                    return 3;
+                case RIGHT:
+                    return 4;
+                case FIRE:
+                    return 5;
+            }
+        } catch (Exception e) {
+        }
+        return -1;
+    }
+}

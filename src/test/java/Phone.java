@@ -1,0 +1,69 @@
+import java.io.InputStream;
+
+import org.microemu.MIDletBridge;
+import org.microemu.MIDletContext;
+import org.microemu.MicroEmulator;
+import org.microemu.RecordStoreManager;
+import org.microemu.app.launcher.Launcher;
+import org.microemu.util.MemoryRecordStoreManager;
+
+/** A phone without a window for the tests: records in memory, resources from the class path. */
+public class Phone implements MicroEmulator {
+    final MemoryRecordStoreManager records = new MemoryRecordStoreManager();
+    boolean destroyed;
+
+    static Phone start() {
+        Phone phone = new Phone();
+        phone.records.init(phone);
+        MIDletBridge.setMicroEmulator(phone);
+        GameCanvas.state = 0;
+        GameCanvas.saveBuffer = null;
+        GameCanvas.keysHeld = 0;
+        return phone;
+    }
+
+    /** Presses and releases key index k over two frames. */
+    static void tap(int k) {
+        GameCanvas.keyEvent(k, true);
+        frame();
+        GameCanvas.keyEvent(k, false);
+        frame();
+    }
+
+    static void frame() {
+        GameCanvas.frameDelta = 50;
+        GameCanvas.latchKeys();
+        Game.step();
+    }
+
+    public RecordStoreManager getRecordStoreManager() {
+        return records;
+    }
+
+    public Launcher getLauncher() {
+        return null;
+    }
+
+    public String getAppProperty(String key) {
+        return null;
+    }
+
+    public InputStream getResourceAsStream(String name) {
+        return Phone.class.getResourceAsStream(name);
+    }
+
+    public void notifyDestroyed(MIDletContext context) {
+        destroyed = true;
+    }
+
+    public void destroyMIDletContext(MIDletContext context) {
+    }
+
+    public int checkPermission(String permission) {
+        return 1;
+    }
+
+    public boolean platformRequest(String url) {
+        return false;
+    }
+}

@@ -1,0 +1,161 @@
+#!/usr/bin/env python3
+"""Writes the game's packs into the folder given (the class path root).
+
+A pack: count:u16, then per entry type:u8 length:u32, then the entries back to back
+(all little-endian). Packs: /1 common sprites, /2 character sprites, /3 sounds, /4 text,
+/5 object images, /l0../l6 levels. All art and sound is a blank placeholder.
+"""
+import os
+import struct
+import sys
+
+
+def pack(entries):
+    """entries: list of (type, bytes)."""
+    out = struct.pack('<H', len(entries))
+    for kind, data in entries:
+        out += struct.pack('<BI', kind, len(data))
+    return out + b''.join(data for _, data in entries)
+
+
+def sprite(frames, steps=3, step_ms=100):
+    """frames: list of (x, y, w, h, rgb); drawn as flat boxes around the anchor."""
+    out = struct.pack('<BBB', len(frames), steps, step_ms // 10)
+    for x, y, w, h, rgb in frames:
+        out += struct.pack('<hhBBBBB', x, y, w, h, rgb >> 16, rgb >> 8 & 255, rgb & 255)
+    return out
+
+
+def box(w, h, rgb):
+    return (-(w // 2), -(h // 2), w, h, rgb)
+
+
+NONE = (0, 0, 0, 0, 0)
+
+
+def common_sprites():
+    s = [sprite([box(8, 8, 0xffffff)]) for _ in range(16)]
+    s[1] = sprite([(-120, 0, 240, 2, 0x304060), (-120, 0, 240, 2, 0x6080c0)])      # HUD rule
+    s[2] = sprite([box(240, 255, 0x101828)])                                       # menu backdrop
+    hud = [NONE] * 35
+    hud[10] = (-115, -140, 100, 8, 0xffe040)                                       # power full, blink
+    hud[11] = (-115, -140, 100, 8, 0xffffff)
+    hud[12] = (80, -20, 30, 16, 0x40d040)                                          # go on
+    hud[23] = (-115, -140, 100, 8, 0x303040)                                       # power meter
+    s[5] = sprite(hud)
+    s[6] = sprite([box(160, 100, 0x202840)] * 11)                                  # pause panel
+    s[7] = sprite([(-24, -14, 24, 14, 0x506070), (0, -14, 24, 14, 0x506070)])      # softkeys
+    s[9] = sprite([box(12, 12, 0xffd040)] * 15, 2, 60)                             # hit sparks
+    s[4] = sprite([box(10, 10, 0xffa020)] * 8, 2, 60)
+    rows = [NONE] * 6
+    rows[4] = box(200, 30, 0x283850)
+    rows[5] = box(200, 30, 0x4a6a90)
+    s[15] = sprite(rows)
+    return s
+
+
+def character(rgb):
+    """Frame n is animation n: a standing body; attacks reach forward, deaths lie down."""
+    frames = [(-12, -50, 24, 50, rgb)] * 160
+    for a in (63, 64, 65, 67, 68, 70, 104, 32):
+        frames[a] = (-12, -50, 40, 50, rgb)
+    for a in (105, 101):
+        frames[a] = (-25, -14, 50, 14, rgb)
+    frames[73] = (-14, -46, 24, 46, rgb)
+    return sprite(frames)
+
+
+def wav(samples):
+    data = bytes(samples)
+    return (b'RIFF' + struct.pack('<I', 36 + len(data)) + b'WAVEfmt ' +
+            struct.pack('<IHHIIHH', 16, 1, 1, 8000, 8000, 1, 8) + b'data' + struct.pack('<I', len(data)) + data)
+
+
+def midi():
+    track = bytes([0, 0x90, 60, 64, 0x60, 0x80, 60, 0, 0, 0xff, 0x2f, 0])
+    return (b'MThd' + struct.pack('>IHHH', 6, 0, 1, 96) + b'MTrk' + struct.pack('>I', len(track)) + track)
+
+
+def sounds():
+    out = []
+    for i in range(26):
+        if i == 22:
+            out.append((1, midi()))
+        else:
+            out.append((0, wav([128 + (40 if (n // (4 + i % 8)) % 2 else -40) for n in range(800)])))
+    return out
+
+
+TEXT = {
+    6: 'Skip', 8: 'Bonus stage', 15: 'Get ready', 28: 'The end', 30: 'Sound: off',
+    36: 'New game', 38: 'Continue', 39: 'Exit', 40: 'Resume', 41: 'Main menu', 42: 'Paused',
+    58: 'Sound: on', 60: 'Yes', 61: 'No',
+    90: 'Thanks for playing. Made with placeholder boxes and plain words.',
+    101: 'Stay sharp. Trouble waits to the east.',
+    102: 'Take the gate?',
+}
+
+
+def text():
+    return [(0, TEXT.get(i, '').encode('utf-8')) for i in range(120)]
+
+
+def record(kind, oid, x, y, *values):
+    return struct.pack('<%dH' % (5 + len(values)), kind, oid & 0xffff, x, y, len(values),
+                       *[v & 0xffff for v in values])
+
+
+def level(n):
+    width = 64 if n == 0 else 32
+    objects = [
+        record(5, 1, 60, 250, 0, 1, 1, 0, 1),                       # the player
+        record(19, 2, 0, 195, width * 15, 105, 1, 0, 1),            # the floor
+    ]
+    if n == 0:
+        objects += [
+            record(7, 3, 400, 190, 280, 115, 0xffff, 0, 200, 295, 0),   # battlezone
+            record(6, 4, 600, 230, 0, 1, 1, 0, 0, 0, 3, 0, 0, 0, 0, 0),
+            record(6, 5, 650, 270, 0, 1, 1, 0, 0, 1, 3, 0, 1, 0, 0, 0),
+            record(4, 6, 300, 195, 9, 30, 105, 1, 0, 0, 0, 15, 0, 0, 0, 0, 0),   # damage
+            record(1, 7, 315, 247, 10, 0, 1, 0),
+            record(4, 8, 760, 280, 14, 60, 19, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0),   # fall
+            record(1, 9, 790, 290, 11, 0, 1, 0),
+            record(4, 10, 740, 305, 15, 100, 24, 1, 0, 0, 0, 2, 0, 0, 0, 0, 0),  # landing
+        ]
+    objects.append(record(4, 11, width * 15 - 40, 195, 1, 30, 105, 1, 0, 0, 114,
+                          min(n + 1, 6), 0, 0, 0, 0, 0))                        # exit
+    templates = [
+        record(15, 0, 0, 0, 8, 40, 30, 8, 0, 40, 20, 0, 6, 0, 0, 0, 0, 0),
+        record(15, 1, 0, 0, 10, 60, 32, 7, 0, 50, 24, 0, 8, 0, 0, 0, 0, 0),
+        record(17, 0, 0, 0, 0, 0, 10, 20, 10, 0, 0, 0, 0, 0, 0, 0, 0),
+    ]
+    # tile kinds: 0 sky and 1 wall (blocked, 8), 2 floor (walkable, 2), 3 edge (blocked)
+    flags = bytes([0x88, 0x28] + [0] * 126)
+    rows = [0] * 7 + [1] * 6 + [2] * 7 + [3] * 2
+    tiles = bytes([width, len(rows)]) + b''.join(bytes([r] * width) for r in rows)
+    cinematics = bytes([0])
+    return pack([(0, b''.join(objects)), (0, b''.join(templates)), (0, flags), (0, tiles), (0, cinematics)])
+
+
+def main():
+    root = sys.argv[1]
+    os.makedirs(root, exist_ok=True)
+    images = [sprite([box(16, 16, 0x808080)]) for _ in range(46)]
+    images[10] = sprite([(-15, -52, 30, 105, 0x802020)])        # hazard strip
+    images[11] = sprite([(-30, -10, 60, 19, 0x000000)])         # pit
+    packs = {
+        '1': pack([(0, s) for s in common_sprites()]),
+        '2': pack([(0, character(c)) for c in (0x3070e0, 0xc04040, 0xc08030, 0x909090)]),
+        '3': pack(sounds()),
+        '4': pack(text()),
+        '5': pack([(0, s) for s in images]),
+    }
+    for n in range(7):
+        packs['l%d' % n] = level(n)
+    for name, data in packs.items():
+        with open(os.path.join(root, name), 'wb') as f:
+            f.write(data)
+
+
+if __name__ == '__main__':
+    main()
