@@ -200,8 +200,13 @@ public final class Game extends GameCanvas implements Runnable {
         SpriteManager.updateSprites();
         GameRules.updateMovedObjects(frameDelta);
         CinematicEngine.updateCamera();
-        camera.posX = toFixed(TileMap.getLayerX(1));
-        camera.posY = toFixed(TileMap.getLayerY(1));
+        // where the layer stopped at the map's edge, the camera stops with it
+        if (TileMap.getLayerX(1) != camera.posX >> 8) {
+            camera.posX = toFixed(TileMap.getLayerX(1));
+        }
+        if (TileMap.getLayerY(1) != camera.posY >> 8) {
+            camera.posY = toFixed(TileMap.getLayerY(1));
+        }
     }
 
     // ---- the rest of what the files ask of the game

@@ -345,10 +345,10 @@ public final class GameObject implements GameConstants {
         setState(newState);
     }
 
-    /** Eases the camera toward x, y, closing 1/2^shift of the gap. */
+    /** Eases the camera toward x, y, closing 1/2^shift of the gap; a gap too small for that closes. */
     void moveCamera(int x, int y, int shift) {
-        posX += x - posX >> shift;
-        posY += y - posY >> shift;
+        posX += (x - posX >> shift) == 0 ? x - posX : x - posX >> shift;
+        posY += (y - posY >> shift) == 0 ? y - posY : y - posY >> shift;
     }
 
     // ---- health
@@ -382,6 +382,14 @@ public final class GameObject implements GameConstants {
         posX = x;
         posY = y;
         return true;
+    }
+
+    /** While a battlezone is active, x stays 15 pixels inside its camera limits. */
+    int inZone(int x) {
+        if (Game.activeZoneId == -1) {
+            return x;
+        }
+        return Math.max(Game.cameraMinX + 3840, Math.min(x, Game.cameraMaxX - 3840));
     }
 
     /** The player: walk, attack and combo, damage, death and respawn. */
@@ -468,10 +476,7 @@ public final class GameObject implements GameConstants {
             dy = step >> 1;
         }
         if (dx != 0 || dy != 0) {
-            int x = posX + dx;
-            if (Game.activeZoneId != -1) {
-                x = Math.max(Game.cameraMinX + 3840, Math.min(x, Game.cameraMaxX - 3840));
-            }
+            int x = inZone(posX + dx);
             int y = posY + dy;
             if (currentGround != null) {
                 y = Math.max(currentGround.bounds[1], Math.min(y, currentGround.bounds[3]));
@@ -491,18 +496,24 @@ public final class GameObject implements GameConstants {
         GameRules.clampY(this);
     }
 
+    /** The hit box, moved forward along the facing. */
+    private int[] forwardHitBox(int reach) {
+        int[] hit = GameRules.getHitBox(this);
+        hit[0] += facing == 1 ? reach : -reach;
+        hit[2] += facing == 1 ? reach : -reach;
+        return hit;
+    }
+
     /** The player's blow lands on the awake enemies in front whose bodies it touches. */
     private void hitEnemies() {
-        int[] hit = GameRules.getHitBox(this);
-        int shift = facing == 1 ? 20 : -20;
-        hit[0] += shift;
-        hit[2] += shift;
+        int[] hit = forwardHitBox(20);
         int damage = Game.paramTable != null ? Game.paramTable[0][state == 104 ? 1 : 0] : 10;
         for (GameObject o = spriteLists[1]; o != null; o = o.next) {
             if (o.type == 6 && !o.inactive && o.health > 0 && GameRules.rectsOverlap(hit, GameRules.getBodyBox(o))) {
                 o.facing = facing == 1 ? 0 : 1;
-                o.posX += facing == 1 ? o.data[26] : -o.data[26];
+                o.posX = o.inZone(o.posX + (facing == 1 ? o.data[26] : -o.data[26]));
                 o.applyDamage(damage, facing, 0, false);
+                LevelObjects.spawnObject(0, o.posX, o.posY - (30 << 8));
                 power = Math.min(maxPower, power + (Game.paramTable != null ? Game.paramTable[0][2] : 10));
             }
         }
@@ -533,7 +544,7 @@ public final class GameObject implements GameConstants {
             case 20:
                 if (!hitDone && stateTime > 250) {
                     hitDone = true;
-                    if (p.health > 0 && GameRules.rectsOverlap(GameRules.getHitBox(this), GameRules.getBodyBox(p))
+                    if (p.health > 0 && GameRules.rectsOverlap(forwardHitBox(15), GameRules.getBodyBox(p))
                             && GameRules.isNearPlayerHeight(this)) {
                         p.applyDamage(data[4], facing, 0, false);
                     }
@@ -563,8 +574,8 @@ public final class GameObject implements GameConstants {
         int stepY = data[11] * dt >> 10;
         int mx = Game.abs(goalX - posX) < stepX ? goalX - posX : (goalX > posX ? stepX : -stepX);
         int my = Game.abs(dy) < stepY ? dy : (dy > 0 ? stepY : -stepY);
-        if (!walkTo(posX + mx, posY + my)) {
-            walkTo(posX + mx, posY);
+        if (!walkTo(inZone(posX + mx), posY + my)) {
+            walkTo(inZone(posX + mx), posY);
         }
         state = 1;
         playCommand(5 + facing, -1);
