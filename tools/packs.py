@@ -91,8 +91,12 @@ TEXT = {
     36: 'New game', 38: 'Continue', 39: 'Exit', 40: 'Resume', 41: 'Main menu', 42: 'Paused',
     58: 'Sound: on', 60: 'Yes', 61: 'No',
     90: 'Thanks for playing. Made with placeholder boxes and plain words.',
-    101: 'Stay sharp. Trouble waits to the east.',
-    102: 'Take the gate?',
+    101: 'Stay sharp, stranger. Trouble waits to the east.',
+    102: 'Sound is on: the streets hum along.',
+    103: 'Sound is off: listen to the quiet.',
+    104: 'The gate creaks open.',
+    105: 'You leave the gate shut.',
+    106: 'Open the gate?',
 }
 
 
@@ -103,6 +107,54 @@ def text():
 def record(kind, oid, x, y, *values):
     return struct.pack('<%dH' % (5 + len(values)), kind, oid & 0xffff, x, y, len(values),
                        *[v & 0xffff for v in values])
+
+
+def op(code, *values, byte=None):
+    """A track command: the opcode, then its u16 operands (or one byte for opcode 22)."""
+    if byte is not None:
+        return bytes([code, byte])
+    return bytes([code]) + struct.pack('<%dh' % len(values), *values)
+
+
+def track(kind, flags, keys, actor=None):
+    """kind 0 commands, 1 camera, 2 an object (actor id); flags 1 interpolate, 2 loop."""
+    out = bytes([kind, flags]) + (struct.pack('<H', actor) if kind == 2 else b'')
+    out += struct.pack('<H', len(keys))
+    for delay, commands in keys:
+        out += struct.pack('<HB', delay, len(commands)) + b''.join(commands)
+    return out
+
+
+def cinematics(scenes):
+    """scenes: list of (id, tracks); the file is count:u8, (id:u16 tracks:u8)*, then the tracks."""
+    out = bytes([len(scenes)])
+    for cid, tracks in scenes:
+        out += struct.pack('<HB', cid, len(tracks))
+    return out + b''.join(b''.join(tracks) for _, tracks in scenes)
+
+
+LEVEL0_SCENES = [
+    # 10: the camera pans, the stranger walks up, says his piece, the camera comes back
+    (10, [track(1, 1, [(1, [op(11, 60, -33)]), (30, [op(11, 200, -33)]), (70, [op(11, 60, -33)])]),
+          track(2, 1, [(1, [op(21, 330, 230), op(22, byte=5)]), (40, [op(21, 250, 240), op(22, byte=1)])], 12),
+          track(0, 0, [(45, [op(60, 0, 0, 0)])])]),
+    # 11: skippable: a long look ahead; it also sets temp value 0 to 1
+    (11, [track(1, 1, [(1, [op(11, 240, -33)]), (100, [op(11, 500, -33)]), (200, [op(11, 240, -33)])]),
+          track(0, 0, [(1, [op(66, 2, 1, 0)])])]),
+    # 12: in the background, for ever: a bird flies to and fro
+    (12, [track(2, 3, [(1, [op(21, 100, 120)]), (60, [op(21, 400, 120)]), (120, [op(21, 100, 120)])], 13)]),
+    # 13: a condition: sound setting (save byte 37) against temp value 1 picks cinematic 16 or 17
+    (13, [track(0, 0, [(1, [op(66, 2, 1, 1), op(53, 0), op(55, 4, 37, 0, 5, 1), op(56, 0, 16), op(58, 0, 17)])])]),
+    # 14 and 15: the answers to the gate's question
+    (14, [track(0, 0, [(1, [op(60, 3, 0, 0)])])]),
+    (15, [track(0, 0, [(1, [op(60, 4, 0, 0)])])]),
+    (16, [track(0, 0, [(1, [op(60, 1, 0, 0)])])]),
+    (17, [track(0, 0, [(1, [op(60, 2, 0, 0)])])]),
+]
+
+
+def trigger(oid, x, y, kind, w, h, flags, command, p1=0, p2=0, p3=0):
+    return record(4, oid, x, y, kind, w, h, flags, 0, 0, command, p1, p2, p3, 0, 0, 0)
 
 
 def level(n):
@@ -121,6 +173,13 @@ def level(n):
             record(4, 8, 760, 280, 14, 60, 19, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0),   # fall
             record(1, 9, 790, 290, 11, 0, 1, 0),
             record(4, 10, 740, 305, 15, 100, 24, 1, 0, 0, 0, 2, 0, 0, 0, 0, 0),  # landing
+            record(6, 12, 330, 230, 0, 1, 1, 0, 0, 0, 0, 0, 2, 0, 0, 0),       # the stranger
+            record(1, 13, 100, 120, 12, 0, 1, 1),                                # a bird
+            trigger(14, 0, 195, 1, 110, 105, 3, 100, 2, 12),                     # background 12
+            trigger(15, 140, 195, 1, 30, 105, 3, 100, 0, 10),                    # cinematic 10
+            trigger(16, 200, 195, 1, 30, 105, 3, 100, 0, 13),                    # condition 13
+            trigger(17, 360, 195, 1, 20, 105, 3, 100, 1030, 11),                 # skippable 11
+            trigger(18, 860, 195, 2, 30, 105, 1, 127, 0, 14),                    # the gate's question
         ]
     objects.append(record(4, 11, width * 15 - 40, 195, 1, 30, 105, 1, 0, 0, 114,
                           min(n + 1, 6), 0, 0, 0, 0, 0))                        # exit
@@ -133,8 +192,8 @@ def level(n):
     flags = bytes([0x88, 0x28] + [0] * 126)
     rows = [0] * 7 + [1] * 6 + [2] * 7 + [3] * 2
     tiles = bytes([width, len(rows)]) + b''.join(bytes([r] * width) for r in rows)
-    cinematics = bytes([0])
-    return pack([(0, b''.join(objects)), (0, b''.join(templates)), (0, flags), (0, tiles), (0, cinematics)])
+    scenes = cinematics(LEVEL0_SCENES if n == 0 else [])
+    return pack([(0, b''.join(objects)), (0, b''.join(templates)), (0, flags), (0, tiles), (0, scenes)])
 
 
 def main():
@@ -143,6 +202,7 @@ def main():
     images = [sprite([box(16, 16, 0x808080)]) for _ in range(46)]
     images[10] = sprite([(-15, -52, 30, 105, 0x802020)])        # hazard strip
     images[11] = sprite([(-30, -10, 60, 19, 0x000000)])         # pit
+    images[12] = sprite([(-6, -3, 12, 6, 0xf0f0f0)])            # bird
     packs = {
         '1': pack([(0, s) for s in common_sprites()]),
         '2': pack([(0, character(c)) for c in (0x3070e0, 0xc04040, 0xc08030, 0x909090)]),

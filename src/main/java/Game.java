@@ -196,16 +196,113 @@ public final class Game extends GameCanvas implements Runnable {
     }
 
     // ---- play
+    /**
+     * One frame of play: input (unless locked), objects, moved objects, cinematic tracks,
+     * camera; a dialog or the choice holds everything until answered.
+     */
     static void updatePlay() {
+        if (playState == 1) {
+            if (isKeyPressed(5) || isKeyPressed(11) || isKeyPressed(6)) {
+                activeDialog = -1;
+                dialogText = null;
+                CinematicEngine.setGameMode(returnMode);
+            }
+            return;
+        }
+        if (menuActive && menuSelection == -1) {
+            updateChoice();
+            return;
+        }
+        if (timeoutFrames > 0 && (timeoutFrames -= frameDelta) <= 0) {
+            lockInput = false;
+            pauseInput = false;
+        }
+        if (pauseTimer > 0) {
+            pauseTimer -= frameDelta;
+        }
+        int held = keysHeld;
+        if (lockInput || pauseInput || pauseTimer > 0) {
+            keysHeld = 0;
+            keysPressed = 0;
+            keyThisFrame = -1;
+        }
+        if (groundGivesWay()) {
+            playerDying = true;
+            player.setState(101);
+        }
         SpriteManager.updateSprites();
+        keysHeld = held;
         GameRules.updateMovedObjects(frameDelta);
-        CinematicEngine.updateCamera();
+        if (playState == 2) {
+            runCinematic();
+        }
+        CinematicEngine.updateBackgroundCinematics();
+        if (!camera.disabled) {
+            CinematicEngine.updateCamera();
+        }
         // where the layer stopped at the map's edge, the camera stops with it
         if (TileMap.getLayerX(1) != camera.posX >> 8) {
             camera.posX = toFixed(TileMap.getLayerX(1));
         }
         if (TileMap.getLayerY(1) != camera.posY >> 8) {
             camera.posY = toFixed(TileMap.getLayerY(1));
+        }
+        fadeLevel = Math.max(0, Math.min(255, fadeLevel - fadeSpeed));
+        if (transitionCurrent > 0) {
+            transitionCurrent -= frameDelta;
+        }
+    }
+
+    /** A ground that command 148 disabled drops the player standing on it. */
+    static boolean groundGivesWay() {
+        return GameObject.currentGround != null && GameObject.currentGround.groundDisabled && player.state != 101
+                && player.health > 0;
+    }
+
+    /**
+     * The tracks of the foreground cinematic; when all are done, play resumes. A skippable one
+     * ends on the right softkey once it has run its skip frames.
+     */
+    static void runCinematic() {
+        boolean done = true;
+        for (int t = cinematicTrackStart; t < cinematicTrackStart + cinematicTrackCount; t++) {
+            if (trackActive[t] && !CinematicEngine.runTrack(t)) {
+                done = false;
+            }
+        }
+        if (isSkippable && isKeyPressed(17) && trackTimer[cinematicTrackStart] >= skipFrames) {
+            done = true;
+        }
+        if (done && playState == 2) {
+            CinematicEngine.resetCinematicState();
+            CinematicEngine.stopCinematics();
+        }
+    }
+
+    /** The yes/no choice of command 127: up and down change it, fire answers (command 128). */
+    static void updateChoice() {
+        if (menuTimer > 0) {
+            menuTimer--;
+            return;
+        }
+        if (isKeyPressed(1) || isKeyPressed(2) || isKeyPressed(3) || isKeyPressed(4)) {
+            respawn = !respawn;
+        } else if (isKeyPressed(5) || isKeyPressed(11)) {
+            // the yes cinematic is menuParams[1], the no cinematic the one after it
+            CinematicEngine.executeCinematicCommand(128, menuParams[1], menuParams[1] + 1, -1, -1);
+        }
+    }
+
+    /** Command 102: the named background cinematic stops looping and ends when it finishes. */
+    static void stopWhenFinished(int cinematicId) {
+        int first = 0;
+        for (int i = 0; i < cinematicCount; i++) {
+            if (cinematicIds[i] == cinematicId) {
+                for (int t = first; t < first + cinematicTrackCounts[i]; t++) {
+                    trackFlags[t] &= ~2;
+                }
+            }
+            first += cinematicTrackCounts[i];
         }
     }
 
@@ -215,9 +312,7 @@ public final class Game extends GameCanvas implements Runnable {
         activeDialog = style;
     }
 
-    static void stopWhenFinished(int cinematicId) {
-    }
-
+    /** A regular cinematic has no menu of its own: the skip label is startCinematic's. */
     static void openMenu() {
     }
 
@@ -264,6 +359,45 @@ public final class Game extends GameCanvas implements Runnable {
         if (player.power < player.maxPower) {
             g.setColor(0x2080ff);
             g.fillRect(4, 20, 100 * player.power / player.maxPower, 8);
+        }
+        if (transitionCurrent > 0 && transitionTimer > 0) {
+            int h = 160 * transitionCurrent / transitionTimer;
+            g.setColor(0);
+            g.fillRect(0, 0, 240, h);
+            g.fillRect(0, 320 - h, 240, h);
+        }
+        if (fadeLevel > 0) {
+            int[] row = new int[240];
+            for (int i = 0; i < 240; i++) {
+                row[i] = fadeLevel << 24 | fadeColor & 0xffffff;
+            }
+            for (int y = 0; y < 320; y++) {
+                g.drawRGB(row, 0, 240, 0, y, 240, 1, true);
+            }
+        }
+        if (playState == 1 && dialogText != null) {
+            paintBox(g, dialogText, null);
+        } else if (menuActive && menuSelection == -1) {
+            paintBox(g, getText(106 + menuParams[0]), respawn ? "> " + getText(60) + "    " + getText(61)
+                    : "  " + getText(60) + "  > " + getText(61));
+        }
+    }
+
+    /** A text box at the foot of the screen, with an optional last line. */
+    static void paintBox(Graphics g, String text, String last) {
+        g.setColor(0x101830);
+        g.fillRect(6, 196, 228, 100);
+        g.setColor(0xffffff);
+        g.drawRect(6, 196, 227, 99);
+        int[] lines = animations[3].computeSizes(text, 210);
+        animations[3].setPalette(0);
+        int start = 0;
+        for (int i = 1; i <= lines[0]; i++) {
+            animations[3].drawText(g, text.substring(start, lines[i]).trim(), 14, 202 + (i - 1) * stringHeight, Graphics.LEFT | Graphics.TOP);
+            start = lines[i];
+        }
+        if (last != null) {
+            animations[3].drawText(g, last, 120, 290, Graphics.HCENTER | Graphics.BOTTOM);
         }
     }
 
