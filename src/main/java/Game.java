@@ -42,6 +42,16 @@ public final class Game extends GameCanvas implements Runnable {
             stateChangePending = false;
             state = pendingState;
             stateTime = 0;
+            if (state == 2) {
+                resetLevelData();
+                menuActive = false;
+                loadMenuLayout();
+            } else if (state == 20) {
+                SaveManager.saveData();
+            }
+        }
+        if (keyThisFrame != -1) {
+            CinematicEngine.checkCheatSequence();
         }
         switch (state) {
             case 0:
@@ -56,8 +66,57 @@ public final class Game extends GameCanvas implements Runnable {
                 loadLevel(currentLevel);
                 break;
             case 11:
-                updatePlay();
+                if (menuActive && menuSelection >= 0 || isKeyPressed(6) && playState == 0) {
+                    updatePauseMenu();
+                } else {
+                    updatePlay();
+                }
                 break;
+            case 20:
+                updateBetweenLevels();
+                break;
+        }
+    }
+
+    /**
+     * Between levels the text nextStateArg names shows; then the next level loads (nextState 3)
+     * or, at the end (nextState 2), the credits roll over the last level and the menu follows.
+     */
+    static void updateBetweenLevels() {
+        if (stateTime < 1500) {
+            return;
+        }
+        if (nextState == 3) {
+            ScriptLoader.setCurrentIndex(4);
+            return;
+        }
+        refText = getText(90);
+        refSizesDirty = true;
+        CinematicEngine.executeCinematicCommand(149, -1, -1, -1, -1);
+        state = 11;
+    }
+
+    /**
+     * The pause menu: the left softkey opens it; up and down pick resume or main menu; fire
+     * closes it, and main menu goes on to the main menu.
+     */
+    static void updatePauseMenu() {
+        if (!menuActive) {
+            menuSelection = 0;
+            menuAction = 2;
+        } else if (isKeyPressed(1) || isKeyPressed(2) || isKeyPressed(8) || isKeyPressed(14)) {
+            menuSelection = 1 - menuSelection;
+            menuAction = 2;
+        } else if (isKeyPressed(5) || isKeyPressed(11) || isKeyPressed(6)) {
+            if (menuSelection == 1) {
+                pendingAction = 2;
+                hasPendingAction = true;
+            }
+            menuAction = 3;
+        }
+        ScriptLoader.updateMenuState(false);
+        if (!menuActive && ScriptLoader.flushPendingAction()) {
+            hasPendingAction = false;
         }
     }
 
@@ -232,6 +291,12 @@ public final class Game extends GameCanvas implements Runnable {
         }
         SpriteManager.updateSprites();
         keysHeld = held;
+        if (levelComplete && playState != 6) {
+            // the credits of the last level are over
+            levelComplete = false;
+            ScriptLoader.setCurrentIndex(2);
+            return;
+        }
         GameRules.updateMovedObjects(frameDelta);
         if (playState == 2) {
             runCinematic();
@@ -340,6 +405,12 @@ public final class Game extends GameCanvas implements Runnable {
             case 11:
                 paintPlay(g);
                 break;
+            case 20:
+                g.setColor(0);
+                g.fillRect(0, 0, 240, 320);
+                animations[3].setPalette(0);
+                animations[3].drawText(g, getText(nextStateArg), 120, 160, 3);
+                break;
             default:
                 g.setColor(0);
                 g.fillRect(0, 0, 240, 320);
@@ -375,11 +446,42 @@ public final class Game extends GameCanvas implements Runnable {
                 g.drawRGB(row, 0, 240, 0, y, 240, 1, true);
             }
         }
+        if (playState == 6) {
+            paintCredits(g);
+        }
+        if (menuActive && menuSelection >= 0) {
+            menus.setPosition(120, 160);
+            menus.draw();
+            for (int i = 0; i < 3; i++) {
+                animations[3].setPalette(i == menuSelection + 1 ? 3 : 0);
+                animations[3].drawText(g, getText(i == 0 ? 42 : 39 + i), 120, 130 + i * 30, 3);
+            }
+        }
         if (playState == 1 && dialogText != null) {
             paintBox(g, dialogText, null);
         } else if (menuActive && menuSelection == -1) {
             paintBox(g, getText(106 + menuParams[0]), respawn ? "> " + getText(60) + "    " + getText(61)
                     : "  " + getText(60) + "  > " + getText(61));
+        }
+    }
+
+    /** The credits text, from the credits object's height up. */
+    static void paintCredits(Graphics g) {
+        GameObject credits = GameObject.spriteLists[1];
+        while (credits != null && credits.type != -11) {
+            credits = credits.next;
+        }
+        if (credits == null || refSizes == null) {
+            return;
+        }
+        g.setColor(0);
+        g.fillRect(0, 46, 240, 274);
+        animations[3].setPalette(0);
+        int start = 0;
+        for (int i = 1; i <= refSizes[0]; i++) {
+            animations[3].drawText(g, refText.substring(start, refSizes[i]).trim(), 120, 320 + (credits.posY >> 8) + (i - 1) * stringHeight,
+                    Graphics.HCENTER | Graphics.TOP);
+            start = refSizes[i];
         }
     }
 

@@ -2,8 +2,8 @@
  * What the save says of the whole game.
  */
 public final class Progress {
-    /** True when the save holds the last level as finished. */
+    /** True when the save has reached the last level. */
     static boolean check() {
-        return GameCanvas.saveBuffer[8] != 0;
+        return GameCanvas.saveBuffer[7] == GameCanvas.levelIds[6];
     }
 }
