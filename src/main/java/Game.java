@@ -291,7 +291,7 @@ public final class Game extends GameCanvas implements Runnable {
         }
         SpriteManager.updateSprites();
         keysHeld = held;
-        if (levelComplete && playState != 6) {
+        if (levelComplete && playState != 6 && !stateChangePending) {
             // the credits of the last level are over
             levelComplete = false;
             ScriptLoader.setCurrentIndex(2);
@@ -302,15 +302,22 @@ public final class Game extends GameCanvas implements Runnable {
             runCinematic();
         }
         CinematicEngine.updateBackgroundCinematics();
-        if (!camera.disabled) {
-            CinematicEngine.updateCamera();
-        }
-        // where the layer stopped at the map's edge, the camera stops with it
-        if (TileMap.getLayerX(1) != camera.posX >> 8) {
-            camera.posX = toFixed(TileMap.getLayerX(1));
-        }
-        if (TileMap.getLayerY(1) != camera.posY >> 8) {
-            camera.posY = toFixed(TileMap.getLayerY(1));
+        GameObject credits = findCredits();
+        if (credits != null) {
+            // the view rides with the credits, so that they stay among the objects updated
+            camera.posX = credits.posX;
+            camera.posY = credits.posY - (160 << 8);
+        } else {
+            if (!camera.disabled) {
+                CinematicEngine.updateCamera();
+            }
+            // where the layer stopped at the map's edge, the camera stops with it
+            if (TileMap.getLayerX(1) != camera.posX >> 8) {
+                camera.posX = toFixed(TileMap.getLayerX(1));
+            }
+            if (TileMap.getLayerY(1) != camera.posY >> 8) {
+                camera.posY = toFixed(TileMap.getLayerY(1));
+            }
         }
         fadeLevel = Math.max(0, Math.min(255, fadeLevel - fadeSpeed));
         if (transitionCurrent > 0) {
@@ -465,12 +472,18 @@ public final class Game extends GameCanvas implements Runnable {
         }
     }
 
-    /** The credits text, from the credits object's height up. */
-    static void paintCredits(Graphics g) {
-        GameObject credits = GameObject.spriteLists[1];
+    /** The credits object of command 149, while playState is 6. */
+    static GameObject findCredits() {
+        GameObject credits = playState == 6 ? GameObject.spriteLists[1] : null;
         while (credits != null && credits.type != -11) {
             credits = credits.next;
         }
+        return credits;
+    }
+
+    /** The credits text, from the credits object's height up. */
+    static void paintCredits(Graphics g) {
+        GameObject credits = findCredits();
         if (credits == null || refSizes == null) {
             return;
         }

@@ -163,7 +163,7 @@ public abstract class GameCanvas extends Canvas {
     static final int[] seqA = {7, 9, 7, 9};
     static final int[] seqB = {13, 15, 13, 15};
     static final int[] seqC = {7, 13, 9, 15};
-    static final int[] seqD = {18, 19, 18, 19};
+    static final int[] seqD = {16, 15, 16, 15};
     static int seqAIndex;
     static int seqBIndex;
     static int seqCIndex;

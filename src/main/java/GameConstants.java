@@ -3,7 +3,7 @@
  */
 public interface GameConstants {
     /** Credits scroll speed, scaled by stepDelay / 1024 each frame. */
-    int SCROLL_SPEED = 4096;
+    int SCROLL_SPEED = 12800;
     /** Reach of a knock-back effect around its sprite, in 8.8. */
     int ATTACK_RANGE = 40 << 8;
     int KNOCKBACK_SPEED = 3 << 8;

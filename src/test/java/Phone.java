@@ -1,10 +1,14 @@
 import java.io.InputStream;
+import java.lang.reflect.Proxy;
 
 import org.microemu.MIDletBridge;
 import org.microemu.MIDletContext;
 import org.microemu.MicroEmulator;
 import org.microemu.RecordStoreManager;
 import org.microemu.app.launcher.Launcher;
+import org.microemu.device.Device;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEFontManager;
 import org.microemu.util.MemoryRecordStoreManager;
 
 /** A phone without a window for the tests: records in memory, resources from the class path. */
@@ -12,14 +16,29 @@ public class Phone implements MicroEmulator {
     final MemoryRecordStoreManager records = new MemoryRecordStoreManager();
     boolean destroyed;
 
+    static Phone current;
+
+    /** A new phone: no records yet. */
     static Phone start() {
-        Phone phone = new Phone();
-        phone.records.init(phone);
-        MIDletBridge.setMicroEmulator(phone);
+        current = new Phone();
+        current.records.init(current);
+        final J2SEFontManager fonts = new J2SEFontManager();
+        DeviceFactory.setDevice((Device) Proxy.newProxyInstance(Phone.class.getClassLoader(), new Class[] {Device.class},
+                (proxy, method, args) -> method.getName().equals("getFontManager") ? fonts : null));
+        return restart();
+    }
+
+    /** The game started again on the same phone: the records stay. */
+    static Phone restart() {
+        MIDletBridge.setMicroEmulator(current);
         GameCanvas.state = 0;
+        GameCanvas.stateChangePending = false;
+        GameCanvas.levelComplete = false;
+        GameCanvas.menuActive = false;
+        GameCanvas.playState = 0;
         GameCanvas.saveBuffer = null;
         GameCanvas.keysHeld = 0;
-        return phone;
+        return current;
     }
 
     /** Presses and releases key index k over two frames. */
