@@ -71,16 +71,16 @@ def wav(samples):
             struct.pack('<IHHIIHH', 16, 1, 1, 8000, 8000, 1, 8) + b'data' + struct.pack('<I', len(data)) + data)
 
 
-def midi():
-    track = bytes([0, 0x90, 60, 64, 0x60, 0x80, 60, 0, 0, 0xff, 0x2f, 0])
+def midi(note):
+    track = bytes([0, 0x90, note, 64, 0x60, 0x80, note, 0, 0, 0xff, 0x2f, 0])
     return (b'MThd' + struct.pack('>IHHH', 6, 0, 1, 96) + b'MTrk' + struct.pack('>I', len(track)) + track)
 
 
 def sounds():
     out = []
     for i in range(26):
-        if i == 22:
-            out.append((1, midi()))
+        if 10 <= i <= 13 or 20 <= i <= 23:
+            out.append((1, midi(48 + i)))
         else:
             out.append((0, wav([128 + (40 if (n // (4 + i % 8)) % 2 else -40) for n in range(800)])))
     return out
@@ -137,7 +137,7 @@ LEVEL0_SCENES = [
     # 10: the camera pans, the stranger walks up, says his piece, the camera comes back
     (10, [track(1, 1, [(1, [op(11, 60, -33)]), (30, [op(11, 200, -33)]), (70, [op(11, 60, -33)])]),
           track(2, 1, [(1, [op(21, 330, 230), op(22, byte=5)]), (40, [op(21, 250, 240), op(22, byte=1)])], 12),
-          track(0, 0, [(45, [op(60, 0, 0, 0)])])]),
+          track(0, 0, [(2, [op(64, 2, 21)]), (45, [op(60, 0, 0, 0)])])]),
     # 11: skippable: a long look ahead; it also sets temp value 0 to 1
     (11, [track(1, 1, [(1, [op(11, 240, -33)]), (100, [op(11, 500, -33)]), (200, [op(11, 240, -33)])]),
           track(0, 0, [(1, [op(66, 2, 1, 0)])])]),

@@ -57,6 +57,8 @@ public final class Game extends GameCanvas implements Runnable {
             case 0:
                 CinematicEngine.loadRecordStore();
                 ScriptLoader.initMenus();
+                SoundPlayer.initialize(0);
+                SoundPlayer.loadAll();
                 state = 2;
                 break;
             case 2:
@@ -102,6 +104,7 @@ public final class Game extends GameCanvas implements Runnable {
      */
     static void updatePauseMenu() {
         if (!menuActive) {
+            SoundPlayer.stopPlayer();
             menuSelection = 0;
             menuAction = 2;
         } else if (isKeyPressed(1) || isKeyPressed(2) || isKeyPressed(8) || isKeyPressed(14)) {
@@ -117,6 +120,8 @@ public final class Game extends GameCanvas implements Runnable {
         ScriptLoader.updateMenuState(false);
         if (!menuActive && ScriptLoader.flushPendingAction()) {
             hasPendingAction = false;
+        } else if (!menuActive) {
+            CinematicPlayer.restartMusic();
         }
     }
 
@@ -150,6 +155,9 @@ public final class Game extends GameCanvas implements Runnable {
             case 58:
                 saveBuffer[37] = (byte) (saveBuffer[37] == 0 ? 1 : 0);
                 SaveManager.saveData();
+                SoundPlayer.stopPlayer();
+                SoundPlayer.releaseUnused();
+                SoundPlayer.loadAll();
                 break;
             case 39:
                 running = false;
@@ -250,6 +258,8 @@ public final class Game extends GameCanvas implements Runnable {
         SaveManager.saveData();
         ScriptLoader.setMenuStates(-2, -3, false);
         CinematicEngine.setGameMode(0);
+        SoundPlayer.releaseUnused();
+        CinematicPlayer.playMusic();
         state = 11;
         stateTime = 0;
     }
@@ -388,12 +398,13 @@ public final class Game extends GameCanvas implements Runnable {
     static void openMenu() {
     }
 
+    /** With sound off no sound is kept or loaded; 22, the music, is the one that loops. */
     static boolean isSoundUsed(int i) {
-        return true;
+        return saveBuffer[37] != 0;
     }
 
     static boolean isSoundExcluded(int i) {
-        return false;
+        return saveBuffer[37] == 0;
     }
 
     static boolean isLoopingSound(int i) {

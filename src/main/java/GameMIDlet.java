@@ -17,10 +17,12 @@ public final class GameMIDlet extends MIDlet {
     }
 
     protected void pauseApp() {
+        SoundPlayer.stopPlayer();
     }
 
     protected void destroyApp(boolean unconditional) {
         Game.running = false;
+        SoundPlayer.stopPlayer();
     }
 
     void exit() {

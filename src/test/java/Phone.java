@@ -31,6 +31,7 @@ public class Phone implements MicroEmulator {
     /** The game started again on the same phone: the records stay. */
     static Phone restart() {
         MIDletBridge.setMicroEmulator(current);
+        SoundPlayer.stopPlayer();
         GameCanvas.state = 0;
         GameCanvas.stateChangePending = false;
         GameCanvas.levelComplete = false;
