@@ -8,10 +8,7 @@ import org.junit.Test;
 public class CinematicTest {
     @Before
     public void newGame() {
-        Phone.start();
-        Phone.frame();
-        Phone.tap(5);
-        Phone.frame();
+        Phone.newGame();
     }
 
     static void frames(int n) {

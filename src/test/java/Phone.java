@@ -42,6 +42,14 @@ public class Phone implements MicroEmulator {
         return current;
     }
 
+    /** A new phone, and New game chosen in the main menu. */
+    static void newGame() {
+        start();
+        frame();
+        tap(5);
+        frame();
+    }
+
     /** Presses and releases key index k over two frames. */
     static void tap(int k) {
         GameCanvas.keyEvent(k, true);

@@ -10,10 +10,7 @@ import org.junit.Test;
 public class PlayTest {
     @Before
     public void newGame() {
-        Phone.start();
-        Phone.frame();
-        Phone.tap(5);
-        Phone.frame();
+        Phone.newGame();
         assertEquals(11, Game.state);
     }
 

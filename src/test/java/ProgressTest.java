@@ -8,11 +8,8 @@ import org.junit.Test;
 public class ProgressTest {
     @Before
     public void newGame() {
-        Phone.start();
-        Phone.frame();
         Game.bonusUnlocked = false;
-        Phone.tap(5);
-        Phone.frame();
+        Phone.newGame();
     }
 
     static void startLevel(int n) {
