@@ -1,8 +1,9 @@
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 /**
  * The game's canvas: the main loop, the states, painting and key events.
- * States: 0 start, 2 main menu, 4 level load, 11 play, 20 between levels, 28 and 8 the end.
+ * States: 0 start, 2 main menu, 4 level load, 11 play, 20 between levels and at the end.
  */
 public final class Game extends GameCanvas implements Runnable {
     static final int FRAME_MS = 50;
@@ -160,15 +161,13 @@ public final class Game extends GameCanvas implements Runnable {
                 SoundPlayer.loadAll();
                 break;
             case 39:
-                running = false;
                 midlet.exit();
                 break;
         }
     }
 
     static void initTextResources() {
-        stringHeight = javax.microedition.lcdui.Font.getFont(javax.microedition.lcdui.Font.FACE_SYSTEM,
-                javax.microedition.lcdui.Font.STYLE_BOLD, javax.microedition.lcdui.Font.SIZE_MEDIUM).getHeight();
+        stringHeight = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM).getHeight();
     }
 
     // ---- levels
