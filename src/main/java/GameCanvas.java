@@ -1,5 +1,6 @@
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
@@ -29,6 +30,7 @@ public abstract class GameCanvas extends Canvas {
     static int nextStateArg;
     static int stateFlags;
     static int frameCounter;
+    static final Random randomSource = new Random();
     static int frameDelta = 50;
     static long timerSource;
     static long savedTimer;
@@ -274,7 +276,7 @@ public abstract class GameCanvas extends Canvas {
 
     /** Inclusive bounds. */
     static int random(int min, int max) {
-        return min + (int) ((System.currentTimeMillis() * 7919 + (frameCounter++) * 104729 & 0x7fffffff) % (max - min + 1));
+        return min + randomSource.nextInt(max - min + 1);
     }
 
     static int clampAngle(int a, int b) {
