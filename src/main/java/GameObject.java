@@ -444,11 +444,9 @@ public final class GameObject implements GameConstants {
                 if (animation.isDone() || stateTime > 600) {
                     int was = state;
                     GameRules.setState(this, true);
+                    // a new combo state came through setState, which starts its timing afresh
                     if (state == was) {
                         setState(0);
-                    } else {
-                        hitDone = false;
-                        stateTime = 0;
                     }
                 }
                 return;
