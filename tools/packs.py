@@ -203,6 +203,10 @@ def main():
     images[10] = sprite([(-15, -52, 30, 105, 0x802020)])        # hazard strip
     images[11] = sprite([(-30, -10, 60, 19, 0x000000)])         # pit
     images[12] = sprite([(-6, -3, 12, 6, 0xf0f0f0)])            # bird
+    prompt = [NONE] * 11
+    prompt[3] = box(40, 16, 0xffe040)                            # prompt: press fire at a gate
+    prompt[10] = box(60, 16, 0x60c0ff)                           # prompt: answer the choice
+    images[43] = sprite(prompt)
     packs = {
         '1': pack([(0, s) for s in common_sprites()]),
         '2': pack([(0, character(c)) for c in (0x3070e0, 0xc04040, 0xc08030, 0x909090)]),

@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 public final class CinematicEngine {
 	/**
 	 * Ends the foreground cinematic: clears the current index, stops only the tracks belonging to
-	 * it, and switches to mode 3. Mode 3 does not overwrite prevGameMode.
+	 * it, and switches to mode 3. Mode 3 does not overwrite returnMode.
 	 */
 	static void resetCinematicState() {
 		Game.flushLog();
@@ -17,7 +17,7 @@ public final class CinematicEngine {
 	}
 
 	/**
-	 * Tracks are stored back to back, each cinematic owning trackCounts[i] of them. With counts
+	 * Tracks are stored back to back, each cinematic owning cinematicTrackCounts[i] of them. With counts
 	 * {3,2,4}, cinematic 2 starts at track 5 and uses tracks 5..8.
 	 */
 	private static void playCinematicTracks(int cinematicIndex, boolean loop) {
@@ -33,7 +33,7 @@ public final class CinematicEngine {
 	}
 
 	public static void initCinematic() {
-		// pendingLevel of -1 means nothing was chosen, so the last level saved in gameData[7] is
+		// pendingLevel of -1 means nothing was chosen, so the last level saved in saveBuffer[7] is
 		// used.
 		if (Game.pendingLevel == -1) {
 			Game.pendingLevel = Game.saveBuffer[7];
@@ -155,8 +155,8 @@ public final class CinematicEngine {
 		Game.animations[14].draw(Game.graphics, 0, 120, 160, 0);
 
 		int y = 93;
-		// selected and index both wrap modulo entryCount, so a list that scrolls past its end
-		// wraps round to the first entry. An entryCount of zero would divide by zero.
+		// selected and index both wrap modulo itemCount, so a list that scrolls past its end
+		// wraps round to the first entry. An itemCount of zero would divide by zero.
 		int selected = Game.selectedIndex % Game.itemCount;
 
 		for (int row = 0; row < (Game.itemCount < Game.visibleRows ? Game.itemCount : Game.visibleRows); row++) {
@@ -164,8 +164,8 @@ public final class CinematicEngine {
 
 			int index = (Game.scrollOffset + row) % Game.itemCount;
 
-			// The top four bits of entryFlags are masked off before comparing label ids. While
-			// gameData[37] is zero, entry 58 is displayed with label 30 instead.
+			// The top four bits of items are masked off before comparing label ids. While
+			// saveBuffer[37] is zero, entry 58 is displayed with label 30 instead.
 			if ((entry = Game.items[index] & 0xfffffff) == 58) {
 				if (Game.saveBuffer[37] == 0) {
 					entry = 30;
@@ -257,7 +257,7 @@ public final class CinematicEngine {
 	static boolean startCinematic(int cinematicId, boolean skippable) {
 		Game.isSkippable = skippable;
 
-		// Skippable cinematics set the menu states, except cinematic 121 while gameData[36] is 1.
+		// Skippable cinematics set the menu states, except cinematic 121 while saveBuffer[36] is 1.
 		if (skippable && (Game.saveBuffer[36] != 1 || cinematicId != 121)) {
 			ScriptLoader.setMenuStates(-2, 6, false);
 		}
@@ -973,7 +973,7 @@ public final class CinematicEngine {
 			// The current position is saved before it moves to the next keyframe.
 			Game.prevTrackPos[track] = Game.trackPos[track];
 
-			// Once pos reaches trackEnd the track is marked finished with -1; the next call
+			// Once pos reaches trackEndOffset the track is marked finished with -1; the next call
 			// returns true.
 			if (pos >= Game.trackEndOffset[track]) {
 				Game.trackPos[track] = -1;
@@ -1140,7 +1140,7 @@ public final class CinematicEngine {
 
 				if (Game.player.facing != Game.lastFacing) {
 					// A change of facing only turns the camera after facingTimer, starting at 300,
-					// has counted down by frameRate. This stops quick turns from swinging the
+					// has counted down by frameDelta. This stops quick turns from swinging the
 					// view.
 					if (Game.facingTimer > 0) {
 						Game.facingTimer -= Game.frameDelta;
@@ -1753,8 +1753,8 @@ public final class CinematicEngine {
 
 				if ((battlezone = Game.battlezone) != null) {
 
-					// extraData[0] of -1 or 65535 means the battlezone has no follow-up cinematic;
-					// otherwise its cinematic is started with extraData[1] as the start mode.
+					// data[0] of -1 or 65535 means the battlezone has no follow-up cinematic;
+					// otherwise its cinematic is started with data[1] as the start mode.
 					if (battlezone.data[0] != -1 && battlezone.data[0] != 65535) {
 						executeCinematicCommand(100, battlezone.data[1], battlezone.data[0], -1, -1);
 					}
@@ -1860,7 +1860,7 @@ public final class CinematicEngine {
 
 				Game.flushLog();
 
-				// extraData[1] and extraData[2] act as min and max Y for the ground only when they
+				// data[1] and data[2] act as min and max Y for the ground only when they
 				// are non-zero.
 				if (groundObj.data[1] != 0 && obj.posY < groundObj.data[1]) {
 
@@ -1934,7 +1934,7 @@ public final class CinematicEngine {
 				} else {
 					executeCinematicCommand(100, 0, p2, -1, -1);
 
-					// This path needs targetZone to be set; it is cleared afterwards either way.
+					// This path needs activeTrigger to be set; it is cleared afterwards either way.
 					GameObject.activeTrigger.flags &= 0xFFFFBFFF;
 				}
 
@@ -2175,7 +2175,7 @@ public final class CinematicEngine {
 			case 149:
 				GameObject.stepDelay = Game.frameDelta;
 
-				// frameRate outside 40..80 falls back to 60.
+				// stepDelay outside 40..80 falls back to 60.
 				if (GameObject.stepDelay < 40 || GameObject.stepDelay > 80) {
 					GameObject.stepDelay = 60;
 				}

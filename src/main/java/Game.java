@@ -126,7 +126,6 @@ public final class Game extends GameCanvas implements Runnable {
         }
     }
 
-    // ---- main menu
     static void updateMainMenu() {
         if (isKeyPressed(1) || isKeyPressed(8)) {
             selectedIndex = (selectedIndex + itemCount - 1) % itemCount;
@@ -170,7 +169,6 @@ public final class Game extends GameCanvas implements Runnable {
         stringHeight = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM).getHeight();
     }
 
-    // ---- levels
     /** Drops every object, table and play flag of the last level. */
     static void resetLevelData() {
         for (int i = 0; i < 7; i++) {
@@ -182,6 +180,8 @@ public final class Game extends GameCanvas implements Runnable {
         GameObject.currentGround = null;
         GameObject.lastGround = null;
         GameObject.activeTrigger = null;
+        GameObject.playerAtGate = false;
+        promptAnim = null;
         player = null;
         battlezone = null;
         activeZoneId = -1;
@@ -236,6 +236,8 @@ public final class Game extends GameCanvas implements Runnable {
         }
         closePack();
         openPack("/5");
+        // image 43 is the prompt of gates and of the choice
+        GameObject.spriteRequested[43] = true;
         for (int i = 0; i < 46; i++) {
             LevelObjects.loadSpriteImage(i);
         }
@@ -263,7 +265,6 @@ public final class Game extends GameCanvas implements Runnable {
         stateTime = 0;
     }
 
-    // ---- play
     /**
      * One frame of play: input (unless locked), objects, moved objects, cinematic tracks,
      * camera; a dialog or the choice holds everything until answered.
@@ -288,7 +289,6 @@ public final class Game extends GameCanvas implements Runnable {
         if (pauseTimer > 0) {
             pauseTimer -= frameDelta;
         }
-        int held = keysHeld;
         if (lockInput || pauseInput || pauseTimer > 0) {
             keysHeld = 0;
             keysPressed = 0;
@@ -299,7 +299,6 @@ public final class Game extends GameCanvas implements Runnable {
             player.setState(101);
         }
         SpriteManager.updateSprites();
-        keysHeld = held;
         if (levelComplete && playState != 6 && !stateChangePending) {
             // the credits of the last level are over
             levelComplete = false;
@@ -387,7 +386,6 @@ public final class Game extends GameCanvas implements Runnable {
         }
     }
 
-    // ---- the rest of what the files ask of the game
     static void showDialog(String text, int style) {
         dialogText = text;
         activeDialog = style;
@@ -410,7 +408,6 @@ public final class Game extends GameCanvas implements Runnable {
         return i == 22;
     }
 
-    // ---- painting
     protected void paint(Graphics g) {
         graphics = g;
         g.setClip(0, 0, 240, 320);
@@ -480,6 +477,10 @@ public final class Game extends GameCanvas implements Runnable {
             paintBox(g, getText(106 + menuParams[0]), respawn ? "> " + getText(60) + "    " + getText(61)
                     : "  " + getText(60) + "  > " + getText(61));
         }
+        if (promptAnim != null && (GameObject.playerAtGate && GameObject.activeTrigger != null || menuActive && menuSelection == -1)) {
+            promptAnim.update(frameDelta);
+            promptAnim.draw();
+        }
     }
 
     /** The credits object of command 149, while playState is 6. */
@@ -526,7 +527,6 @@ public final class Game extends GameCanvas implements Runnable {
         }
     }
 
-    // ---- keys
     protected void keyPressed(int keyCode) {
         keyEvent(keyIndex(keyCode), true);
     }
@@ -543,10 +543,6 @@ public final class Game extends GameCanvas implements Runnable {
         switch (keyCode) {
             case KEY_NUM0:
                 return 16;
-            case KEY_STAR:
-                return 18;
-            case KEY_POUND:
-                return 19;
             case -6:
                 return 6;
             case -7:

@@ -12,17 +12,18 @@ import javax.microedition.rms.RecordStore;
  */
 public abstract class GameCanvas extends Canvas {
 
-    // ---- keys: indices 1 up, 2 down, 3 left, 4 right, 5 fire, 6 left softkey, 7..15 keys 1..9,
-    // 16 key 0, 17 right softkey, 18 star, 19 pound
+    // Key indices: 1 up, 2 down, 3 left, 4 right, 5 fire, 6 left softkey, 7..15 keys 1..9,
+    // 16 key 0, 17 right softkey. The key thread keeps the pending bits; latchKeys hands them
+    // to the frame once a frame, so a frame may clear its own copies freely.
     static int keysHeld;
     static int keysPressed;
     static int keysReleased;
+    static int pendingHeld;
     static int pendingPressed;
     static int pendingReleased;
     static int keyThisFrame = -1;
     static int pendingKey = -1;
 
-    // ---- state machine
     static int state;
     static int pendingState;
     static boolean stateChangePending;
@@ -38,7 +39,7 @@ public abstract class GameCanvas extends Canvas {
     static boolean recordsReady;
     static boolean exitFlag;
 
-    // ---- save: the "SMP4" record, 46 bytes
+    // The save: the "SMP4" record, 46 bytes
     static byte[] saveBuffer;
     static final int[] saveKeys = {1};
     static byte lastSaveSlot;
@@ -46,7 +47,7 @@ public abstract class GameCanvas extends Canvas {
     static int saveRevision;
     static boolean newSave;
 
-    // ---- packs: count:u16, then per entry type:u8 length:u32, then the entries (little-endian)
+    // Packs: count:u16, then per entry type:u8 length:u32, then the entries (little-endian)
     static byte[] packData;
     static int[] packOffsets;
     static int[] packTypes;
@@ -54,7 +55,6 @@ public abstract class GameCanvas extends Canvas {
     static String encoding = "UTF-8";
     static String[] texts;
 
-    // ---- sprites and menus
     static AudioClip[] animations = new AudioClip[16];
     static Animation menus;
     static Animation promptAnim;
@@ -87,7 +87,6 @@ public abstract class GameCanvas extends Canvas {
     static int[] refSizes;
     static boolean refSizesDirty;
 
-    // ---- level
     static int[] levelIds = {0, 1, 2, 3, 4, 5, 6};
     static int currentLevel;
     static int pendingLevel = -1;
@@ -140,7 +139,7 @@ public abstract class GameCanvas extends Canvas {
     static boolean freezeEnemies;
     static int[] cinematicTracks = new int[1];
 
-    // ---- play modes: 0 play, 1 dialog, 2 cinematic, 3 after a cinematic, 5 walk, 6 credits
+    // Play modes: 0 play, 1 dialog, 2 cinematic, 3 after a cinematic, 5 walk, 6 credits
     static int playState;
     static int returnMode;
     static int activeDialog = -1;
@@ -161,7 +160,7 @@ public abstract class GameCanvas extends Canvas {
     static int transitionTimer;
     static int transitionCurrent;
 
-    // ---- cheat sequences of key indices
+    // Cheat sequences of key indices
     static final int[] seqA = {7, 9, 7, 9};
     static final int[] seqB = {13, 15, 13, 15};
     static final int[] seqC = {7, 13, 9, 15};
@@ -174,7 +173,7 @@ public abstract class GameCanvas extends Canvas {
     static boolean seqBToggle;
     static boolean seqCToggle;
 
-    // ---- cinematics, as CinematicPlayer.loadCinematics lays them out
+    // Cinematics, as CinematicPlayer.loadCinematics lays them out
     static byte[] script;
     static int cinematicCount;
     static short[] cinematicIds;
@@ -210,7 +209,7 @@ public abstract class GameCanvas extends Canvas {
     static int conditionValue2;
     static int[] pendingValues = new int[16];
 
-    // ---- no-op log hooks: callers build a message and drop it
+    // No-op log hooks: callers build a message and drop it
     static void flushLog() {
     }
 
@@ -220,7 +219,6 @@ public abstract class GameCanvas extends Canvas {
     static void traceEvent() {
     }
 
-    // ---- keys
     static int currentKeyCode() {
         return keyThisFrame;
     }
@@ -239,6 +237,7 @@ public abstract class GameCanvas extends Canvas {
 
     /** Takes the key events gathered since the last frame. */
     static synchronized void latchKeys() {
+        keysHeld = pendingHeld;
         keysPressed = pendingPressed;
         keysReleased = pendingReleased;
         keyThisFrame = pendingKey;
@@ -252,16 +251,15 @@ public abstract class GameCanvas extends Canvas {
             return;
         }
         if (down) {
-            keysHeld |= 1 << key;
+            pendingHeld |= 1 << key;
             pendingPressed |= 1 << key;
             pendingKey = key;
         } else {
-            keysHeld &= ~(1 << key);
+            pendingHeld &= ~(1 << key);
             pendingReleased |= 1 << key;
         }
     }
 
-    // ---- numbers
     static int toFixed(int pixels) {
         return pixels << 8;
     }
@@ -312,7 +310,6 @@ public abstract class GameCanvas extends Canvas {
         return y < 0 ? -r : r;
     }
 
-    // ---- drawing helpers
     static void setColor(int rgb) {
         graphics.setColor(rgb);
     }
@@ -329,7 +326,6 @@ public abstract class GameCanvas extends Canvas {
         graphics.drawLine(x1, y1, x2, y2);
     }
 
-    // ---- packs
     static void openPack(String name) {
         try {
             InputStream in = GameCanvas.class.getResourceAsStream(name);
@@ -417,7 +413,6 @@ public abstract class GameCanvas extends Canvas {
         return texts != null && id >= 0 && id < texts.length ? texts[id] : "";
     }
 
-    // ---- records
     static byte[] readRecord(String name) {
         try {
             RecordStore rs = RecordStore.openRecordStore(name, true);
@@ -446,15 +441,11 @@ public abstract class GameCanvas extends Canvas {
         }
     }
 
-    /** A game value: 4 reads the save, 5 a temp value; any other source gives the index itself. */
+    /** A game value: 5 a temp value; any other source gives the index itself. */
     static int getValue(int source, int index) {
-        if (source == 4) {
-            return saveBuffer[index];
-        }
         return source == 5 ? pendingValues[index] : index;
     }
 
-    // ---- what the parts ask of the game under this name
     /** The main menu's entries: new game, continue, sound, exit. */
     static void loadMenuLayout() {
         items[0] = 36;

@@ -13,6 +13,9 @@ public final class GameMIDlet extends MIDlet {
             Display.getDisplay(this).setCurrent(game);
             Game.running = true;
             new Thread(game).start();
+        } else if (Game.state == 11 && !(Game.menuActive && Game.menuSelection >= 0)) {
+            // back from a phone pause during play: the music again, as closing the pause menu does
+            CinematicPlayer.restartMusic();
         }
     }
 

@@ -4,7 +4,6 @@
  * Positions are 8.8 fixed point; posY is the depth on the floor and height the lift above it.
  */
 public final class GameObject implements GameConstants {
-    // ---- the lists and the resource tables of the level
     static GameObject[] spriteLists = new GameObject[7];
     static AudioClip[] audioClips = new AudioClip[4];
     static boolean[] soundRequested = new boolean[4];
@@ -19,7 +18,6 @@ public final class GameObject implements GameConstants {
     static int cachedId = -1;
     static GameObject cachedSprite;
 
-    // ---- shared play state
     static GameObject currentGround;
     static GameObject lastGround;
     static GameObject activeTrigger;
@@ -71,7 +69,6 @@ public final class GameObject implements GameConstants {
     static boolean spinFlag;
     static boolean spinToggle;
 
-    // ---- the object
     int type;
     int id;
     int posX;
@@ -145,7 +142,6 @@ public final class GameObject implements GameConstants {
     GameObject owner;
     GameObject attachedTo;
 
-    // ---- lists
     static GameObject findInList(int id, int list) {
         for (GameObject o = spriteLists[list]; o != null; o = o.next) {
             if (o.id == id) {
@@ -230,8 +226,9 @@ public final class GameObject implements GameConstants {
         return screenX > -60 && screenX < 300 && screenY > -60 && screenY < 380;
     }
 
+    /** Within range of a point; both in 8.8, compared in pixels so that approxDistance cannot overflow. */
     boolean isInRange(int x, int y, int range) {
-        return GameRules.approxDistance(posX, posY, x, y) <= range;
+        return GameRules.approxDistance(posX >> 8, posY >> 8, x >> 8, y >> 8) <= range >> 8;
     }
 
     /** Within radius pixels of a screen point. */
@@ -250,7 +247,6 @@ public final class GameObject implements GameConstants {
         return r;
     }
 
-    // ---- animation and state
     /** Idle (1) loops; every other named animation plays once. */
     void playAnimation(int anim) {
         if (animation != null) {
@@ -351,7 +347,6 @@ public final class GameObject implements GameConstants {
         posY += (y - posY >> shift) == 0 ? y - posY : y - posY >> shift;
     }
 
-    // ---- health
     void loseHealth(int amount) {
         health -= amount;
     }
@@ -374,7 +369,6 @@ public final class GameObject implements GameConstants {
         }
     }
 
-    // ---- per-type updates
     private boolean walkTo(int x, int y) {
         if (!CinematicPlayer.isWalkable(x >> 8, y >> 8) || !CinematicPlayer.isFree(x >> 8, y >> 8)) {
             return false;

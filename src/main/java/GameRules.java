@@ -208,7 +208,7 @@ public final class GameRules {
             return;
         }
         GameObject.target = iTarget;
-        // The target is kept for 5000 time units, counted in the same units that frameTime
+        // The target is kept for 5000 time units, counted in the same units that frameDelta
         // subtracts elsewhere.
         GameObject.targetTimer = 5000;
     }

@@ -16,7 +16,7 @@ public final class LevelObjects {
             s2.animation.setAnimation(10 + Game.random(0, 4), 1);
             s2.commit();
             SpriteManager.insertSprite(s2, 1);
-            // spawnState is set after insertion into layer 1. Layer 1 is ordered by sort key, so
+            // layer is set after insertion into layer 1. Layer 1 is ordered by sort key, so
             // insertion must follow commit, which fixes the position.
             s2.layer = 11;
             return;

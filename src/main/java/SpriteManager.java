@@ -78,7 +78,7 @@ public final class SpriteManager {
             for (; s != null; s = s2) {
                 s2 = s.next;
                 // Types 5 and 27 are never culled. A type-4 zone stays active while any part of
-                // its width, params[1], overlaps the horizontal band.
+                // its width, data[1], overlaps the horizontal band.
                 if (s.type != 5 && s.type != 27 && (s.posX <= left || s.posX >= right || s.posY <= top || s.posY >= bottom)
                         && (s.type != 4 || s.posX > right || s.posX + (s.data[1] << 8) < left)) {
                     s.inView = false;
@@ -104,7 +104,7 @@ public final class SpriteManager {
                                             Game.refSizes = Game.animations[3].computeSizes(Game.refText, 210);
                                             Game.refSizesDirty = false;
                                         }
-                                        // SCROLL_SPEED*scrollStep is scaled by 1/1024 to give a
+                                        // SCROLL_SPEED*stepDelay is scaled by 1/1024 to give a
                                         // per-frame distance.
                                         s.posY -= GameConstants.SCROLL_SPEED * GameObject.stepDelay >> 10;
                                         long limit = -(Game.stringHeight * Game.refSizes[0] << 8) - 120000;
@@ -170,7 +170,7 @@ public final class SpriteManager {
                                         break;
                                     }
                                     break updateBody;
-                                // A zone fires only with flag 0x1000 set and params[0] not 6, 7 or
+                                // A zone fires only with flag 0x1000 set and data[0] not 6, 7 or
                                 // 8. Flag 0x4000 is cleared whenever the checked point is outside
                                 // the zone.
                                 case 4:
@@ -179,7 +179,7 @@ public final class SpriteManager {
                                         if (s.data[0] != 6 && s.data[0] != 7 && s.data[0] != 8 && (s.flags & 0x1000) != 0) {
                                             int xCheck = 0;
                                             int yCheck = 0;
-                                            // A positive params[4] tracks that sprite instead of
+                                            // A positive data[4] tracks that sprite instead of
                                             // the player. If the sprite is not found, the point
                                             // stays at 0,0.
                                             if (s.data[4] > 0) {
@@ -207,7 +207,7 @@ public final class SpriteManager {
                                                 }
                                             }
                                             if (s.data[11] > 0) {
-                                                // params[11] names a sprite whose polygon defines
+                                                // data[11] names a sprite whose polygon defines
                                                 // the zone. This throws if that sprite is absent.
                                                 if (!GameRules.pointInPolygon(xCheck, yCheck, findSprite(s.data[11]).pathPoints)) {
                                                     s.flags &= ~0x4000;
@@ -412,7 +412,7 @@ public final class SpriteManager {
                 switch (spr.type) {
                     case -8:
                     case 2:
-                        // Type 2 with params[0] > 0 draws only within that radius of the player.
+                        // Type 2 with data[0] > 0 draws only within that radius of the player.
                         if (spr.animation != null && (spr.type != 2 || spr.data[0] <= 0
                                 || spr.isWithin(Game.player.screenX, Game.player.screenY + (Game.player.height >> 8), spr.data[0]))) {
                             spr.animation.setPosition(spr.screenX, spr.screenY);

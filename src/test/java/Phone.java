@@ -38,7 +38,7 @@ public class Phone implements MicroEmulator {
         GameCanvas.menuActive = false;
         GameCanvas.playState = 0;
         GameCanvas.saveBuffer = null;
-        GameCanvas.keysHeld = 0;
+        GameCanvas.pendingHeld = 0;
         return current;
     }
 

@@ -102,6 +102,22 @@ public class PlayTest {
     }
 
     @Test
+    public void anArrowReleasedWhileAFrameRunsStopsThePlayer() throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            Game.keyEvent(4, true);
+            Phone.frame();
+            Thread release = new Thread(() -> Game.keyEvent(4, false));
+            release.start();
+            Phone.frame();
+            release.join();
+            Phone.frame();
+            int x = Game.player.posX;
+            Phone.frame();
+            assertEquals(x, Game.player.posX);
+        }
+    }
+
+    @Test
     public void aDamageTriggerHurtsOncePerEntry() {
         placePlayer(310, 250);
         Phone.frame();

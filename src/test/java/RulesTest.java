@@ -67,6 +67,24 @@ public class RulesTest {
     }
 
     @Test
+    public void aKnockBackReachesOnlyAPlayerWithinItsRange() {
+        GameObject p = Game.player;
+        GameObject blast = new GameObject();
+        blast.type = -8;
+        blast.posX = p.posX + (42 << 8);
+        blast.posY = p.posY + (39 << 8);
+        blast.animation = new Animation(Game.animations[4], 0, 0);
+        blast.animation.setAnimation(45, -1);
+        SpriteManager.insertSprite(blast, 1);
+        SpriteManager.updateSprites();
+        assertEquals(0, blast.state);
+        blast.posX = p.posX + (30 << 8);
+        blast.posY = p.posY + (20 << 8);
+        SpriteManager.updateSprites();
+        assertEquals(40, blast.state);
+    }
+
+    @Test
     public void hitBoxesComeFromTheTypeOrTheFrame() {
         GameObject p = Game.player;
         p.posX = 100 << 8;
