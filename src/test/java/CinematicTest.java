@@ -11,12 +11,6 @@ public class CinematicTest {
         Phone.newGame();
     }
 
-    static void frames(int n) {
-        for (int i = 0; i < n; i++) {
-            Phone.frame();
-        }
-    }
-
     static void walkInto(int x) {
         Game.player.posX = x << 8;
         Game.camera.posX = x - 120 << 8;
@@ -30,15 +24,15 @@ public class CinematicTest {
         assertEquals(2, Game.playState);
         assertTrue(Game.camera.disabled);
         int cameraX = Game.camera.posX;
-        frames(20);
+        Phone.frames(20);
         assertTrue(Game.camera.posX > cameraX);
         assertTrue(stranger.posX < 330 << 8);
         assertEquals(5, stranger.animation.getAnimId());
-        frames(30);
+        Phone.frames(30);
         assertEquals(1, stranger.animation.getAnimId());
         assertEquals(250 << 8, stranger.posX);
         Phone.tap(5);
-        frames(40);
+        Phone.frames(40);
         assertEquals(0, Game.playState);
         assertFalse(Game.camera.disabled);
         int x = Game.player.posX;
@@ -49,11 +43,11 @@ public class CinematicTest {
     @Test
     public void aDialogHoldsTheGameUntilAKey() {
         walkInto(150);
-        frames(50);
+        Phone.frames(50);
         assertEquals(1, Game.playState);
         assertEquals(Game.getText(101), Game.dialogText);
         int timer = Game.trackTimer[Game.cinematicTrackStart];
-        frames(20);
+        Phone.frames(20);
         assertEquals(1, Game.playState);
         assertEquals(timer, Game.trackTimer[Game.cinematicTrackStart]);
         Phone.tap(5);
@@ -68,7 +62,7 @@ public class CinematicTest {
         assertEquals(6, Game.bottomBubble);
         Phone.tap(17);
         assertEquals(2, Game.playState);
-        frames(30);
+        Phone.frames(30);
         Phone.tap(17);
         assertEquals(0, Game.playState);
         assertEquals(-3, Game.bottomBubble);
@@ -77,13 +71,13 @@ public class CinematicTest {
     @Test
     public void theBackgroundSceneLoopsDuringPlay() {
         GameObject bird = SpriteManager.findSprite(13);
-        frames(30);
+        Phone.frames(30);
         assertEquals(0, Game.playState);
         assertTrue(bird.posX > 100 << 8);
-        frames(130);
+        Phone.frames(130);
         assertTrue(Game.trackActive[5]);
         int x = bird.posX;
-        frames(10);
+        Phone.frames(10);
         assertTrue(bird.posX != x);
     }
 
@@ -91,15 +85,15 @@ public class CinematicTest {
     public void aConditionPicksOneSceneOrTheOtherFromAGameValue() {
         Game.saveBuffer[37] = 1;
         walkInto(210);
-        frames(3);
+        Phone.frames(3);
         assertEquals(Game.getText(102), Game.dialogText);
         Phone.tap(5);
-        frames(5);
+        Phone.frames(5);
 
         newGame();
         Game.saveBuffer[37] = 0;
         walkInto(210);
-        frames(3);
+        Phone.frames(3);
         assertEquals(Game.getText(103), Game.dialogText);
     }
 
@@ -108,11 +102,11 @@ public class CinematicTest {
         walkInto(870);
         Phone.tap(5);
         assertTrue(Game.menuActive);
-        frames(4);
+        Phone.frames(4);
         Phone.tap(2);
         Phone.tap(5);
         assertFalse(Game.menuActive);
-        frames(2);
+        Phone.frames(2);
         assertEquals(Game.getText(104), Game.dialogText);
     }
 

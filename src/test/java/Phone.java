@@ -64,6 +64,12 @@ public class Phone implements MicroEmulator {
         Game.step();
     }
 
+    static void frames(int n) {
+        for (int i = 0; i < n; i++) {
+            frame();
+        }
+    }
+
     public RecordStoreManager getRecordStoreManager() {
         return records;
     }

@@ -16,9 +16,7 @@ public class PlayTest {
 
     static void hold(int key, int frames) {
         Game.keyEvent(key, true);
-        for (int i = 0; i < frames; i++) {
-            Phone.frame();
-        }
+        Phone.frames(frames);
         Game.keyEvent(key, false);
         Phone.frame();
     }
@@ -59,9 +57,7 @@ public class PlayTest {
             Phone.frame();
         }
         assertEquals(64, Game.player.state);
-        for (int i = 0; i < 20; i++) {
-            Phone.frame();
-        }
+        Phone.frames(20);
         assertEquals(0, Game.player.state);
     }
 
@@ -76,9 +72,7 @@ public class PlayTest {
         assertFalse(a.inactive);
         assertFalse(b.inactive);
         int ax = a.posX;
-        for (int i = 0; i < 160; i++) {
-            Phone.frame();
-        }
+        Phone.frames(160);
         assertTrue(a.posX < ax);
         assertTrue(Game.camera.posX >= 400 << 8);
         assertTrue(Game.player.health < 140);
@@ -91,9 +85,7 @@ public class PlayTest {
             Game.player.facing = 1;
             Phone.tap(5);
         }
-        for (int i = 0; i < 30; i++) {
-            Phone.frame();
-        }
+        Phone.frames(30);
         assertEquals(-1, Game.activeZoneId);
         assertNull(Game.battlezone);
         assertNull(SpriteManager.findSprite(4));
@@ -122,9 +114,7 @@ public class PlayTest {
         placePlayer(310, 250);
         Phone.frame();
         assertEquals(125, Game.player.health);
-        for (int i = 0; i < 30; i++) {
-            Phone.frame();
-        }
+        Phone.frames(30);
         assertEquals(125, Game.player.health);
     }
 
@@ -139,9 +129,7 @@ public class PlayTest {
         }
         assertFalse(Game.playerDying);
         assertEquals(GameObject.respawnY, Game.player.posY);
-        for (int i = 0; i < 20; i++) {
-            Phone.frame();
-        }
+        Phone.frames(20);
         assertEquals(0, Game.player.state);
         assertEquals(0, Game.player.height);
     }
@@ -152,9 +140,7 @@ public class PlayTest {
         Game.player.applyDamage(500, 0, 0, false);
         assertEquals(9, Game.player.state);
         placePlayer(220, 260);
-        for (int i = 0; i < 40; i++) {
-            Phone.frame();
-        }
+        Phone.frames(40);
         assertEquals(0, Game.player.state);
         assertEquals(140, Game.player.health);
         assertEquals(GameObject.respawnX, Game.player.posX);

@@ -15,7 +15,7 @@ public class ProgressTest {
     static void startLevel(int n) {
         Game.pendingLevel = n;
         CinematicEngine.initCinematic();
-        CinematicTest.frames(2);
+        Phone.frames(2);
         assertEquals(n, Game.currentLevel);
     }
 
@@ -26,7 +26,7 @@ public class ProgressTest {
         assertEquals(20, Game.state);
         assertEquals(15, Game.nextStateArg);
         assertEquals(1, Game.readRecord("SMP4")[7]);
-        CinematicTest.frames(35);
+        Phone.frames(35);
         assertEquals(11, Game.state);
         assertEquals(1, Game.currentLevel);
         assertEquals(32, TileMap.getLayerWidth(1));
@@ -52,9 +52,9 @@ public class ProgressTest {
         assertEquals(20, Game.state);
         assertEquals(2, Game.nextState);
         assertEquals(28, Game.nextStateArg);
-        CinematicTest.frames(32);
+        Phone.frames(32);
         assertEquals(6, Game.playState);
-        CinematicTest.frames(400);
+        Phone.frames(400);
         assertEquals(2, Game.state);
     }
 
@@ -87,7 +87,7 @@ public class ProgressTest {
         Phone.tap(16);
         Phone.tap(15);
         assertEquals(20, Game.state);
-        CinematicTest.frames(35);
+        Phone.frames(35);
         assertEquals(1, Game.currentLevel);
     }
 
