@@ -270,6 +270,9 @@ public final class Game extends GameCanvas implements Runnable {
      * camera; a dialog or the choice holds everything until answered.
      */
     static void updatePlay() {
+        if (promptAnim != null) {
+            promptAnim.update(frameDelta);
+        }
         if (playState == 1) {
             if (isKeyPressed(5) || isKeyPressed(11) || isKeyPressed(6)) {
                 activeDialog = -1;
@@ -478,7 +481,6 @@ public final class Game extends GameCanvas implements Runnable {
                     : "  " + getText(60) + "  > " + getText(61));
         }
         if (promptAnim != null && (GameObject.playerAtGate && GameObject.activeTrigger != null || menuActive && menuSelection == -1)) {
-            promptAnim.update(frameDelta);
             promptAnim.draw();
         }
     }
