@@ -301,6 +301,8 @@ public final class Game extends GameCanvas implements Runnable {
             playerDying = true;
             player.setState(101);
         }
+        // the gate's trigger sets it again in each frame that it sees the player idle in its zone
+        GameObject.playerAtGate = false;
         SpriteManager.updateSprites();
         if (levelComplete && playState != 6 && !stateChangePending) {
             // the credits of the last level are over

@@ -119,6 +119,16 @@ public class PlayTest {
     }
 
     @Test
+    public void thePromptFlagHoldsOnlyWhileThePlayerStandsIdleAtTheGate() {
+        placePlayer(875, 250);
+        Phone.frame();
+        assertTrue(GameObject.playerAtGate);
+        placePlayer(855, 250);
+        Phone.frame();
+        assertFalse(GameObject.playerAtGate);
+    }
+
+    @Test
     public void aFallDropsThePlayerAndTheLandingSetsTheRespawnPoint() {
         placePlayer(790, 290);
         Phone.frame();
