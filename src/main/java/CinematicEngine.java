@@ -223,7 +223,7 @@ public final class CinematicEngine {
 
 			Game.initTextResources();
 			// Any exception during loading is only logged; recordsReady is then left unchanged.
-			Game.recordsReady = false;
+			Game.recordsReady = true;
 
 		} catch (Exception ex) {
 			new StringBuffer().append("RMS EXCEPTION: ").append(ex.toString());
@@ -425,10 +425,10 @@ public final class CinematicEngine {
 					}
 
 					case 22:
-						// When the object or its animator is null, the animation byte is not
-						// consumed, so the operands that follow would be read one byte early.
+						// The animation byte is consumed even when the object or its animator is
+						// null, so the operands that follow are read from their own offsets.
 						if (Game.objectTracks[track] != null && Game.objectTracks[track].animation != null) {
-							int value = Game.script[pos++] & 0xFF;
+							int value = Game.script[pos] & 0xFF;
 
 							new StringBuffer().append("Object ").append(Game.objectTracks[track].id).append(" SetAnim ").append(value);
 
@@ -436,6 +436,7 @@ public final class CinematicEngine {
 							Game.objectTracks[track].animation.setAnimation(value, -1);
 
 						}
+						pos++;
 
 						break;
 
@@ -463,9 +464,7 @@ public final class CinematicEngine {
 							Game.objectTracks[track].noAnimate = true;
 						}
 
-						// Assignment, not OR: any flags previously set on the object are replaced
-						// by this word.
-						Game.objectTracks[track].flags = value;
+						Game.objectTracks[track].flags |= value;
 						break;
 					}
 
@@ -1181,7 +1180,7 @@ public final class CinematicEngine {
 					cameraX = zone.bounds[2] - (Game.spriteWidth << 8);
 				}
 
-				if (cameraY < zone.bounds[1] && zone.bounds[1] > 2560) {
+				if (cameraY < zone.bounds[1] + 0x2100 && zone.bounds[1] > 2560) {
 					cameraY = zone.bounds[1] + 0x2100;
 				}
 
@@ -1885,7 +1884,7 @@ public final class CinematicEngine {
 			}
 			case 126: {
 				GameObject obj;
-				if ((obj = SpriteManager.findSprite(p1)).type == 4) {
+				if ((obj = SpriteManager.findSprite(p1)) != null && obj.type == 4) {
 					obj.data[13] = p2;
 					return;
 				}

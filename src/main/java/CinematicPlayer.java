@@ -57,6 +57,12 @@ public final class CinematicPlayer
 
                 break;
 
+            case 3:
+
+                GameCanvas.secondaryObjects[trackIdx] = SpriteManager.findSprite((short) ((GameCanvas.script[keyframeOffset + 1] & 0xFF) << 8 | (GameCanvas.script[keyframeOffset] & 0xFF)));
+                keyframeOffset += 2;
+                break;
+
         }
 
         keyframeOffset += 2;

@@ -690,11 +690,12 @@ public final class GameRules {
                     iObj.waitTimer = 0;
                     iObj.moveTimer = 3000;
                     setState(iObj, 108);
+                    return;
                 }
                 break;
         }
 
-        // This overwrites any state set by a nested setState call made inside the switch above.
+        // A nested setState call made inside the switch above returns first, so its state stands.
         iObj.state = iState;
     }
 
@@ -982,8 +983,8 @@ public final class GameRules {
                     if (Moved == null) {
                         Moved = Obj;
                     } else {
-                        // The moved objects are chained in reverse order through next. The first
-                        // one moved keeps its old link until re-insertion.
+                        // The moved objects are chained in reverse order through next. onMoved
+                        // has already unlinked each one, so the first one's next is null.
                         Obj.next = Moved;
                         Moved = Obj;
                     }

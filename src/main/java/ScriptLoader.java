@@ -370,7 +370,7 @@ public final class ScriptLoader
 
         GameCanvas.selectedIndex = pos < 0 ? 0 : GameCanvas.itemIndexes[pos];
 
-        if (GameCanvas.selectedIndex > GameCanvas.itemCount)
+        if (GameCanvas.selectedIndex >= GameCanvas.itemCount)
         {
             GameCanvas.selectedIndex = 0;
         }
@@ -410,7 +410,7 @@ public final class ScriptLoader
         {
             --GameCanvas.itemCount;
 
-            if (GameCanvas.selectedIndex > GameCanvas.itemCount)
+            if (GameCanvas.selectedIndex >= GameCanvas.itemCount)
             {
                 GameCanvas.selectedIndex = 0;
             }

@@ -160,7 +160,7 @@ public final class SoundPlayer implements GameConstants {
     /**
      * Always stops the current player first, even if the requested sound turns out to be empty.
      */
-    public static void startPlayer(int index, boolean loop) {
+    public static synchronized void startPlayer(int index, boolean loop) {
         stopPlayer();
         try {
             if (soundData[index] == null) {
@@ -198,15 +198,16 @@ public final class SoundPlayer implements GameConstants {
                 currentSoundIndex = index;
             }
         } catch (Exception ex) {
-            player = null;
+            // A player made but not started is released too.
+            stopPlayer();
         }
     }
 
     /**
-     * Each of stop, deallocate and close can throw. Whatever happens, the reference is dropped so
-     * that a new player can be made.
+     * Stop and deallocate can throw; close is still called then. Whatever happens, the reference
+     * is dropped so that a new player can be made.
      */
-    public static void stopPlayer() {
+    public static synchronized void stopPlayer() {
         try {
             if (player != null) {
                 player.stop();
@@ -215,6 +216,7 @@ public final class SoundPlayer implements GameConstants {
                 player = null;
             }
         } catch (Exception ex) {
+            player.close();
             player = null;
         }
     }

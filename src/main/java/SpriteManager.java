@@ -444,12 +444,12 @@ public final class SpriteManager {
                         }
                         continue;
                     case 5:
-                        if (GameObject.cutsceneActive) {
-                            spr.animation.setAnimation(GameObject.animFlag, -1);
-                        }
                         if (spr.animation == null) {
                             spr.animation = new Animation(GameObject.audioClips[spr.animRef], spr.screenX, spr.screenY);
                             spr.animation.setAnimation(spr.startFrame, -1);
+                        }
+                        if (GameObject.cutsceneActive) {
+                            spr.animation.setAnimation(GameObject.animFlag, -1);
                         }
                         // While a tether is active, a white line is drawn to the anchor. Camera
                         // mode 2 with a focus draws one instead.

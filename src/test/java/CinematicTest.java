@@ -152,6 +152,34 @@ public class CinematicTest {
         assertTrue(CinematicEngine.runTrack(actorTrack));
     }
 
+    /** Loads one cinematic of one object track (kind 2 or 3, its object's id) with one key, starts it and runs that key. */
+    static void runKey(int kind, int actor, int... key) {
+        int[] head = {1, 90, 0, 1, kind, 0, actor, actor >> 8, 1, 0, 1, 0};
+        byte[] data = new byte[head.length + key.length];
+        for (int i = 0; i < data.length; i++) {
+            data[i] = (byte) (i < head.length ? head[i] : key[i - head.length]);
+        }
+        CinematicPlayer.loadCinematics(data);
+        CinematicPlayer.startTrack(0, false);
+        CinematicEngine.runTrack(0);
+    }
+
+    @Test
+    public void keyCommandsReadTheirTrackHeaderAndOperandsAndAddFlags() {
+        GameObject stranger = SpriteManager.findSprite(12);
+        runKey(3, 12, 1, 41, 0x2c, 1, 4, 1);
+        assertEquals(300 << 8, stranger.posX);
+        assertEquals(260 << 8, stranger.posY);
+
+        CinematicEngine.executeCinematicCommand(103, 0, -1, -1, -1);
+        runKey(2, 99, 2, 22, 5, 53, 1, 0);
+        assertFalse(Game.conditionResult);
+
+        stranger.flags |= 4;
+        runKey(2, 12, 1, 23, 0x10, 0, 0, 0);
+        assertEquals(0x14, stranger.flags & 0x14);
+    }
+
     @Test
     public void stopModesStopPauseAndResumeTheTracks() {
         GameObject stranger = SpriteManager.findSprite(12);

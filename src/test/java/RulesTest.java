@@ -85,6 +85,16 @@ public class RulesTest {
     }
 
     @Test
+    public void stateThreeOfAnEnemyOfKind26To28MovesOnToState108() {
+        GameObject enemy = SpriteManager.findSprite(4);
+        enemy.setState(3);
+        assertEquals(3, enemy.state);
+        enemy.data[23] = 26;
+        enemy.setState(3);
+        assertEquals(108, enemy.state);
+    }
+
+    @Test
     public void hitBoxesComeFromTheTypeOrTheFrame() {
         GameObject p = Game.player;
         p.posX = 100 << 8;

@@ -11,6 +11,7 @@ public class StartTest {
         Phone.start();
         Phone.frame();
         assertEquals(2, Game.state);
+        assertTrue(Game.recordsReady);
         assertEquals(4, Game.itemCount);
         for (int i = 0; i < Game.itemCount; i++) {
             assertFalse(Game.getText(Game.items[i]).length() == 0);
