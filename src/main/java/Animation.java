@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class Animation {
     int flags;
-    private final AudioClip sprite;
+    private final Sprite sprite;
     private int x;
     private int y;
     private int anim = -1;
@@ -14,7 +14,7 @@ public final class Animation {
     private int elapsed;
     private boolean done;
 
-    Animation(AudioClip sprite, int x, int y) {
+    Animation(Sprite sprite, int x, int y) {
         this.sprite = sprite;
         this.x = x;
         this.y = y;
@@ -72,11 +72,11 @@ public final class Animation {
         }
     }
 
-    AudioClip getSprite() {
+    Sprite getSprite() {
         return sprite;
     }
 
-    AudioClip getBoxData() {
+    Sprite getBoxData() {
         return sprite;
     }
 

@@ -193,7 +193,7 @@ public final class CinematicEngine {
 				Game.animations[15].draw(Game.graphics, 4, 120, y, 0);
 			}
 
-			AudioClip clip = Game.animations[2];
+			Sprite clip = Game.animations[2];
 			Graphics gfx = Game.graphics;
 			int entryCopy = entry;
 

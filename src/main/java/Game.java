@@ -197,14 +197,14 @@ public final class Game extends GameCanvas implements Runnable {
     }
 
     static void initLevelTables() {
-        GameObject.soundRequested = new boolean[4];
-        GameObject.soundLoaded = new boolean[4];
-        GameObject.soundMeta = new int[4];
+        GameObject.characterRequested = new boolean[4];
+        GameObject.characterLoaded = new boolean[4];
+        GameObject.characterUsage = new int[4];
         GameObject.spriteRequested = new boolean[46];
         GameObject.spriteLoaded = new boolean[46];
         GameObject.spriteIsMenu = new boolean[46];
         GameObject.frameCounts = new int[46];
-        GameObject.cache = new int[46];
+        GameObject.spriteUsage = new int[46];
     }
 
     /** The chosen level is the one to load. */
@@ -232,7 +232,7 @@ public final class Game extends GameCanvas implements Runnable {
         prevTrackPos = new int[trackCount];
         openPack("/2");
         for (int i = 0; i < 4; i++) {
-            LevelObjects.loadSoundEntry(i);
+            LevelObjects.loadCharacterSprite(i);
         }
         closePack();
         openPack("/5");

@@ -55,7 +55,7 @@ public abstract class GameCanvas extends Canvas {
     static String encoding = "UTF-8";
     static String[] texts;
 
-    static AudioClip[] animations = new AudioClip[16];
+    static Sprite[] animations = new Sprite[16];
     static Animation menus;
     static Animation promptAnim;
     static Animation overlayAnim;
@@ -374,7 +374,7 @@ public abstract class GameCanvas extends Canvas {
     static void loadResource(String name, int first, int mode) {
         openPack(name);
         for (int i = 0; i + first < animations.length && i < packTypes.length; i++) {
-            animations[first + i] = new AudioClip();
+            animations[first + i] = new Sprite();
             animations[first + i].load(readPackEntry(i), 0);
             animations[first + i].setMode(mode);
         }
@@ -382,17 +382,17 @@ public abstract class GameCanvas extends Canvas {
     }
 
     /** A sprite from entry id of the open pack, or of the common pack "/1" when none is open. */
-    static AudioClip buildSprite(int id, int frames, int palette, int mode, boolean sound, boolean overlay, boolean cache) {
+    static Sprite buildSprite(int id, int frames, int palette, int mode, boolean sound, boolean overlay, boolean cache) {
         boolean open = packData != null;
         if (!open) {
             openPack("/1");
         }
-        AudioClip clip = new AudioClip();
-        clip.load(readPackEntry(id), 0);
+        Sprite sprite = new Sprite();
+        sprite.load(readPackEntry(id), 0);
         if (!open) {
             closePack();
         }
-        return clip;
+        return sprite;
     }
 
     static void setEncoding(String name) {

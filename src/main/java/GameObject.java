@@ -5,16 +5,16 @@
  */
 public final class GameObject implements GameConstants {
     static GameObject[] spriteLists = new GameObject[7];
-    static AudioClip[] audioClips = new AudioClip[4];
-    static boolean[] soundRequested = new boolean[4];
-    static boolean[] soundLoaded = new boolean[4];
-    static int[] soundMeta = new int[4];
-    static AudioClip[] spriteImages = new AudioClip[46];
+    static Sprite[] characterSprites = new Sprite[4];
+    static boolean[] characterRequested = new boolean[4];
+    static boolean[] characterLoaded = new boolean[4];
+    static int[] characterUsage = new int[4];
+    static Sprite[] spriteImages = new Sprite[46];
     static boolean[] spriteRequested = new boolean[46];
     static boolean[] spriteLoaded = new boolean[46];
     static boolean[] spriteIsMenu = new boolean[46];
     static int[] frameCounts = new int[46];
-    static int[] cache = new int[46];
+    static int[] spriteUsage = new int[46];
     static int cachedId = -1;
     static GameObject cachedSprite;
 

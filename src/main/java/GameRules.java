@@ -1442,13 +1442,13 @@ public final class GameRules {
         // The low 28 bits of animRef index the resource; mark it as in use.
         if (iObj.animRef >= 0) {
             if ((iObj.type == 5) || (iObj.type == 6)) {
-                GameObject.soundRequested[iObj.animRef & 0xFFFFFFF] = true;
-                GameObject.soundMeta[iObj.animRef & 0xFFFFFFF] = 1;
+                GameObject.characterRequested[iObj.animRef & 0xFFFFFFF] = true;
+                GameObject.characterUsage[iObj.animRef & 0xFFFFFFF] = 1;
                 return;
             } else if ((iObj.animRef & 0xFFFFFFF) < 46) {
                 int SpriteRef = iObj.animRef;
                 GameObject.spriteRequested[iObj.animRef & 0xFFFFFFF] = true;
-                GameObject.cache[iObj.animRef & 0xFFFFFFF] = 1;
+                GameObject.spriteUsage[iObj.animRef & 0xFFFFFFF] = 1;
             }
         }
     }
@@ -1466,10 +1466,10 @@ public final class GameRules {
                     // -1000 and -1001 were set at load for source kinds 7 and 20. They are
                     // replaced here by the real set index.
                     if (iObj.animRef == -1001) {
-                        iObj.animation = new Animation(GameObject.audioClips[2], iObj.screenX, iObj.screenY);
+                        iObj.animation = new Animation(GameObject.characterSprites[2], iObj.screenX, iObj.screenY);
                         iObj.animRef = 2;
                     } else if (iObj.animRef == -1000) {
-                        iObj.animation = new Animation(GameObject.audioClips[1], iObj.screenX, iObj.screenY);
+                        iObj.animation = new Animation(GameObject.characterSprites[1], iObj.screenX, iObj.screenY);
                         iObj.animRef = 1;
                     } else {
                         // The top 4 bits select the resource pack.
@@ -1497,8 +1497,8 @@ public final class GameRules {
                 iObj.facing = 1;
                 if (iObj.animation == null) {
                     GameCanvas.overlayAnim = null;
-                    GameCanvas.overlayAnim = new Animation(GameObject.audioClips[iObj.animRef], 170, 140);
-                    iObj.animation = new Animation(GameObject.audioClips[iObj.animRef], iObj.screenX, iObj.screenY);
+                    GameCanvas.overlayAnim = new Animation(GameObject.characterSprites[iObj.animRef], 170, 140);
+                    iObj.animation = new Animation(GameObject.characterSprites[iObj.animRef], iObj.screenX, iObj.screenY);
                     iObj.animation.setAnimation(iObj.startFrame, -1);
                     GameCanvas.overlayAnim.setAnimation(0, -1);
                 }
@@ -1506,7 +1506,7 @@ public final class GameRules {
                 break;
             case 6:
                 if (iObj.animation == null) {
-                    iObj.animation = new Animation(GameObject.audioClips[iObj.animRef], iObj.screenX, iObj.screenY);
+                    iObj.animation = new Animation(GameObject.characterSprites[iObj.animRef], iObj.screenX, iObj.screenY);
                 }
                 // Copy the enemy's settings from its template in list 4.
                 GameObject Template = GameObject.findInList(iObj.data[24], 4);

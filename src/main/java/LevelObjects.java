@@ -69,23 +69,23 @@ public final class LevelObjects {
     }
 
     /**
-     * Releases every audio clip (4 slots) and sprite image (46 slots), then drops the tables.
+     * Releases every character sprite (4 slots) and sprite image (46 slots), then drops the tables.
      * After this, load calls fail until the tables are rebuilt.
      */
     static void clearSpriteData() {
-        if (GameObject.audioClips != null) {
+        if (GameObject.characterSprites != null) {
             int i = 0;
             while (i < 4) {
-                if (GameObject.audioClips[i] != null) {
-                    GameObject.audioClips[i].release();
+                if (GameObject.characterSprites[i] != null) {
+                    GameObject.characterSprites[i].release();
                 }
-                GameObject.audioClips[i] = null;
+                GameObject.characterSprites[i] = null;
                 i++;
             }
         }
-        GameObject.soundRequested = null;
-        GameObject.soundLoaded = null;
-        GameObject.soundMeta = null;
+        GameObject.characterRequested = null;
+        GameObject.characterLoaded = null;
+        GameObject.characterUsage = null;
         if (GameObject.spriteImages != null) {
             int i = 0;
             while (i < 46) {
@@ -96,7 +96,7 @@ public final class LevelObjects {
                 i++;
             }
         }
-        GameObject.cache = null;
+        GameObject.spriteUsage = null;
         GameObject.spriteRequested = null;
         GameObject.spriteLoaded = null;
         GameObject.frameCounts = null;
@@ -104,32 +104,32 @@ public final class LevelObjects {
     }
 
     /**
-     * Clip 0 gets a fixed remap and clip 1 gets the current world's palette. Errors in either are
-     * ignored, so the clip stays usable without a cache.
+     * Character sprite 0 gets a fixed remap and sprite 1 gets the current world's palette. Errors
+     * in either are ignored, so the sprite stays usable without a cache.
      */
-    static void loadSoundEntry(int id) {
-        if (!GameObject.soundRequested[id] || GameObject.soundLoaded[id]) {
+    static void loadCharacterSprite(int id) {
+        if (!GameObject.characterRequested[id] || GameObject.characterLoaded[id]) {
             return;
         }
-        GameObject.audioClips[id] = new AudioClip();
+        GameObject.characterSprites[id] = new Sprite();
         // Reads from whatever pack is currently open, so the caller must open the right pack
         // first.
-        GameObject.audioClips[id].load(Game.readPackEntry(id), 0);
-        GameObject.soundLoaded[id] = true;
+        GameObject.characterSprites[id].load(Game.readPackEntry(id), 0);
+        GameObject.characterLoaded[id] = true;
         if (id == 0) {
             try {
-                GameObject.audioClips[id].remapColors(0, 0, -1, -1);
-                GameObject.audioClips[id].buildCache();
+                GameObject.characterSprites[id].remapColors(0, 0, -1, -1);
+                GameObject.characterSprites[id].buildCache();
             } catch (Exception ex) {
             }
         } else if (id == 1) {
             try {
-                GameObject.audioClips[id].remapColors(GameConstants.WORLD_PALETTES[Game.world], 0, -1, -1);
-                GameObject.audioClips[id].buildCache();
+                GameObject.characterSprites[id].remapColors(GameConstants.WORLD_PALETTES[Game.world], 0, -1, -1);
+                GameObject.characterSprites[id].buildCache();
             } catch (Exception ex) {
             }
         } else {
-            GameObject.audioClips[id].setMode(1);
+            GameObject.characterSprites[id].setMode(1);
         }
     }
 

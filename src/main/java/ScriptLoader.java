@@ -302,7 +302,7 @@ public final class ScriptLoader
         return false;
     }
 
-    static AudioClip createSprite(int option, int anim, boolean sound, boolean isOverlay)
+    static Sprite createSprite(int option, int anim, boolean sound, boolean isOverlay)
     {
         return GameCanvas.buildSprite(option, anim, 0, 0, sound, isOverlay, false);
 

@@ -445,7 +445,7 @@ public final class SpriteManager {
                         continue;
                     case 5:
                         if (spr.animation == null) {
-                            spr.animation = new Animation(GameObject.audioClips[spr.animRef], spr.screenX, spr.screenY);
+                            spr.animation = new Animation(GameObject.characterSprites[spr.animRef], spr.screenX, spr.screenY);
                             spr.animation.setAnimation(spr.startFrame, -1);
                         }
                         if (GameObject.cutsceneActive) {
@@ -477,7 +477,7 @@ public final class SpriteManager {
                     case 27:
                     case 30:
                         if (spr.animation == null) {
-                            spr.animation = new Animation(GameObject.audioClips[spr.animRef], spr.screenX, spr.screenY);
+                            spr.animation = new Animation(GameObject.characterSprites[spr.animRef], spr.screenX, spr.screenY);
                             spr.animation.setAnimation(spr.startFrame, -1);
                         }
                         spr.animation.flags = spr.flags;

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  * x:s16 y:s16 w:u8 h:u8 r:u8 g:u8 b:u8 (the box relative to the anchor; little-endian).
  * Animation a shows frame a % frameCount; text is drawn with the lcdui Font.
  */
-public final class AudioClip {
+public final class Sprite {
     /** Text colours by palette: 1 greyed, 3 highlighted, 4 titles; the rest white. */
     private static final int[] TEXT_COLORS = {0xffffff, 0x808080, 0xffffff, 0xffe040, 0x60c0ff, 0xffffff};
 
