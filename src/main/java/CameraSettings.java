@@ -7,7 +7,7 @@ public final class CameraSettings {
     /** Extra lift while the player is high in a rising jump. */
     static int jumpBoost = -40 << 8;
     /** How far the view looks ahead of the player's facing. */
-    static int turnSpeed = 30 << 8;
+    static int lookAhead = 30 << 8;
     /** Camera easing, as a shift: the camera closes 1/2^n of the gap each frame. */
     static int defaultCamera = 3;
     static int closeCamera = 2;

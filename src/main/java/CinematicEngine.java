@@ -150,7 +150,7 @@ public final class CinematicEngine {
 
 	public static void drawMenu() {
 		Game.graphics.setColor(0);
-		Game.graphics.fillRect(0, 0, 240, 320);
+		Game.graphics.fillRect(0, 0, Game.screenWidth, Game.screenHeight);
 
 		Game.animations[14].draw(Game.graphics, 0, 120, 160, 0);
 
@@ -378,9 +378,9 @@ public final class CinematicEngine {
 
 						pos += 2;
 
-						// Opcode 12 treats its operands as the screen centre, so half the sprite
+						// Opcode 12 treats its operands as the screen centre, so half the screen
 						// width and height is subtracted to get the layer's top-left corner.
-						TileMap.setLayerPosition(1, first - Game.spriteWidth / 2, second - Game.spriteHeight / 2);
+						TileMap.setLayerPosition(1, first - Game.screenWidth / 2, second - Game.screenHeight / 2);
 
 						Game.camera.posX = Game.toFixed(TileMap.getLayerX(1));
 						Game.camera.posY = Game.toFixed(TileMap.getLayerY(1));
@@ -998,18 +998,18 @@ public final class CinematicEngine {
 							// next delay minus the timer already elapsed. Because trackTimer is
 							// not reset between keyframes, delays count from the track start
 							// rather than from the previous keyframe.
-							Game.trackDeltaX[track] = Game.angleDistance(Game.toFixed(second - TileMap.getLayerX(1)), Game.toFixed(first - elapsed));
-							Game.trackDeltaY[track] = Game.angleDistance(Game.toFixed(x - TileMap.getLayerY(1)), Game.toFixed(first - elapsed));
+							Game.trackDeltaX[track] = Game.divide(Game.toFixed(second - TileMap.getLayerX(1)), Game.toFixed(first - elapsed));
+							Game.trackDeltaY[track] = Game.divide(Game.toFixed(x - TileMap.getLayerY(1)), Game.toFixed(first - elapsed));
 							break;
 						}
 
 						if (Game.script[pos + 3] == 12) {
-							int x = (short) ((Game.script[pos + 4 + 1] & 0xFF) << 8 | Game.script[pos + 4] & 0xFF) - Game.spriteWidth / 2;
+							int x = (short) ((Game.script[pos + 4 + 1] & 0xFF) << 8 | Game.script[pos + 4] & 0xFF) - Game.screenWidth / 2;
 
-							int y = (short) ((Game.script[pos + 6 + 1] & 0xFF) << 8 | Game.script[pos + 6] & 0xFF) - Game.spriteHeight / 2;
+							int y = (short) ((Game.script[pos + 6 + 1] & 0xFF) << 8 | Game.script[pos + 6] & 0xFF) - Game.screenHeight / 2;
 
-							Game.trackDeltaX[track] = Game.angleDistance(Game.toFixed(x - TileMap.getLayerX(1)), Game.toFixed(first - elapsed));
-							Game.trackDeltaY[track] = Game.angleDistance(Game.toFixed(y - TileMap.getLayerY(1)), Game.toFixed(first - elapsed));
+							Game.trackDeltaX[track] = Game.divide(Game.toFixed(x - TileMap.getLayerX(1)), Game.toFixed(first - elapsed));
+							Game.trackDeltaY[track] = Game.divide(Game.toFixed(y - TileMap.getLayerY(1)), Game.toFixed(first - elapsed));
 						}
 
 						break;
@@ -1020,9 +1020,9 @@ public final class CinematicEngine {
 
 							short third = (short) ((Game.script[pos + 6 + 1] & 0xFF) << 8 | Game.script[pos + 6] & 0xFF);
 
-							Game.trackDeltaX[track] = Game.angleDistance(Game.clampAngle(Game.toFixed(second), Game.objectTracks[track].posX), Game.toFixed(first - elapsed));
+							Game.trackDeltaX[track] = Game.divide(Game.subtract(Game.toFixed(second), Game.objectTracks[track].posX), Game.toFixed(first - elapsed));
 
-							Game.trackDeltaY[track] = Game.angleDistance(Game.clampAngle(Game.toFixed(third), Game.objectTracks[track].posY), Game.toFixed(first - elapsed));
+							Game.trackDeltaY[track] = Game.divide(Game.subtract(Game.toFixed(third), Game.objectTracks[track].posY), Game.toFixed(first - elapsed));
 						}
 
 						break;
@@ -1033,9 +1033,9 @@ public final class CinematicEngine {
 
 							short third = (short) ((Game.script[pos + 6 + 1] & 0xFF) << 8 | Game.script[pos + 6] & 0xFF);
 
-							Game.trackDeltaX[track] = Game.angleDistance(Game.clampAngle(Game.toFixed(second), Game.secondaryObjects[track].posX), Game.toFixed(first - elapsed));
+							Game.trackDeltaX[track] = Game.divide(Game.subtract(Game.toFixed(second), Game.secondaryObjects[track].posX), Game.toFixed(first - elapsed));
 
-							Game.trackDeltaY[track] = Game.angleDistance(Game.clampAngle(Game.toFixed(third), Game.secondaryObjects[track].posY), Game.toFixed(first - elapsed));
+							Game.trackDeltaY[track] = Game.divide(Game.subtract(Game.toFixed(third), Game.secondaryObjects[track].posY), Game.toFixed(first - elapsed));
 						}
 
 						break;
@@ -1116,15 +1116,15 @@ public final class CinematicEngine {
 			return;
 		}
 
-		int cameraX = Game.clampAngle(Game.cameraTarget.posX, Game.cameraLimitX);
+		int cameraX = Game.subtract(Game.cameraTarget.posX, Game.cameraLimitX);
 		// The constant 0x2100 is a fixed offset added to every vertical camera target; the
 		// battlezone clamps below add the same amount so they compare like with like.
-		int cameraY = Game.clampAngle(Game.cameraTarget.posY, Game.cameraLimitY) + 0x2100;
+		int cameraY = Game.subtract(Game.cameraTarget.posY, Game.cameraLimitY) + 0x2100;
 
 		if (Game.cameraTarget == Game.player) {
 			int groundY;
 
-			cameraY = Game.clampAngle(groundY = cameraY - Game.cameraTarget.height, CameraSettings.cameraOffsetY) + 0x2100;
+			cameraY = Game.subtract(groundY = cameraY - Game.cameraTarget.height, CameraSettings.cameraOffsetY) + 0x2100;
 
 			// While the player is high up in a rising jump (outside states 99 and 101), the camera
 			// gets a vertical boost, and i=0 requests a second move after the collision pass.
@@ -1155,13 +1155,13 @@ public final class CinematicEngine {
 
 				if (!Game.facingChanged) {
 					if (Game.lastFacing == 1) {
-						Game.cameraAngle = Game.interpolateAngle(cameraX, CameraSettings.turnSpeed);
+						Game.lookAheadX = Game.add(cameraX, CameraSettings.lookAhead);
 					} else {
-						Game.cameraAngle = Game.clampAngle(cameraX, CameraSettings.turnSpeed);
+						Game.lookAheadX = Game.subtract(cameraX, CameraSettings.lookAhead);
 					}
 				}
 
-				cameraX = Game.cameraAngle;
+				cameraX = Game.lookAheadX;
 			}
 		}
 
@@ -1176,16 +1176,16 @@ public final class CinematicEngine {
 					cameraX = zone.bounds[0];
 				}
 
-				if (cameraX + (Game.spriteWidth << 8) > zone.bounds[2]) {
-					cameraX = zone.bounds[2] - (Game.spriteWidth << 8);
+				if (cameraX + (Game.screenWidth << 8) > zone.bounds[2]) {
+					cameraX = zone.bounds[2] - (Game.screenWidth << 8);
 				}
 
 				if (cameraY < zone.bounds[1] + 0x2100 && zone.bounds[1] > 2560) {
 					cameraY = zone.bounds[1] + 0x2100;
 				}
 
-				if (cameraY + (Game.spriteHeight << 8) > zone.bounds[3] + 0x2100) {
-					cameraY = zone.bounds[3] - (Game.spriteHeight << 8) + 0x2100;
+				if (cameraY + (Game.screenHeight << 8) > zone.bounds[3] + 0x2100) {
+					cameraY = zone.bounds[3] - (Game.screenHeight << 8) + 0x2100;
 				}
 			}
 
@@ -1644,7 +1644,7 @@ public final class CinematicEngine {
 					int sx = Game.toPixels(obj.posX);
 					int sy = Game.toPixels(obj.posY);
 
-					TileMap.setLayerPosition(1, sx - Game.spriteWidth / 2, sy - Game.spriteHeight / 2);
+					TileMap.setLayerPosition(1, sx - Game.screenWidth / 2, sy - Game.screenHeight / 2);
 
 					Game.camera.posX = Game.toFixed(TileMap.getLayerX(1));
 					Game.camera.posY = Game.toFixed(TileMap.getLayerY(1));
@@ -2101,8 +2101,8 @@ public final class CinematicEngine {
 				}
 				Game.leftLimit = 0;
 
-				// The right limit is the layer width times 15, in 8-bit fixed point.
-				Game.rightLimit = TileMap.getLayerWidth(1) * 15 << 8;
+				// The right limit is the layer width times the tile size, in 8-bit fixed point.
+				Game.rightLimit = TileMap.getLayerWidth(1) * TileMap.TILE << 8;
 				return;
 
 			case 140:

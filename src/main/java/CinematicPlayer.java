@@ -3,7 +3,7 @@ public final class CinematicPlayer
 
     public static boolean isWalkable(int x, int y)
     {
-        return checkTileFlags(x / 15, y / 15, 2);
+        return checkTileFlags(x / TileMap.TILE, y / TileMap.TILE, 2);
     }
 
     static void startTrack(int trackIdx, boolean prototype)
@@ -517,7 +517,7 @@ public final class CinematicPlayer
 
     public static boolean isFree(int x, int y)
     {
-        return !checkTileFlags(x / 15, y / 15, 8) ? true : false;
+        return !checkTileFlags(x / TileMap.TILE, y / TileMap.TILE, 8) ? true : false;
     }
 
     static void reset()

@@ -250,7 +250,7 @@ public final class Game extends GameCanvas implements Runnable {
         rightLimit = TileMap.getLayerWidth(1) * TileMap.TILE << 8;
         camera.posX = player.posX - cameraLimitX;
         camera.posY = player.posY - CameraSettings.cameraOffsetY;
-        cameraAngle = camera.posX;
+        lookAheadX = camera.posX;
         TileMap.setLayerPosition(1, camera.posX >> 8, camera.posY >> 8);
         camera.posX = toFixed(TileMap.getLayerX(1));
         camera.posY = toFixed(TileMap.getLayerY(1));
@@ -415,7 +415,7 @@ public final class Game extends GameCanvas implements Runnable {
 
     protected void paint(Graphics g) {
         graphics = g;
-        g.setClip(0, 0, 240, 320);
+        g.setClip(0, 0, screenWidth, screenHeight);
         switch (state) {
             case 2:
                 CinematicEngine.drawMenu();
@@ -426,22 +426,22 @@ public final class Game extends GameCanvas implements Runnable {
                 break;
             case 20:
                 g.setColor(0);
-                g.fillRect(0, 0, 240, 320);
+                g.fillRect(0, 0, screenWidth, screenHeight);
                 animations[3].setPalette(0);
                 animations[3].drawText(g, getText(nextStateArg), 120, 160, 3);
                 break;
             default:
                 g.setColor(0);
-                g.fillRect(0, 0, 240, 320);
+                g.fillRect(0, 0, screenWidth, screenHeight);
         }
     }
 
     static void paintPlay(Graphics g) {
         SpriteManager.drawSprites(1);
         SpriteManager.drawSprites(2);
-        g.setClip(0, 0, 240, 320);
+        g.setClip(0, 0, screenWidth, screenHeight);
         g.setColor(0);
-        g.fillRect(0, 0, 240, 46);
+        g.fillRect(0, 0, screenWidth, 46);
         ScriptLoader.refreshOverlay();
         ScriptLoader.paintMenus(g);
         g.setColor(0xc02020);
@@ -453,16 +453,16 @@ public final class Game extends GameCanvas implements Runnable {
         if (transitionCurrent > 0 && transitionTimer > 0) {
             int h = 160 * transitionCurrent / transitionTimer;
             g.setColor(0);
-            g.fillRect(0, 0, 240, h);
-            g.fillRect(0, 320 - h, 240, h);
+            g.fillRect(0, 0, screenWidth, h);
+            g.fillRect(0, screenHeight - h, screenWidth, h);
         }
         if (fadeLevel > 0) {
-            int[] row = new int[240];
-            for (int i = 0; i < 240; i++) {
+            int[] row = new int[screenWidth];
+            for (int i = 0; i < screenWidth; i++) {
                 row[i] = fadeLevel << 24 | fadeColor & 0xffffff;
             }
-            for (int y = 0; y < 320; y++) {
-                g.drawRGB(row, 0, 240, 0, y, 240, 1, true);
+            for (int y = 0; y < screenHeight; y++) {
+                g.drawRGB(row, 0, screenWidth, 0, y, screenWidth, 1, true);
             }
         }
         if (playState == 6) {
@@ -503,11 +503,11 @@ public final class Game extends GameCanvas implements Runnable {
             return;
         }
         g.setColor(0);
-        g.fillRect(0, 46, 240, 274);
+        g.fillRect(0, 46, screenWidth, 274);
         animations[3].setPalette(0);
         int start = 0;
         for (int i = 1; i <= refSizes[0]; i++) {
-            animations[3].drawText(g, refText.substring(start, refSizes[i]).trim(), 120, 320 + (credits.posY >> 8) + (i - 1) * stringHeight,
+            animations[3].drawText(g, refText.substring(start, refSizes[i]).trim(), 120, screenHeight + (credits.posY >> 8) + (i - 1) * stringHeight,
                     Graphics.HCENTER | Graphics.TOP);
             start = refSizes[i];
         }

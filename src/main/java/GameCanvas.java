@@ -119,7 +119,7 @@ public abstract class GameCanvas extends Canvas {
     static int cameraLimitX = 120 << 8;
     static int cameraLimitY = 0;
     static boolean cameraEnabled = true;
-    static int cameraAngle;
+    static int lookAheadX;
     static int lastFacing = 1;
     static int facingTimer = 300;
     static boolean facingChanged;
@@ -127,8 +127,8 @@ public abstract class GameCanvas extends Canvas {
     static boolean limitRight;
     static int leftLimit;
     static int rightLimit;
-    static final int spriteWidth = 240;
-    static final int spriteHeight = 320;
+    static final int screenWidth = 240;
+    static final int screenHeight = 320;
     static boolean spriteDirty;
     static int invincibilityTimer;
     static boolean checkpointPending;
@@ -277,16 +277,16 @@ public abstract class GameCanvas extends Canvas {
         return min + randomSource.nextInt(max - min + 1);
     }
 
-    static int clampAngle(int a, int b) {
+    static int subtract(int a, int b) {
         return a - b;
     }
 
-    static int interpolateAngle(int a, int b) {
+    static int add(int a, int b) {
         return a + b;
     }
 
     /** a / b in 8.8 fixed point; a zero b gives 0. */
-    static int angleDistance(int a, int b) {
+    static int divide(int a, int b) {
         return b == 0 ? 0 : (int) (((long) a << 8) / b);
     }
 

@@ -68,9 +68,9 @@ public final class SpriteManager {
             int cameraTileY = Game.camera.posY >> 8;
             // Visible area around the camera with a margin, in 8.8 fixed point
             int left = cameraTileX - 10 << 8;
-            int right = cameraTileX + 240 + 10 << 8;
+            int right = cameraTileX + Game.screenWidth + 10 << 8;
             int top = cameraTileY - 40 << 8;
-            int bottom = cameraTileY + 320 + 40 << 8;
+            int bottom = cameraTileY + Game.screenHeight + 40 << 8;
 
             GameObject s2;
             // The next sprite is saved before the body runs, because remove() or a re-insert can

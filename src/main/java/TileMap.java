@@ -32,8 +32,8 @@ public final class TileMap {
 
     /** Places the view's top-left corner, kept inside the layer. */
     static void setLayerPosition(int layer, int x, int y) {
-        int maxX = getLayerWidth(layer) * TILE - 240;
-        int maxY = getLayerHeight(layer) * TILE - 320;
+        int maxX = getLayerWidth(layer) * TILE - GameCanvas.screenWidth;
+        int maxY = getLayerHeight(layer) * TILE - GameCanvas.screenHeight;
         layerX[layer] = Math.max(0, Math.min(x, maxX));
         layerY[layer] = Math.max(0, Math.min(y, maxY));
     }
@@ -48,14 +48,14 @@ public final class TileMap {
 
     static void draw(Graphics g, int x, int y, int layer) {
         g.setColor(0);
-        g.fillRect(x, y, 240, 320 - y);
+        g.fillRect(x, y, GameCanvas.screenWidth, GameCanvas.screenHeight - y);
         if (layers[layer] == null) {
             return;
         }
         int first = layerX[layer] / TILE;
         int top = layerY[layer] / TILE;
-        for (int ty = top; ty < getLayerHeight(layer) && ty <= top + 320 / TILE + 1; ty++) {
-            for (int tx = first; tx < getLayerWidth(layer) && tx <= first + 240 / TILE + 1; tx++) {
+        for (int ty = top; ty < getLayerHeight(layer) && ty <= top + GameCanvas.screenHeight / TILE + 1; ty++) {
+            for (int tx = first; tx < getLayerWidth(layer) && tx <= first + GameCanvas.screenWidth / TILE + 1; tx++) {
                 int tile = getTileAt(layer, tx, ty);
                 int sy = ty * TILE - layerY[layer];
                 if (tile != 255 && sy + TILE > y) {
