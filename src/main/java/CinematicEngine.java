@@ -1,5 +1,3 @@
-import javax.microedition.lcdui.Graphics;
-
 public final class CinematicEngine {
 	/**
 	 * Ends the foreground cinematic: clears the current index, stops only the tracks belonging to
@@ -132,10 +130,9 @@ public final class CinematicEngine {
 
 	static void updateBackgroundCinematics() {
 		for (int i = 0; i < Game.trackCount; i++) {
-			boolean started;
 			// Foreground cinematic tracks are skipped; they are driven elsewhere. A background
 			// track that finishes restarts when trackFlags bit 1 is set, and otherwise stops.
-			if (Game.trackActive[i] && (i < Game.cinematicTrackStart || i >= Game.cinematicTrackStart + Game.cinematicTrackCount) && (started = runTrack(i))) {
+			if (Game.trackActive[i] && (i < Game.cinematicTrackStart || i >= Game.cinematicTrackStart + Game.cinematicTrackCount) && runTrack(i)) {
 
 				if ((Game.trackFlags[i] & 2) != 0) {
 					CinematicPlayer.startTrack(i, true);
@@ -193,11 +190,7 @@ public final class CinematicEngine {
 				Game.animations[15].draw(Game.graphics, 4, 120, y, 0);
 			}
 
-			Sprite clip = Game.animations[2];
-			Graphics gfx = Game.graphics;
-			int entryCopy = entry;
-
-			clip.drawText(gfx, Game.getText(entry), 120, y, 3);
+			Game.animations[2].drawText(Game.graphics, Game.getText(entry), 120, y, 3);
 
 			// Rows are 40 pixels apart, starting from y 93.
 			y += 40;
@@ -297,8 +290,6 @@ public final class CinematicEngine {
 
 			if (Game.player.animation != null) {
 				Game.player.setState(0);
-
-				GameObject player = Game.player;
 			}
 		}
 
@@ -389,7 +380,6 @@ public final class CinematicEngine {
 						break;
 					}
 					case 13: {
-						byte[] script = Game.script;
 						// The first operand byte of opcode 13 is skipped; the command occupies
 						// five bytes in total.
 						pos++;
@@ -494,26 +484,14 @@ public final class CinematicEngine {
 						break;
 					}
 					case 31: {
-						byte[] script = Game.script;
-
-						byte[] script1 = Game.script;
-
 						// Opcode 31 carries two 16-bit operands that are skipped without effect;
 						// the position must still advance four bytes.
 						pos += 2;
-						byte[] script2 = Game.script;
-
-						byte[] script3 = Game.script;
-
 						pos += 2;
 						break;
 					}
 
 					case 32: {
-						byte[] script = Game.script;
-
-						byte[] script1 = Game.script;
-
 						// Opcode 32 skips one 16-bit operand without effect.
 						pos += 2;
 						break;
@@ -1106,7 +1084,7 @@ public final class CinematicEngine {
 	}
 
 	static void updateCamera() {
-		int i = 1;
+		boolean moveAgain = false;
 
 		if (Game.cameraTarget == null) {
 			return;
@@ -1122,16 +1100,14 @@ public final class CinematicEngine {
 		int cameraY = Game.subtract(Game.cameraTarget.posY, Game.cameraLimitY) + 0x2100;
 
 		if (Game.cameraTarget == Game.player) {
-			int groundY;
-
-			cameraY = Game.subtract(groundY = cameraY - Game.cameraTarget.height, CameraSettings.cameraOffsetY) + 0x2100;
+			cameraY = Game.subtract(cameraY - Game.cameraTarget.height, CameraSettings.cameraOffsetY) + 0x2100;
 
 			// While the player is high up in a rising jump (outside states 99 and 101), the camera
-			// gets a vertical boost, and i=0 requests a second move after the collision pass.
+			// gets a vertical boost, and moveAgain requests a second move after the collision pass.
 			if (Game.player.height > 0xB400 && Game.player.state != 99 && Game.player.state != 101 && !GameObject.jumping && Game.player.velocityY < 0) {
 				cameraY += CameraSettings.jumpBoost;
 
-				i = 0;
+				moveAgain = true;
 				Game.flushLog();
 			}
 
@@ -1230,7 +1206,7 @@ public final class CinematicEngine {
 			}
 		}
 
-		if (i == 0) {
+		if (moveAgain) {
 			Game.camera.moveCamera(cameraX, cameraY, CameraSettings.closeCamera);
 		}
 
@@ -1609,19 +1585,15 @@ public final class CinematicEngine {
 				new StringBuffer().append("================EVENT_DIALOG=====================: ").append(p1);
 				Game.flushLog();
 
-				int dialogId;
-
 				// The label id is 101 plus p1 mod 1000, so p1 of 1003 and 3 show the same dialog.
-				Game.getText(dialogId = 101 + p1 % 1000);
+				Game.getText(101 + p1 % 1000);
 				Game.flushLog();
 
 				Game.dialogActive = false;
 				Game.dialogPending = false;
 				Game.dialogTimer = 0;
 
-				int labelId;
-
-				Game.showDialog(Game.getText(labelId = 101 + p1 % 1000), p2);
+				Game.showDialog(Game.getText(101 + p1 % 1000), p2);
 				setGameMode(1);
 				return;
 			}
@@ -1783,8 +1755,6 @@ public final class CinematicEngine {
 				LevelObjects.spawnObject(p1, p2 << 8, p3 << 8);
 				return;
 			case 123: {
-				GameObject player = Game.player;
-
 				GameObject.pendingObject = p1;
 				return;
 			}
@@ -1877,8 +1847,6 @@ public final class CinematicEngine {
 					obj.posY = groundObj.data[2];
 				}
 
-				GameObject player2 = Game.player;
-
 				GameObject.currentGround = groundObj;
 				return;
 			}
@@ -1955,8 +1923,6 @@ public final class CinematicEngine {
 
 				Game.player.height = 0;
 
-				GameObject player3 = Game.player;
-
 				GameObject.currentGround = ground;
 
 				Game.player.groundId = ground.id;
@@ -1989,8 +1955,6 @@ public final class CinematicEngine {
 				GameObject.spinFlag = true;
 
 				GameObject.spinToggle = !GameObject.spinToggle;
-
-				GameObject player4 = Game.player;
 
 				GameObject.spinPhase = 2;
 				return;
@@ -2049,8 +2013,6 @@ public final class CinematicEngine {
 				return;
 
 			case 137: {
-				GameObject player = Game.player;
-
 				// Damage is capped to leave at least 1 health; when it is capped, the position is
 				// saved unless p2 is 1.
 				if (p1 >= Game.player.health) {
@@ -2062,7 +2024,6 @@ public final class CinematicEngine {
 						GameObject.respawnX = Game.player.posX;
 						GameObject.respawnY = Game.player.posY;
 
-						GameObject player2 = Game.player;
 						GameObject.lastGround = GameObject.currentGround;
 					}
 				}
