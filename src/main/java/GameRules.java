@@ -25,15 +25,15 @@ public final class GameRules {
         // The polygon is a flat list of x,y pairs. The modulo wraps the last vertex back to the
         // first. An empty array passes every test and returns true.
         for (int i = 0; i < iPolygon.length; i += 2) {
-            int Num = iPolygon[i] >> 8;
-            int Frame = iPolygon[i + 1] >> 8;
+            int VertexX = iPolygon[i] >> 8;
+            int VertexY = iPolygon[i + 1] >> 8;
             int NextX = iPolygon[(i + 2) % iPolygon.length] >> 8;
             int NextY = iPolygon[(i + 3) % iPolygon.length] >> 8;
             // This is the cross product of the edge vector and the vertex-to-point vector. Any
             // negative value puts the point outside, so the polygon must be convex and wound in
             // the direction that makes inner points non-negative. A point exactly on an edge
             // counts as inside.
-            if ((iY - Frame) * (NextX - Num) - (NextY - Frame) * (iX - Num) < 0) {
+            if ((iY - VertexY) * (NextX - VertexX) - (NextY - VertexY) * (iX - VertexX) < 0) {
                 return false;
             }
         }
@@ -889,8 +889,6 @@ public final class GameRules {
     static boolean findActiveZone() {
         GameObject HighestZone = null;
         int Priority = 0;
-        int ZoneTop = 0;
-        int Radius = 0;
         GameObject ZoneObj = GameObject.spriteLists[1];
         while (ZoneObj != null) {
             if ((ZoneObj.type == 4) && (!ZoneObj.inactive) && (ZoneObj.data[0] == 13)) {
@@ -921,8 +919,7 @@ public final class GameRules {
                 int iX = GameCanvas.player.posX;
                 int iY = GameCanvas.player.posY;
                 if (ZoneObj.data[11] > 0) {
-                    GameObject pathSprite;
-                    if (!pointInPolygon(iX, iY, (pathSprite = SpriteManager.findSprite(ZoneObj.data[11])).pathPoints)) {
+                    if (!pointInPolygon(iX, iY, SpriteManager.findSprite(ZoneObj.data[11]).pathPoints)) {
                         ZoneObj = ZoneObj.next;
                         continue;
                     }
@@ -945,8 +942,6 @@ public final class GameRules {
             ZoneObj = ZoneObj.next;
         }
         if (HighestZone != null) {
-            ZoneTop = GameObject.zoneLimit;
-            int[] ZoneData = HighestZone.data;
             int CeilingY = (GameCanvas.player.height >> 8) + 25;
             if (CeilingY < HighestZone.data[7]) {
                 GameObject.zoneLimit = 0;
@@ -967,7 +962,6 @@ public final class GameRules {
      */
     static void updateMovedObjects(int iTick) {
         GameObject Obj = GameObject.spriteLists[1];
-        Object Temp = null;
         GameObject Moved = null;
         GameObject Next;
         while (Obj != null) {
@@ -1446,7 +1440,6 @@ public final class GameRules {
                 GameObject.characterUsage[iObj.animRef & 0xFFFFFFF] = 1;
                 return;
             } else if ((iObj.animRef & 0xFFFFFFF) < 46) {
-                int SpriteRef = iObj.animRef;
                 GameObject.spriteRequested[iObj.animRef & 0xFFFFFFF] = true;
                 GameObject.spriteUsage[iObj.animRef & 0xFFFFFFF] = 1;
             }

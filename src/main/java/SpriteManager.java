@@ -42,11 +42,8 @@ public final class SpriteManager {
         int layer = 0;
         while (layer < 7) {
             if (layer != 4) {
-                GameObject obj = null;
-                int effectiveLayer = layer;
-                while (GameObject.spriteLists[effectiveLayer] != null) {
-                    obj = GameObject.spriteLists[effectiveLayer];
-                    obj.remove();
+                while (GameObject.spriteLists[layer] != null) {
+                    GameObject.spriteLists[layer].remove();
                 }
             }
             layer++;
@@ -62,21 +59,19 @@ public final class SpriteManager {
         Game.currentZone = null;
         for (int layer = 1; layer < 3; layer++) {
             GameObject s = GameObject.spriteLists[layer];
-            int cameraX = Game.camera.posX;
-            int cameraTileX = Game.camera.posX >> 8;
-            int cameraY = Game.camera.posY;
-            int cameraTileY = Game.camera.posY >> 8;
+            int cameraX = Game.camera.posX >> 8;
+            int cameraY = Game.camera.posY >> 8;
             // Visible area around the camera with a margin, in 8.8 fixed point
-            int left = cameraTileX - 10 << 8;
-            int right = cameraTileX + Game.screenWidth + 10 << 8;
-            int top = cameraTileY - 40 << 8;
-            int bottom = cameraTileY + Game.screenHeight + 40 << 8;
+            int left = cameraX - 10 << 8;
+            int right = cameraX + Game.screenWidth + 10 << 8;
+            int top = cameraY - 40 << 8;
+            int bottom = cameraY + Game.screenHeight + 40 << 8;
 
-            GameObject s2;
+            GameObject next;
             // The next sprite is saved before the body runs, because remove() or a re-insert can
             // unlink s.
-            for (; s != null; s = s2) {
-                s2 = s.next;
+            for (; s != null; s = next) {
+                next = s.next;
                 // Types 5 and 27 are never culled. A type-4 zone stays active while any part of
                 // its width, data[1], overlaps the horizontal band.
                 if (s.type != 5 && s.type != 27 && (s.posX <= left || s.posX >= right || s.posY <= top || s.posY >= bottom)
