@@ -5,32 +5,32 @@ public final class LevelObjects {
      */
     public static void spawnObject(int type, int x, int y) {
         if (type == 0) {
-            GameObject s2 = new GameObject();
-            s2.posX = x;
-            s2.posY = y;
-            s2.id = 66666;
+            GameObject effect = new GameObject();
+            effect.posX = x;
+            effect.posY = y;
+            effect.id = 66666;
             // Type -4 objects are removed once their animation finishes (see updateSprites).
-            s2.type = -4;
-            s2.animRef = 9;
-            s2.animation = new Animation(Game.animations[s2.animRef], x, y);
-            s2.animation.setAnimation(10 + Game.random(0, 4), 1);
-            s2.commit();
-            SpriteManager.insertSprite(s2, 1);
+            effect.type = -4;
+            effect.animRef = 9;
+            effect.animation = new Animation(Game.animations[effect.animRef], x, y);
+            effect.animation.setAnimation(10 + Game.random(0, 4), 1);
+            effect.commit();
+            SpriteManager.insertSprite(effect, 1);
             // layer is set after insertion into layer 1. Layer 1 is ordered by sort key, so
             // insertion must follow commit, which fixes the position.
-            s2.layer = 11;
+            effect.layer = 11;
             return;
         }
-        GameObject s3 = new GameObject();
-        s3.posX = x;
-        s3.posY = y;
-        s3.type = -4;
-        s3.animRef = 4;
-        s3.animation = new Animation(Game.animations[s3.animRef], x, y);
-        s3.animation.setAnimation(type, 1);
-        s3.commit();
-        SpriteManager.insertSprite(s3, 1);
-        s3.layer = 11;
+        GameObject effect = new GameObject();
+        effect.posX = x;
+        effect.posY = y;
+        effect.type = -4;
+        effect.animRef = 4;
+        effect.animation = new Animation(Game.animations[effect.animRef], x, y);
+        effect.animation.setAnimation(type, 1);
+        effect.commit();
+        SpriteManager.insertSprite(effect, 1);
+        effect.layer = 11;
     }
 
     /**

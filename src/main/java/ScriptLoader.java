@@ -58,9 +58,9 @@ public final class ScriptLoader
             }
             else //create a sprite
             {
-                GameObject newSprite1;
-                GameRules.initFromData(newSprite1 = new GameObject(), objectDef);
-                SpriteManager.insertSprite(newSprite1, 4);
+                GameObject newSprite;
+                GameRules.initFromData(newSprite = new GameObject(), objectDef);
+                SpriteManager.insertSprite(newSprite, 4);
             }
 
         }
@@ -127,15 +127,15 @@ public final class ScriptLoader
 
         while (objOffset < buf.length)
         {
-            int[] nInitData = new int[5 + ((buf[objOffset + 0x09] & 0xFF) << 8 | (buf[objOffset + 0x08] & 0xFF))];
+            int[] initData = new int[5 + ((buf[objOffset + 0x09] & 0xFF) << 8 | (buf[objOffset + 0x08] & 0xFF))];
 
-            for (int k = 0; k < nInitData.length; ++k)
+            for (int k = 0; k < initData.length; ++k)
             {
-                nInitData[k] = (buf[objOffset + 0x01] & 0xFF) << 8 | (buf[objOffset] & 0xFF);
+                initData[k] = (buf[objOffset + 0x01] & 0xFF) << 8 | (buf[objOffset] & 0xFF);
                 objOffset += 2;
             }
 
-            LevelObjects.spawnFromData(nInitData);
+            LevelObjects.spawnFromData(initData);
         }
 
     }
@@ -302,9 +302,9 @@ public final class ScriptLoader
         return false;
     }
 
-    static Sprite createSprite(int option, int anim, boolean sound, boolean isOverlay)
+    static Sprite createSprite(int id, int frames, boolean sound, boolean isOverlay)
     {
-        return GameCanvas.buildSprite(option, anim, 0, 0, sound, isOverlay, false);
+        return GameCanvas.buildSprite(id, frames, 0, 0, sound, isOverlay, false);
 
     }
 
