@@ -6,7 +6,7 @@ public final class CinematicPlayer
         return checkTileFlags(x / TileMap.TILE, y / TileMap.TILE, 2);
     }
 
-    static void startTrack(int trackIdx, boolean prototype)
+    static void startTrack(int trackIdx, boolean loop)
     {
 
         StringBuffer logCat;
@@ -68,7 +68,7 @@ public final class CinematicPlayer
         keyframeOffset += 2;
         GameCanvas.trackPos[trackIdx] = keyframeOffset;
 
-        if (prototype)
+        if (loop)
         {
             GameCanvas.trackFlags[trackIdx] |= 2;
         }
@@ -502,22 +502,22 @@ public final class CinematicPlayer
 
         if (tileX < 0 || tileY < 0 || tileX >= TileMap.getLayerWidth(1) || tileY >= TileMap.getLayerHeight(1))
         {
-            return ((0xC & flags) != 0) ? true : false;
+            return (0xC & flags) != 0;
         }
         else if ((tile = TileMap.getTileAt(1, tileX, tileY)) >= 255)
         {
-            return flags == 0 ? true : false;
+            return flags == 0;
         }
         else
         {
-            return ((GameCanvas.tileFlags[tile] & flags) != 0) ? true : false;
+            return (GameCanvas.tileFlags[tile] & flags) != 0;
         }
 
     }
 
     public static boolean isFree(int x, int y)
     {
-        return !checkTileFlags(x / TileMap.TILE, y / TileMap.TILE, 8) ? true : false;
+        return !checkTileFlags(x / TileMap.TILE, y / TileMap.TILE, 8);
     }
 
     static void reset()

@@ -105,7 +105,7 @@ public final class SaveManager
             }
         }
 
-        if (found == false)
+        if (!found)
         {
             GameCanvas.saveBuffer[0] = (byte) GameCanvas.saveKeys[0];
         }
@@ -149,27 +149,27 @@ public final class SaveManager
         switch (key)
         {
             case 8:
-                return (GameCanvas.isKeyHeld(9)) ? true : false;
+                return GameCanvas.isKeyHeld(9);
             case 128:
-                return (GameCanvas.isKeyHeld(13)) ? true : false;
+                return GameCanvas.isKeyHeld(13);
             case 4112:
             {
-                boolean held = (GameCanvas.isKeyHeld(3) || GameCanvas.isKeyHeld(10)) ? true : false;
+                boolean held = GameCanvas.isKeyHeld(3) || GameCanvas.isKeyHeld(10);
                 if (GameCanvas.isKeyHeld(7))
                     held = true;
                 return held;
             }
             case 8256:
-                return (GameCanvas.isKeyHeld(4) || GameCanvas.isKeyHeld(12)) ? true : false;
+                return GameCanvas.isKeyHeld(4) || GameCanvas.isKeyHeld(12);
             case 2304:
-                return (GameCanvas.isKeyHeld(2) || GameCanvas.isKeyHeld(14)) ? true : false;
+                return GameCanvas.isKeyHeld(2) || GameCanvas.isKeyHeld(14);
             case 512:
-                return (GameCanvas.isKeyHeld(15)) ? true : false;
+                return GameCanvas.isKeyHeld(15);
             
             case 1028:
-                return (GameCanvas.isKeyHeld(1) || GameCanvas.isKeyHeld(8)) ? true : false;
+                return GameCanvas.isKeyHeld(1) || GameCanvas.isKeyHeld(8);
             case 2:
-                return (GameCanvas.isKeyHeld(7)) ? true : false;
+                return GameCanvas.isKeyHeld(7);
 
             
         }

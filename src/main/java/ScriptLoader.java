@@ -69,7 +69,7 @@ public final class ScriptLoader
     public static boolean flushPendingAction()
     {
 
-        if (GameCanvas.hasPendingAction == true)
+        if (GameCanvas.hasPendingAction)
         {
             setCurrentIndex(GameCanvas.pendingAction);
             GameCanvas.pendingAction = -1;
@@ -172,7 +172,7 @@ public final class ScriptLoader
                     break;
                 default:
                     
-                    if (GameCanvas.skipNextDraw == false)
+                    if (!GameCanvas.skipNextDraw)
                     {
 
                         if (GameCanvas.animations[7] != null)
