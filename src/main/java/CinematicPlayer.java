@@ -206,222 +206,222 @@ public final class CinematicPlayer
                         byte opcode = data[offset++];
                         switch (opcode)
                         {
-                            case (byte) 31:
+                            case 31:
 
                                 offset = (short) (offset + 4);
                                 break;
 
-                            case (byte) 21:
+                            case 21:
 
                                 offset = (short) (offset + 4);
                                 break;
 
-                            case (byte) 11:
+                            case 11:
 
                                 offset = (short) (offset + 4);
                                 break;
 
-                            case (byte) 41:
+                            case 41:
 
                                 offset = (short) (offset + 4);
                                 break;
 
-                            case (byte) 53:
+                            case 53:
 
                                 offset = (short) (offset + 2);
                                 break;
 
-                            case (byte) 58:
+                            case 58:
 
                                 offset = (short) (offset + 4);
                                 break;
 
-                            case (byte) 23:
+                            case 23:
 
                                 offset = (short) (offset + 4);
                                 break;
 
-                            case (byte) 61:
+                            case 61:
 
                                 offset = (short) (offset + 6);
                                 break;
 
-                            case (byte) 13:
+                            case 13:
 
                                 offset = (short) (offset + 5);
                                 break;
 
-                            case (byte) 42:
+                            case 42:
 
                                 offset = (short) (offset + 1);
                                 break;
 
-                            case (byte) 22:
+                            case 22:
 
                                 offset = (short) (offset + 1);
                                 break;
 
-                            case (byte) 32:
+                            case 32:
 
                                 offset = (short) (offset + 2);
                                 break;
 
-                            case (byte) 34:
+                            case 34:
 
                                 offset = (short) (offset + 4);
                                 break;
 
-                            case (byte) 12:
+                            case 12:
 
                                 offset = (short) (offset + 4);
                                 break;
 
-                            case (byte) 24:
+                            case 24:
 
                                 offset = (short) (offset + 4);
                                 break;
 
-                            case (byte) 60:
+                            case 60:
 
                                 offset = (short) (offset + 6);
                                 break;
 
-                            case (byte) 69:
+                            case 69:
 
                                 offset = (short) (offset + 2);
                                 break;
 
-                            case (byte) 52:
+                            case 52:
 
                                 offset = (short) (offset + 4);
                                 break;
 
-                            case (byte) 59:
+                            case 59:
 
                                 offset = (short) (offset + 8);
                                 break;
 
-                            case (byte) 35:
+                            case 35:
 
                                 offset = (short) (offset + 6);
                                 break;
 
-                            case (byte) 36:
+                            case 36:
 
                                 offset = (short) (offset + 8);
                                 break;
 
-                            case (byte) 37:
+                            case 37:
 
                                 offset = (short) (offset + 2);
                                 break;
 
-                            case (byte) 38:
+                            case 38:
 
                                 offset = (short) (offset + 4);
                                 break;
 
-                            case (byte) 39:
+                            case 39:
 
                                 offset = (short) (offset + 6);
                                 break;
 
-                            case (byte) 43:
+                            case 43:
 
                                 offset = (short) (offset + 4);
                                 break;
 
-                            case (byte) 44:
+                            case 44:
 
                                 offset = (short) (offset + 4);
                                 break;
 
-                            case (byte) 50:
+                            case 50:
 
                                 offset = (short) (offset + 6);
                                 break;
 
-                            case (byte) 51:
+                            case 51:
 
                                 offset = (short) (offset + 4);
                                 break;
 
-                            case (byte) 54:
+                            case 54:
 
                                 offset = (short) (offset + 2);
                                 break;
 
-                            case (byte) 55:
+                            case 55:
 
                                 offset = (short) (offset + 10);
                                 break;
 
-                            case (byte) 56:
+                            case 56:
 
                                 offset = (short) (offset + 4);
                                 break;
 
-                            case (byte) 57:
+                            case 57:
 
                                 offset = (short) (offset + 8);
                                 break;
 
-                            case (byte) 62:
+                            case 62:
 
                                 offset = (short) (offset + 2);
                                 break;
 
-                            case (byte) 63:
+                            case 63:
 
                                 offset = (short) (offset + 8);
                                 break;
 
-                            case (byte) 64:
+                            case 64:
 
                                 offset = (short) (offset + 4);
                                 break;
 
-                            case (byte) 65:
+                            case 65:
 
                                 offset = (short) (offset + 6);
                                 break;
 
-                            case (byte) 66:
+                            case 66:
 
                                 offset = (short) (offset + 6);
                                 break;
 
-                            case (byte) 67:
+                            case 67:
 
                                 offset = (short) (offset + 4);
                                 break;
 
-                            case (byte) 68:
+                            case 68:
 
                                 offset = (short) (offset + 6);
                                 break;
 
-                            case (byte) 70:
+                            case 70:
 
                                 offset = (short) (offset + 2);
                                 break;
 
-                            case (byte) 71:
+                            case 71:
 
                                 offset = (short) (offset + 2);
                                 break;
 
-                            case (byte) 72:
+                            case 72:
 
                                 offset = (short) (offset + 6);
                                 break;
 
-                            case (byte) 73:
+                            case 73:
 
                                 offset = (short) (offset + 2);
                                 break;
 
-                            case (byte) 74:
+                            case 74:
 
                                 offset = (short) (offset + 4);
                                 break;
