@@ -1094,10 +1094,10 @@ public final class CinematicEngine {
 			return;
 		}
 
-		int cameraX = Game.subtract(Game.cameraTarget.posX, Game.cameraLimitX);
+		int cameraX = Game.subtract(Game.cameraTarget.posX, Game.targetOffsetX);
 		// The constant 0x2100 is a fixed offset added to every vertical camera target; the
 		// battlezone clamps below add the same amount so they compare like with like.
-		int cameraY = Game.subtract(Game.cameraTarget.posY, Game.cameraLimitY) + 0x2100;
+		int cameraY = Game.subtract(Game.cameraTarget.posY, Game.targetOffsetY) + 0x2100;
 
 		if (Game.cameraTarget == Game.player) {
 			cameraY = Game.subtract(cameraY - Game.cameraTarget.height, CameraSettings.cameraOffsetY) + 0x2100;

@@ -248,7 +248,7 @@ public final class Game extends GameCanvas implements Runnable {
         GameObject.respawnY = player.posY;
         leftLimit = 0;
         rightLimit = TileMap.getLayerWidth(1) * TileMap.TILE << 8;
-        camera.posX = player.posX - cameraLimitX;
+        camera.posX = player.posX - targetOffsetX;
         camera.posY = player.posY - CameraSettings.cameraOffsetY;
         lookAheadX = camera.posX;
         TileMap.setLayerPosition(1, camera.posX >> 8, camera.posY >> 8);

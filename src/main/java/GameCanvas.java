@@ -116,8 +116,9 @@ public abstract class GameCanvas extends Canvas {
     static boolean skipGround;
     static int cameraMinX;
     static int cameraMaxX;
-    static int cameraLimitX = 120 << 8;
-    static int cameraLimitY = 0;
+    // Where the camera target stands in the view, from its top-left corner
+    static int targetOffsetX = 120 << 8;
+    static int targetOffsetY = 0;
     static boolean cameraEnabled = true;
     static int lookAheadX;
     static int lastFacing = 1;
